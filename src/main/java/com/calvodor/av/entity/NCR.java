@@ -1,0 +1,79 @@
+package com.calvodor.av.entity;
+
+import com.calvodor.sdkbase.RKCloudLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Incoming call notification carrying the relay, ICE and SDP details.
+ */
+public class NCR extends AVPushMsg {
+    public static final String TYPE = "NCR"; // 拨打通话
+
+    public String destname = null;
+    public String srcname = null;
+    public String src = null;
+    public String rs = null;
+    public String callId = null;
+    public String rsTcpPort;
+    public String rsTlsPort;
+    public String rsWssPort;
+    public String sdp;
+    public String authName;
+    public String authPwd;
+    public String iceServer;
+
+    public boolean isVideoCall = false;
+    public long time = 0l;
+
+    /**
+     * Writes only type, srcname, src, rs, id, isvideo and time. Ports, sdp, auth, ice and dest are
+     * lost if this JSON is parsed again.
+     */
+    @Override
+    public String getJson() {
+        try {
+            JSONObject object = new JSONObject();
+            object.put("type", TYPE);
+            object.put("srcname", srcname);
+            object.put("src", src);
+            object.put("rs", rs);
+            object.put("id", callId);
+            // Encoded as 1/0 because parsing treats only 1 as video.
+            object.put("isvideo", isVideoCall == true ? 1 : 0);
+            object.put("time", time);
+
+            return object.toString();
+        } catch (JSONException e) {
+            RKCloudLog.w(TYPE, "getJson--parse error, info=" + e.getMessage());
+        }
+        return "";
+    }
+
+    @Override
+    public String getType() {
+        return TYPE;
+    }
+
+    public static AVPushMsg parseNotifyMsg(JSONObject jo) {
+        NCR rmcMsg = new NCR();
+        rmcMsg.srcname = getString(jo, "srcname");
+        rmcMsg.src = getString(jo, "src");
+        rmcMsg.rs = getString(jo, "rs");
+        rmcMsg.callId = getString(jo, "id");
+        rmcMsg.authName = getString(jo, "authnm");
+        rmcMsg.iceServer = getString(jo, "ice");
+        rmcMsg.authPwd = getString(jo, "authpwd");
+        // Any value other than 1, including a missing key, means a voice call.
+        rmcMsg.isVideoCall = getInt(jo, "isvideo") == 1;
+        rmcMsg.time = getLong(jo, "time");
+
+        rmcMsg.rsTcpPort = getString(jo, "tcp");
+        rmcMsg.rsTlsPort = getString(jo, "tls");
+        rmcMsg.rsWssPort = getString(jo, "wss");
+        rmcMsg.sdp = getString(jo, "sdp");
+        rmcMsg.destname = getString(jo, "dest");
+        return rmcMsg;
+    }
+}
