@@ -3,8 +3,9 @@ package com.calvodor.sdkbase.http;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.calvodor.android.http.mime.content.FileBody;
-import com.calvodor.android.http.mime.content.StringBody;
+import com.calvodor.android.http.CommonHttpParams;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloudLog;
 import com.calvodor.sdkbase.Request;

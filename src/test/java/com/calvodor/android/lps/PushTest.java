@@ -1,0 +1,75 @@
+package com.calvodor.android.lps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calvodor.sdkbase.RKCloud;
+import com.calvodor.sdkbase.SdkTestBase;
+import com.calvodor.sdkbase.impl.BaseMessageManager;
+import com.calvodor.sdkbase.impl.RKCloudImpl;
+import com.calvodor.sdkbase.interfaces.RKCloudReceivedUserDefinedMsgCallBack;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import stubserver.Peer;
+
+public class PushTest extends SdkTestBase {
+	@Test
+	public void messageArrivesByPushWhileLoggedIn() throws Exception {
+		List<String> received = new CopyOnWriteArrayList<>();
+		RKCloud.setOnRKCloudReceivedUserDefinedMsgCallBack(new RKCloudReceivedUserDefinedMsgCallBack() {
+			@Override
+			public void onReceivedUserDefinedMsg(String sender, String content, long time) {
+				received.add(content);
+			}
+
+			@Override
+			public void onReceivedUserDefinedMsgs(String msgs) {
+				received.add(msgs);
+			}
+		});
+		login("alice", "alice123");
+		LPS lps = RKCloudImpl.getLPS();
+		await(() -> lps.getConnectState() == ConnectState.CONNECTED);
+		Peer.login(server(), "bob", "bob123").sendUserMsg("alice", "pushed");
+		await(() -> received.size() == 1);
+		assertEquals("pushed", received.get(0));
+		RKCloud.unInit();
+		await(() -> lps.getConnectState() == ConnectState.DISCONNECT);
+	}
+
+	@Test
+	public void typedPushGoesToItsCallBackAndNmnFetchesOnce() throws Exception {
+		login("alice", "alice123");
+		LPS lps = RKCloudImpl.getLPS();
+		await(() -> lps.getConnectState() == ConnectState.CONNECTED);
+		lps.unInit();
+		List<String> chat = new CopyOnWriteArrayList<>();
+		List<String> meeting = new CopyOnWriteArrayList<>();
+		RKCloud.setMessageCallBack(1, chat::addAll);
+		RKCloud.setMessageCallBack(6, meeting::addAll);
+		BaseMessageManager manager = BaseMessageManager.getInstance();
+		manager.onReceivedMessage("1,42,{\"type\":\"MMS\"}");
+		manager.onReceivedMessage("6,43,{\"type\":\"INV\"}");
+		assertEquals(List.of("{\"type\":\"MMS\"}"), chat);
+		assertTrue(meeting.isEmpty());
+
+		long first = server().queue("alice", 1, new JSONObject().put("type", "A"));
+		manager.onReceivedMessage("NMN-" + first);
+		await(() -> chat.size() == 2);
+		Thread.sleep(500);
+		long second = server().queue("alice", 1, new JSONObject().put("type", "B"));
+		manager.onReceivedMessage("NMN-" + first);
+		Thread.sleep(500);
+		assertEquals(1, server().queued("alice"));
+		manager.onReceivedMessage("NMN-" + second);
+		await(() -> chat.size() == 3);
+		assertTrue(chat.get(2).contains("\"B\""));
+		RKCloud.setMessageCallBack(1, null);
+		RKCloud.setMessageCallBack(6, null);
+	}
+}

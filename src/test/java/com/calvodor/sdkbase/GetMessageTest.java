@@ -1,0 +1,38 @@
+package com.calvodor.sdkbase;
+
+import static org.junit.Assert.assertEquals;
+
+import com.calvodor.android.lps.ConnectState;
+import com.calvodor.sdkbase.impl.GetMessage;
+import com.calvodor.sdkbase.impl.RKCloudImpl;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+public class GetMessageTest extends SdkTestBase {
+	@Test
+	public void pageShrinksOnFailureAndGrowsAfterFourSuccesses() throws Exception {
+		login("alice", "alice123");
+		await(() -> RKCloudImpl.getLPS().getConnectState() == ConnectState.CONNECTED);
+		Thread.sleep(300);
+		GetMessage getMessage = GetMessage.getInstance(app());
+		int deadPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			deadPort = s.getLocalPort();
+		}
+		RKCloud.setRootHost("localhost", deadPort);
+		RKCloudImpl.rkCloudHttpKit.getMessage();
+		// A failure at the full page drops to one message a page, then three retries, then rest.
+		await(() -> getMessage.getCountOfGetMessage() == 1);
+		Thread.sleep(1000);
+		assertEquals(1, getMessage.getCountOfGetMessage());
+
+		RKCloud.setRootHost("localhost", server().port());
+		for (int i = 0; i < 4; i++) {
+			RKCloudImpl.rkCloudHttpKit.getMessage();
+			Thread.sleep(300);
+		}
+		assertEquals(2, getMessage.getCountOfGetMessage());
+	}
+}
