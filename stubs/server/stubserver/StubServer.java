@@ -85,6 +85,8 @@ public class StubServer {
 	private final Map<String, Api> apis = new ConcurrentHashMap<>();
 	private final Map<String, Long> delays = new ConcurrentHashMap<>();
 	private long serial = 0;
+	private final Relay relay;
+	private final Meetings meetings = new Meetings(this);
 
 	public static StubServer start() throws Exception {
 		return new StubServer();
@@ -135,7 +137,17 @@ public class StubServer {
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.createContext("/", this::serve);
 		http.start();
+		relay = new Relay(this);
 		BaseApi.register(this);
+	}
+
+	/** The relay's TCP port; the API answers name it with the host "localhost". */
+	public int relayPort() {
+		return relay.port();
+	}
+
+	Meetings meetings() {
+		return meetings;
 	}
 
 	public int port() {
@@ -145,6 +157,10 @@ public class StubServer {
 	public void stop() {
 		http.stop(0);
 		broker.stopServer();
+		try {
+			relay.stop();
+		} catch (Exception ignored) {
+		}
 	}
 
 	public void api(String path, Api api) {

@@ -61,7 +61,8 @@ public class PushTest extends SdkTestBase {
 		long first = server().queue("alice", 1, new JSONObject().put("type", "A"));
 		manager.onReceivedMessage("NMN-" + first);
 		await(() -> chat.size() == 2);
-		Thread.sleep(500);
+		// Fetches that were asked for meanwhile end before the next message is queued.
+		Thread.sleep(1500);
 		long second = server().queue("alice", 1, new JSONObject().put("type", "B"));
 		manager.onReceivedMessage("NMN-" + first);
 		Thread.sleep(500);
