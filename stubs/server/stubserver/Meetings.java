@@ -2,8 +2,12 @@
 // every change is sent to the room's members as "CNF <cmd> <room> - <account> <state>" text.
 package stubserver;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class Meetings {
 	/** Member states in CNF text. */
@@ -37,12 +41,96 @@ public class Meetings {
 		}
 	}
 
-	private final StubServer server;
 	private final Map<String, Room> rooms = new LinkedHashMap<>();
 	private Relay relay;
 
+	/** The meeting API: getRoom.do, getMeetingInfo.do and the host's controls. */
 	Meetings(StubServer server) {
-		this.server = server;
+		server.api("/3.0/getRoom.do", call -> {
+			synchronized (this) {
+				Room room = rooms.computeIfAbsent(call.param("room"), k -> new Room(k, "mt", call.account));
+				return StubServer.ok().put("rs", "localhost").put("prefix", room.prefix).put("room", room.id)
+						.put("tcp", server.relayPort()).put("tls", 0).put("ice", "localhost:" + server.relayPort())
+						.put("authnm", call.account).put("authpwd", "ice-" + room.id);
+			}
+		});
+		server.api("/3.0/getMeetingInfo.do", call -> {
+			synchronized (this) {
+				Room room = rooms.get(call.param("room"));
+				JSONArray mbs = new JSONArray();
+				for (Member m : room == null ? new ArrayList<Member>() : room.members.values()) {
+					mbs.put(new JSONObject().put("un", m.account).put("role", m.role).put("ste", 1)
+							.put("mute", m.muted ? 1 : 0).put("vmute", m.videoMuted ? 1 : 0));
+				}
+				return StubServer.ok().put("result", new JSONObject().put("mbs", mbs));
+			}
+		});
+		server.api("/3.0/closeMeeting.do", call -> control(call, "uname", (room, target) -> {
+			tellRoom(room, CLOSED);
+			for (Member m : new ArrayList<>(room.members.values())) {
+				relay.end(m.call);
+			}
+			room.members.clear();
+			rooms.remove(room.id);
+		}));
+		server.api("/3.0/muteMeeting.do", call -> control(call, "uname", (room, target) -> {
+			room.muted = "1".equals(call.param("mutestate"));
+			for (Member m : room.members.values()) {
+				m.muted = room.muted;
+			}
+			tellRoom(room, room.muted ? MUTE_ALL : UNMUTE_ALL);
+		}));
+		server.api("/3.0/muteMemberMedia.do", call -> control(call, "ctluname", (room, target) -> {
+			boolean mute = "1".equals(call.param("mutestate"));
+			String media = call.param("mediatype");
+			if (media == null || "0".equals(media)) {
+				target.muted = mute;
+				tell(room, "MEMBER", target.account, mute ? AUDIO_OFF : AUDIO_ON);
+			}
+			if (media == null || "1".equals(media)) {
+				target.videoMuted = mute;
+				tell(room, "MEMBER", target.account, mute ? VIDEO_OFF : VIDEO_ON);
+			}
+		}));
+		server.api("/3.0/lookMemberVideo.do", call -> control(call, "ctluname", (room, target) -> {
+		}));
+		server.api("/3.0/kickMember.do", call -> control(call, "ctluname", (room, target) -> {
+			if ("1".equals(call.param("kickstate"))) {
+				tell(room, "MEMBER", target.account, KICKED);
+				room.members.remove(target.account.toLowerCase());
+				relay.end(target.call);
+			}
+		}));
+	}
+
+	interface Change {
+		void apply(Room room, Member target) throws Exception;
+	}
+
+	/**
+	 * A host's control: the controller (named by the given parameter) must be a host member of the
+	 * room (else 4007); a named target ("uname" when the controller is "ctluname") must be a member
+	 * (else 4002).
+	 */
+	private synchronized Object control(StubServer.Call call, String controllerParam, Change change) throws Exception {
+		Room room = rooms.get(call.param("room"));
+		Member controller = room == null ? null : room.members.get(call.param(controllerParam).toLowerCase());
+		if (controller == null || controller.role != 1) {
+			return StubServer.error(4007);
+		}
+		Member target = null;
+		if ("ctluname".equals(controllerParam)) {
+			target = room.members.get(call.param("uname").toLowerCase());
+			if (target == null) {
+				return StubServer.error(4002);
+			}
+		}
+		change.apply(room, target);
+		return StubServer.ok();
+	}
+
+	private void tellRoom(Room room, int state) throws Exception {
+		tell(room, "ROOM", "-", state);
 	}
 
 	/** The room a dial target ("prefix" + room + "_00|_01" + cmd) names, or null. */
@@ -55,16 +143,13 @@ public class Meetings {
 		return null;
 	}
 
-	synchronized Room room(String id, String owner) {
-		return rooms.computeIfAbsent(id, k -> new Room(k, "mt", owner));
-	}
-
-	synchronized void join(String roomId, String user, Relay relay, Relay.Call call) throws Exception {
+	/** A dial to "..._01" joins as host (role 1), "..._00" as guest. */
+	synchronized void join(String roomId, String target, String user, Relay relay, Relay.Call call) throws Exception {
 		this.relay = relay;
 		Room room = rooms.get(roomId);
 		String account = user.startsWith("u_") ? user.substring(2) : user;
 		Member member = new Member(account);
-		member.role = account.equalsIgnoreCase(room.owner) ? 1 : 0;
+		member.role = target.startsWith(room.prefix + room.id + "_01") ? 1 : 0;
 		member.muted = room.muted;
 		member.call = call;
 		call.account = account;

@@ -22,8 +22,16 @@ public class PeerEngine {
 		return next("reg").getInt("state");
 	}
 
+	private int lastCallNo = -1;
+
+	/** The number of the last call this engine dialed. */
+	public int lastCallNo() {
+		return lastCallNo;
+	}
+
 	public int dial(String uid, String pwd, String target, String sdp) {
 		int callNo = Relay.NUMBERS.incrementAndGet();
+		lastCallNo = callNo;
 		link.send("op", "dial", "call", callNo, "user", uid, "pwd", pwd, "target", target, "sdp", sdp);
 		return callNo;
 	}
@@ -61,6 +69,12 @@ public class PeerEngine {
 			if (e.getInt("state") == state) {
 				return e;
 			}
+		}
+	}
+
+	/** Waits for this control (CNF) text, passing over others. */
+	public void control(String text) throws Exception {
+		while (!text.equals(next("control").getString("info"))) {
 		}
 	}
 

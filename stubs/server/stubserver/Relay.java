@@ -134,7 +134,7 @@ public class Relay {
 				call.account = req.getString("user");
 				call.answered = true;
 				conn.send(state(no, 4, "v=0\r\no=relay " + no + " 1 IN IP4 127.0.0.1\r\ns=" + room + "\r\n"));
-				server.meetings().join(room, call.account, this, call);
+				server.meetings().join(room, target, call.account, this, call);
 				break;
 			}
 			Conn callee = registered.get(target.toLowerCase(Locale.US));

@@ -86,7 +86,7 @@ public class StubServer {
 	private final Map<String, Long> delays = new ConcurrentHashMap<>();
 	private long serial = 0;
 	private final Relay relay;
-	private final Meetings meetings = new Meetings(this);
+	private final Meetings meetings;
 
 	public static StubServer start() throws Exception {
 		return new StubServer();
@@ -138,6 +138,7 @@ public class StubServer {
 		http.createContext("/", this::serve);
 		http.start();
 		relay = new Relay(this);
+		meetings = new Meetings(this);
 		BaseApi.register(this);
 	}
 

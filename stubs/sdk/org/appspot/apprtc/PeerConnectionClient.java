@@ -22,6 +22,9 @@ public class PeerConnectionClient {
 		void onPeerConnectionStatsReady(StatsReport[] reports);
 	}
 
+	/** For the host's checks: the peer connection made last. */
+	public static volatile PeerConnectionClient last;
+
 	private final PeerConnectionEvents events;
 	private final boolean video;
 	private final String iceServer;
@@ -40,6 +43,7 @@ public class PeerConnectionClient {
 		this.events = events;
 		this.video = video;
 		this.iceServer = iceServer;
+		last = this;
 	}
 
 	private String sdp(String setup) {

@@ -333,11 +333,11 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 
 	@Override
 	public long getMeetingProgressTime(){
-		// This is whole seconds since connect. For example, 90500 ms elapsed gives 90.
+		// Milliseconds since connect.
 		if(mCurrCallState == 0){
 			return 0;
 		}else{
-			return (System.currentTimeMillis() - mStartTime)/1000;
+			return System.currentTimeMillis() - mStartTime;
 		}
 	}
 	
@@ -357,6 +357,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 		RKCloudLog.d(TAG, "----------getRoom--begin----------");
 		
 		this.uiRoomId = meetingId;
+		mExtension = meetingId;
 		this.meetingType = meetingType.getMeetingType();
         getRoomRequest = new Request(MeetingHttpRequestType.MULTI_VOICE_GET_ROOM, RKCloud.getAPIHost(), "/3.0/getRoom.do");
         getRoomRequest.params = new HashMap<String,String>();
@@ -1141,7 +1142,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 	}
 	
 	@Override
-	public void mute(String meetingId,boolean isMute,RKCloudMeetingMuteType muteType, String destname){
+	public void mute(String destname,boolean isMute,RKCloudMeetingMuteType muteType, String meetingId){
 		
 		RKCloudLog.d(TAG, "----------mute--begin----------");
 		if(TextUtils.isEmpty(mMeetingId)){

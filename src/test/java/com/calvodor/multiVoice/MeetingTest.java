@@ -1,0 +1,181 @@
+package com.calvodor.multiVoice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+
+import com.calvodor.multiVoice.interfaces.RKCloudMeetingStateCallBack;
+import com.calvodor.sdkbase.RKCloud;
+import com.calvodor.sdkbase.SdkTestBase;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.appspot.apprtc.PeerConnectionClient;
+import org.junit.After;
+import org.junit.Test;
+
+import stubserver.PeerEngine;
+
+public class MeetingTest extends SdkTestBase {
+	private final List<String> calls = new CopyOnWriteArrayList<>();
+	private final List<String> members = new CopyOnWriteArrayList<>();
+	private final List<String> controls = new CopyOnWriteArrayList<>();
+	private final List<Integer> conf = new CopyOnWriteArrayList<>();
+	private final RKCloudMeetingStateCallBack callBack = new RKCloudMeetingStateCallBack() {
+		@Override
+		public void onCallStateCallback(int callState, int errorCode) {
+			calls.add(callState + ":" + errorCode);
+		}
+
+		@Override
+		public void onConfStateChangeCallBack(int errCode) {
+			conf.add(errCode);
+		}
+
+		@Override
+		public void onConfMemberStateChangeCallBack(String account, int state) {
+			members.add(account + ":" + state);
+		}
+
+		@Override
+		public void onConfStateSYNCallBack() {
+		}
+
+		@Override
+		public void onConfControlResultCallBack(int type, int errCode) {
+			controls.add(type + ":" + errCode);
+		}
+	};
+
+	private RKCloudMeetingManager join(String room, RKCloudMeetingRole role, RKCloudMeetingType type) throws Exception {
+		login("alice", "alice123");
+		RKCloudMeeting.init();
+		RKCloudMeetingManager manager = RKCloudMeeting.rkCloudMeetingManager;
+		calls.clear();
+		manager.dial(room, role, type, RKCloudVMRslType.VIDEO_MEETING_RSL_480, callBack);
+		await(() -> calls.contains("3:4000"));
+		return manager;
+	}
+
+	private PeerEngine guest(String account, String pwd, String room) throws Exception {
+		PeerEngine peer = new PeerEngine(server());
+		peer.dial(account, pwd, "mt" + room + "_00/nortp", "v=0\r\n");
+		assertEquals(4, peer.nextState(4).getInt("state"));
+		return peer;
+	}
+
+	@After
+	public void leave() throws Exception {
+		RKCloudMeetingManager manager = RKCloudMeeting.rkCloudMeetingManager;
+		if (manager != null && manager.getMeetingInfo() != null) {
+			manager.hangup();
+			await(() -> manager.getMeetingInfo() == null);
+		}
+		RKCloudMeeting.unInit();
+	}
+
+	@Test
+	public void dialConnectsReportsTheRoomAndHangsUp() throws Exception {
+		RKCloudMeetingManager manager = join("r1", RKCloudMeetingRole.RKMEETING_ROLE_HOST,
+				RKCloudMeetingType.MEETING_TYPE_AUDIO);
+		RKCloudMeetingInfo info = manager.getMeetingInfo();
+		assertEquals(3, info.callState);
+		assertEquals("r1", info.extension);
+		assertEquals(1, info.meetingType);
+		await(() -> manager.getAttendeeInfos().containsKey("alice"));
+		assertTrue(manager.getMeetingProgressTime() < 60000);
+		manager.hangup();
+		await(() -> calls.contains("4:0"));
+		assertNull(manager.getMeetingInfo());
+	}
+
+	@Test
+	public void membersJoiningMutingAndLeavingAreReported() throws Exception {
+		RKCloudMeetingManager manager = join("r2", RKCloudMeetingRole.RKMEETING_ROLE_HOST,
+				RKCloudMeetingType.MEETING_TYPE_AUDIO);
+		PeerEngine bob = guest("bob", "bob123", "r2");
+		await(() -> members.contains("bob:1"));
+		await(() -> manager.getAttendeeInfos().containsKey("bob"));
+		bob.text(bob.lastCallNo(), "CNF AMUTE bob");
+		await(() -> members.contains("bob:4"));
+		assertEquals(1, manager.getAttendeeInfos().get("bob").audioState);
+		bob.hangup(bob.lastCallNo());
+		await(() -> members.contains("bob:2"));
+		await(() -> !manager.getAttendeeInfos().containsKey("bob"));
+		manager.hangup();
+		await(() -> calls.contains("4:0"));
+		bob.close();
+	}
+
+	@Test
+	public void hostControlsReachMembersAndGuestsAreRefused() throws Exception {
+		RKCloudMeetingManager manager = join("r3", RKCloudMeetingRole.RKMEETING_ROLE_HOST,
+				RKCloudMeetingType.MEETING_TYPE_AUDIO);
+		PeerEngine bob = guest("bob", "bob123", "r3");
+		await(() -> members.contains("bob:1"));
+		manager.meetingMute("r3", true);
+		await(() -> controls.contains("5001:0"));
+		bob.control("CNF ROOM r3 - - 9");
+		await(() -> conf.contains(3));
+		manager.mute("bob", false, RKCloudMeetingMuteType.MEETING_MUTE_TYPE_AUDIO, "r3");
+		await(() -> controls.contains("5002:0"));
+		bob.control("CNF MEMBER r3 - bob 3");
+		manager.lookVideo("r3", "bob", true);
+		await(() -> controls.contains("5003:0"));
+		manager.kickOut("r3", "bob", true);
+		await(() -> controls.contains("5004:0"));
+		bob.control("CNF MEMBER r3 - bob 7");
+		bob.nextState(0);
+		await(() -> members.contains("bob:9"));
+		manager.kickOut("r3", "nobody", true);
+		await(() -> controls.contains("5004:4001"));
+		manager.meetingClose("r3");
+		await(() -> controls.contains("5000:0"));
+		await(() -> conf.contains(2) && calls.contains("4:0"));
+		bob.close();
+
+		RKCloudMeetingManager asGuest = join("r3", RKCloudMeetingRole.RKMEETING_ROLE_GUEST,
+				RKCloudMeetingType.MEETING_TYPE_AUDIO);
+		asGuest.meetingClose("r3");
+		await(() -> controls.contains("5000:4004"));
+		asGuest.hangup();
+		await(() -> calls.contains("4:0"));
+	}
+
+	@Test
+	public void videoMeetingRendererQualityAndCamera() throws Exception {
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		RKCloudMeetingManager manager = join("r4", RKCloudMeetingRole.RKMEETING_ROLE_HOST,
+				RKCloudMeetingType.MEETING_TYPE_VIDEO);
+		assertNotNull(manager.getRemoteRenderer());
+		assertEquals(2, manager.getMeetingInfo().meetingType);
+		manager.setVideoQuality(RKVMVideoQuality.VIDEO_QUALITY_HIGH);
+		int[] format = PeerConnectionClient.last.getCaptureFormat();
+		assertEquals(1280, format[0]);
+		assertEquals(25, format[2]);
+		assertEquals(1, manager.setCamera(RKMeetingCameraDevice.CAMERA_FRONT));
+		assertEquals(1, PeerConnectionClient.last.getCaptureFormat()[3]);
+		manager.hangup();
+		await(() -> calls.contains("4:0"));
+	}
+
+	@Test
+	public void dialRefusesBadExtensionAndLoggedOutSdk() throws Exception {
+		login("alice", "alice123");
+		RKCloudMeeting.init();
+		RKCloudMeetingManager manager = RKCloudMeeting.rkCloudMeetingManager;
+		manager.dial("", RKCloudMeetingRole.RKMEETING_ROLE_HOST, RKCloudMeetingType.MEETING_TYPE_AUDIO,
+				RKCloudVMRslType.VIDEO_MEETING_RSL_NULL, callBack);
+		manager.dial("x".repeat(51), RKCloudMeetingRole.RKMEETING_ROLE_HOST, RKCloudMeetingType.MEETING_TYPE_AUDIO,
+				RKCloudVMRslType.VIDEO_MEETING_RSL_NULL, callBack);
+		RKCloud.unInit();
+		manager.dial("r5", RKCloudMeetingRole.RKMEETING_ROLE_HOST, RKCloudMeetingType.MEETING_TYPE_AUDIO,
+				RKCloudVMRslType.VIDEO_MEETING_RSL_NULL, callBack);
+		assertEquals(List.of("4:3", "4:3", "4:4"), calls);
+	}
+}
