@@ -140,6 +140,7 @@ public class StubServer {
 		relay = new Relay(this);
 		meetings = new Meetings(this);
 		BaseApi.register(this);
+		AvApi.register(this);
 	}
 
 	/** The relay's TCP port; the API answers name it with the host "localhost". */
