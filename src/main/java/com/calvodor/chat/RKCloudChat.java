@@ -1,0 +1,33 @@
+package com.calvodor.chat;
+
+import com.calvodor.chat.impl.RKCloudChatMessageManagerImpl;
+import com.calvodor.sdkbase.RKCloud;
+import com.calvodor.sdkbase.RKCloudLog;
+
+/** Starts and stops the chat part, as RKCloudAV and RKCloudMeeting do for theirs. */
+public class RKCloudChat {
+	private static final String TAG = RKCloudChat.class.getSimpleName();
+	public static RKCloudChatMessageManager rkCloudChatMessageManager;
+
+	private RKCloudChat() {
+	}
+
+	/** After login: opens the account's chats and starts taking chat messages. */
+	public static void init() {
+		if (!RKCloud.isSDKInitSuccess()) {
+			RKCloudLog.w(TAG, "RKCloud has not been init.");
+			return;
+		}
+		rkCloudChatMessageManager = RKCloudChatMessageManagerImpl.getInstance();
+		RKCloudChatConfigManager.getInstance(RKCloud.getContext());
+	}
+
+	/** Before logout: drops the account's chat settings and stops the chat part. */
+	public static void unInit() {
+		if (rkCloudChatMessageManager != null) {
+			RKCloudChatConfigManager.unInit();
+			RKCloudChatMessageManagerImpl.release();
+			rkCloudChatMessageManager = null;
+		}
+	}
+}
