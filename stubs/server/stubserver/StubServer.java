@@ -87,6 +87,7 @@ public class StubServer {
 	private long serial = 0;
 	private final Relay relay;
 	private final Meetings meetings;
+	private ChatApi chat;
 
 	public static StubServer start() throws Exception {
 		return new StubServer();
@@ -141,11 +142,17 @@ public class StubServer {
 		meetings = new Meetings(this);
 		BaseApi.register(this);
 		AvApi.register(this);
+		chat = new ChatApi(this);
 	}
 
 	/** The relay's TCP port; the API answers name it with the host "localhost". */
 	public int relayPort() {
 		return relay.port();
+	}
+
+	/** Test hook: keeps a file as if uploaded; returns its file id for getMms.do. */
+	public long storeFile(byte[] data) {
+		return chat.store(data);
 	}
 
 	Meetings meetings() {

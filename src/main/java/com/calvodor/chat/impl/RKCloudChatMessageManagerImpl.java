@@ -16,18 +16,29 @@ import com.calvodor.chat.RKCloudChatBaseMessage.MSG_STATUS;
 import com.calvodor.chat.RKCloudChatMessageManager;
 import com.calvodor.chat.SingleChat;
 import com.calvodor.chat.TextMessage;
+import com.calvodor.chat.RKCloudChatConfigManager;
+import com.calvodor.chat.RKCloudChatErrorCode;
 import com.calvodor.chat.TipMessage;
 import com.calvodor.chat.VideoMessage;
+import com.calvodor.chat.entity.ChatPushMsg;
 import com.calvodor.chat.entity.GMG;
+import com.calvodor.chat.entity.MCS;
 import com.calvodor.chat.entity.MMS;
+import com.calvodor.chat.entity.MRD;
+import com.calvodor.chat.entity.MRV;
+import com.calvodor.chat.entity.ODR;
 import com.calvodor.chat.interfaces.RKCloudChatContactCallBack;
 import com.calvodor.chat.interfaces.RKCloudChatGroupCallBack;
 import com.calvodor.chat.interfaces.RKCloudChatReceivedMsgCallBack;
 import com.calvodor.chat.interfaces.RKCloudChatRequestCallBack;
 import com.calvodor.chat.interfaces.RKCloudChatResult;
+import com.calvodor.sdkbase.HttpCallback;
+import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudErrorCode;
 import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.sdkbase.Request;
+import com.calvodor.sdkbase.Result;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,6 +48,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The chat manager. On first use by a logged-in account it opens the account's database, takes
@@ -316,12 +331,6 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 	}
 
 	@Override
-	public void queryChatMsgs(String chatId, String msgSerialNum, long msgTime, int pageCount,
-			RKCloudChatResult<List<RKCloudChatBaseMessage>> result) {
-		result.onResult(RKCloudErrorCode.RK_NOT_NETWORK, null);
-	}
-
-	@Override
 	public List<RKCloudChatBaseMessage> queryLocalChatMsgs(String chatId, String content, long time) {
 		return mChatDao.queryLocalChatMsgs(chatId, content, time);
 	}
@@ -515,63 +524,347 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 		RKCloudLog.w(TAG, "syncGroupInfo--group " + groupId + " is not synchronised from the server");
 	}
 
-	void realDownMediaMMS(RKCloudChatBaseMessage msg, boolean isThumb, RKCloudChatRequestCallBack callBack) {
-		failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
+	private static void succeeded(RKCloudChatRequestCallBack callBack, Object obj) {
+		if (callBack != null) {
+			callBack.onSuccess(obj);
+		}
+	}
+
+	/** A chat request answered on the HTTP thread: errcode 0 runs ok, anything else fails. */
+	private static Request chatRequest(int type, String url, final RKCloudChatRequestCallBack callBack,
+			final ResultHandler ok, final ResultHandler failed) {
+		Request req = new Request(type, RKCloud.getAPIHost(), url);
+		req.mHttpCallback = new HttpCallback() {
+			@Override
+			public void onThreadResponse(Result result) {
+				if (result.getResultCode() == 0) {
+					ok.handle(result);
+				} else {
+					if (failed != null) {
+						failed.handle(result);
+					}
+					failed(callBack, result.getResultCode());
+				}
+			}
+
+			@Override
+			public void onThreadProgress(Progress progress) {
+				if (callBack != null) {
+					callBack.onProgress(progress.value);
+				}
+			}
+		};
+		return req;
+	}
+
+	private interface ResultHandler {
+		void handle(Result result);
+	}
+
+	/** Where a downloaded file of the message is kept. */
+	private String downloadPath(RKCloudChatBaseMessage msg, boolean isThumb) {
+		String dir = ImageMessage.TYPE.equals(msg.getType()) ? "images" : VideoMessage.TYPE.equals(msg.getType())
+				? "videos" : AudioMessage.TYPE.equals(msg.getType()) ? "audios" : "files";
+		return getUserRootDir() + dir + File.separator + msg.mMsgSerialNum + (isThumb ? "_thumb" : "_" + msg.mFileName);
+	}
+
+	/**
+	 * getMms.do: the file (or the thumbnail: the image itself, a video's ftid) is stored and the
+	 * message updated; the app hears of it through the callback and onMsgHasChanged.
+	 */
+	void realDownMediaMMS(final RKCloudChatBaseMessage msg, final boolean isThumb, final RKCloudChatRequestCallBack callBack) {
+		final String serial = msg.mMsgSerialNum;
+		long fileId = isThumb && VideoMessage.TYPE.equals(msg.getType()) ? Long.parseLong(msg.mMsgSummary) : msg.mFileId;
+		if (isThumb) {
+			mDownThumbMsgs.put(serial, msg);
+		}
+		Request req = chatRequest(isThumb ? ChatHttpType.MMS_DOWN_THUMBIMG : ChatHttpType.MMS_DOWN_ATTACH,
+				isThumb ? ChatHttpApi.MMS_DOWN_THUMBIMG_URL : ChatHttpApi.MMS_DOWN_ATTACH_URL, callBack, new ResultHandler() {
+					@Override
+					public void handle(Result result) {
+						mDownThumbMsgs.remove(serial);
+						mChatDao.updateDownMsgContent(serial, isThumb, isThumb ? msg.mStatus : MSG_STATUS.READED,
+								result.file.getAbsolutePath());
+						if (mReceivedMsgListener != null) {
+							mReceivedMsgListener.onMsgHasChanged(serial);
+						}
+						succeeded(callBack, result.file.getAbsolutePath());
+					}
+				}, new ResultHandler() {
+					@Override
+					public void handle(Result result) {
+						mDownThumbMsgs.remove(serial);
+					}
+				});
+		req.requestType = Request.RequestType.FILE;
+		req.filePath = downloadPath(msg, isThumb);
+		req.requesterId = (isThumb ? "thumb_" : "attach_") + serial;
+		req.params.put("fid", String.valueOf(fileId));
+		RKCloud.chatRequest(req);
 	}
 
 	/** setMsgRemind.do; the settings are kept for the account once the server took them. */
-	public void setMsgRemind(boolean showInBar, boolean showContent, boolean sound, boolean vibration, String soundUri) {
-		RKCloudLog.w(TAG, "setMsgRemind--not sent to the server");
+	public void setMsgRemind(final boolean showInBar, final boolean showContent, final boolean sound,
+			final boolean vibration, final String soundUri) {
+		Request req = chatRequest(ChatHttpType.SET_MSG_REMIND, ChatHttpApi.SET_MSG_REMIND_URL, null, new ResultHandler() {
+			@Override
+			public void handle(Result result) {
+				RKCloudChatConfigManager config = RKCloudChatConfigManager.getInstance(mContext);
+				config.setMsgRemindBoolean(RKCloudChatConfigManager.NEWMSG_SHOW_IN_NOTIFICATIONBAR, showInBar);
+				config.setMsgRemindBoolean(RKCloudChatConfigManager.NEWMSG_NOTICE_MSGCONTENT, showContent);
+				config.setMsgRemindBoolean(RKCloudChatConfigManager.NEWMSG_NOTICE_SOUND, sound);
+				config.setMsgRemindBoolean(RKCloudChatConfigManager.NEWMSG_NOTICE_VIBRATION, vibration);
+				config.setMsgRemindString(RKCloudChatConfigManager.NEWMSG_NOTICE_SOUND_URI, soundUri);
+			}
+		}, null);
+		req.params.put("show", showInBar ? "1" : "0");
+		req.params.put("content", showContent ? "1" : "0");
+		req.params.put("sound", sound ? "1" : "0");
+		req.params.put("vibration", vibration ? "1" : "0");
+		req.params.put("sounduri", soundUri == null ? "" : soundUri);
+		RKCloud.chatRequest(req);
 	}
 
+	/**
+	 * Stores the message in its chat, then sends it: text and custom messages with
+	 * sendMessage.do, files as a multipart sendMms.do (the group forms for a group). The status
+	 * goes from sending to sent or failed.
+	 */
 	@Override
-	public void sendChatMsg(RKCloudChatBaseMessage baseMessage, RKCloudChatRequestCallBack callBack) {
-		failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
+	public void sendChatMsg(RKCloudChatBaseMessage msg, RKCloudChatRequestCallBack callBack) {
+		if (msg == null || TextUtils.isEmpty(msg.mChatId)) {
+			failed(callBack, RKCloudErrorCode.RK_PARAMS_ERROR);
+			return;
+		}
+		if (msg.mChatId.equalsIgnoreCase(mAccount)) {
+			failed(callBack, RKCloudChatErrorCode.CHAT_MMS_CANNOT_SEND_OWN);
+			return;
+		}
+		if (msg.mFileSize > RKCloud.getMediaMmsMaxSize()) {
+			failed(callBack, RKCloudChatErrorCode.CHAT_MMS_SIZE_EXCEED_LIMIT);
+			return;
+		}
+		boolean group = mChatDao.isExistGroupChat(msg.mChatId);
+		msg.mChatType = group ? GroupChat.CHAT_TYPE : SingleChat.CHAT_TYPE;
+		msg.mStatus = MSG_STATUS.SEND_SENDING;
+		if (mChatDao.queryChatMsg(msg.mMsgSerialNum) == null) {
+			mChatDao.addChatMsg(msg.mChatType, msg);
+		} else {
+			updateChatMsgStatus(msg.mMsgSerialNum, MSG_STATUS.SEND_SENDING, false);
+		}
+		final String serial = msg.mMsgSerialNum;
+		boolean media = !TextMessage.TYPE.equals(msg.getType()) && !CustomMessage.TYPE.equals(msg.getType());
+		int type = media ? (group ? ChatHttpType.SEND_GROUP_MMS : ChatHttpType.SEND_MMS)
+				: (group ? ChatHttpType.SEND_GROUP_MESSAGE : ChatHttpType.SEND_MESSAGE);
+		String url = media ? (group ? ChatHttpApi.SEND_GROUP_MMS_URL : ChatHttpApi.SEND_MMS_URL)
+				: (group ? ChatHttpApi.SEND_GROUP_MESSAGE_URL : ChatHttpApi.SEND_MESSAGE_URL);
+		Request req = chatRequest(type, url, callBack, new ResultHandler() {
+			@Override
+			public void handle(Result result) {
+				updateChatMsgStatus(serial, MSG_STATUS.SEND_SENDED, true);
+				succeeded(callBack, serial);
+			}
+		}, new ResultHandler() {
+			@Override
+			public void handle(Result result) {
+				updateChatMsgStatus(serial, MSG_STATUS.SEND_FAILED, true);
+			}
+		});
+		req.requesterId = "send_" + serial;
+		req.params.put(group ? "group" : "receiver", msg.mChatId);
+		req.params.put("id", serial);
+		req.params.put("mime", msg.getType());
+		if (!TextUtils.isEmpty(msg.mExtension)) {
+			req.params.put("ext", msg.mExtension);
+		}
+		if (media) {
+			req.params.put("filename", msg.mFileName);
+			req.params.put("duration", String.valueOf(msg.mDuration));
+			req.params.put("width", String.valueOf(msg.mImageWidth));
+			req.params.put("height", String.valueOf(msg.mImageHeight));
+			req.files = new HashMap<String, File>();
+			req.files.put("file", new File(msg.mFilePath));
+			if (!TextUtils.isEmpty(msg.mThumbPath)) {
+				req.files.put("thumb", new File(msg.mThumbPath));
+			}
+		} else {
+			req.params.put("text", msg.mContent);
+			if (msg instanceof TextMessage && !TextUtils.isEmpty(((TextMessage) msg).getAtUser())) {
+				req.params.put("atuser", ((TextMessage) msg).getAtUser());
+			}
+		}
+		RKCloud.chatRequest(req);
+	}
+
+	/** Receipts and multi-device notices go through the offline queue (pushMessage.do). */
+	private void push(String dst, String type, String json) {
+		Request req = new Request(ChatHttpType.PUSH_MESSAGE, RKCloud.getAPIHost(), ChatHttpApi.PUSH_MESSAGE);
+		req.params.put("dst", dst);
+		req.params.put("type", type);
+		req.params.put("msg", json);
+		mHttpCacheSend.sendRequest(req);
 	}
 
 	@Override
 	public void sendCustomReceipt(RKCloudChatBaseMessage baseMessage, String msgReceipt) {
-		RKCloudLog.w(TAG, "sendCustomReceipt--not sent to the server");
+		MCS mcs = new MCS();
+		mcs.msgSerialNum = baseMessage.mMsgSerialNum;
+		mcs.receiptValue = msgReceipt;
+		push(baseMessage.mSender, MCS.TYPE, mcs.getJson());
 	}
 
+	/** Sends a copy of the message (its file copied too) to another chat. */
 	@Override
 	public void forwardChatMsg(String msgId, String chatId, RKCloudChatRequestCallBack callBack) {
-		failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
+		RKCloudChatBaseMessage src = mChatDao.queryChatMsg(msgId);
+		RKCloudChatBaseMessage copy = null;
+		if (src instanceof TextMessage) {
+			copy = TextMessage.buildMsg(chatId, src.mContent);
+		} else if (src instanceof CustomMessage) {
+			copy = CustomMessage.buildMsg(chatId, src.mContent);
+		} else if (src instanceof ImageMessage) {
+			copy = ImageMessage.buildForwardMsg(chatId, src.mFilePath);
+		} else if (src instanceof AudioMessage) {
+			copy = AudioMessage.buildForwardMsg(chatId, src.mFilePath);
+		} else if (src instanceof FileMessage) {
+			copy = FileMessage.buildForwardMsg(chatId, src.mFilePath);
+		} else if (src instanceof VideoMessage) {
+			copy = VideoMessage.buildForwardMsg(chatId, src.mFilePath);
+		}
+		if (copy == null) {
+			failed(callBack, RKCloudChatErrorCode.CHAT_MMS_NOTEXIST);
+			return;
+		}
+		copy.mExtension = src.mExtension;
+		sendChatMsg(copy, callBack);
 	}
 
 	@Override
 	public void reSendChatMsg(String msgId, RKCloudChatRequestCallBack callBack) {
-		failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
+		RKCloudChatBaseMessage msg = mChatDao.queryChatMsg(msgId);
+		if (msg == null || msg.mStatus != MSG_STATUS.SEND_FAILED) {
+			failed(callBack, RKCloudChatErrorCode.CHAT_MMS_NOTEXIST);
+			return;
+		}
+		sendChatMsg(msg, callBack);
 	}
 
+	/**
+	 * Only an own message that was sent within RKCloud.getRevokeMessageTimeout() seconds can be
+	 * revoked (revokeMessage.do); the peer gets an MSR.
+	 */
 	@Override
 	public void revokeMessage(String msgId, RKCloudChatRequestCallBack callBack) {
-		failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
+		final RKCloudChatBaseMessage msg = mChatDao.queryChatMsg(msgId);
+		if (msg == null || msg.mDirection != RKCloudChatBaseMessage.MSG_DIRECTION.SEND) {
+			failed(callBack, RKCloudChatErrorCode.CHAT_MMS_NOTEXIST);
+			return;
+		}
+		if (System.currentTimeMillis() / 1000 - msg.mMsgTime > RKCloud.getRevokeMessageTimeout()) {
+			failed(callBack, RKCloudChatErrorCode.CHAT_MMS_REVOKE_TIMEOUT);
+			return;
+		}
+		Request req = chatRequest(ChatHttpType.MMS_REVOKE, ChatHttpApi.MMS_REVOKE_URL, callBack, new ResultHandler() {
+			@Override
+			public void handle(Result result) {
+				updateChatMsgStatus(msg.mMsgSerialNum, MSG_STATUS.MESSAGE_REVOKE, true);
+				succeeded(callBack, msg.mMsgSerialNum);
+			}
+		}, null);
+		req.params.put("id", msg.mMsgSerialNum);
+		req.params.put(GroupChat.CHAT_TYPE.equals(msg.mChatType) ? "group" : "receiver", msg.mChatId);
+		RKCloud.chatRequest(req);
 	}
 
 	@Override
 	public void downThumbImage(String msgId, RKCloudChatRequestCallBack callBack) {
-		failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
+		RKCloudChatBaseMessage msg = mChatDao.queryChatMsg(msgId);
+		if (msg == null || msg.mFileId <= 0) {
+			failed(callBack, RKCloudChatErrorCode.CHAT_MMS_NOTEXIST);
+			return;
+		}
+		realDownMediaMMS(msg, true, callBack);
 	}
 
 	@Override
 	public void downMediaFile(String msgId, RKCloudChatRequestCallBack callBack) {
-		failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
+		RKCloudChatBaseMessage msg = mChatDao.queryChatMsg(msgId);
+		if (msg == null || msg.mFileId <= 0) {
+			failed(callBack, RKCloudChatErrorCode.CHAT_MMS_NOTEXIST);
+			return;
+		}
+		realDownMediaMMS(msg, false, callBack);
 	}
 
 	@Override
 	public void sendReadedReceipt(RKCloudChatBaseMessage baseMessage) {
-		RKCloudLog.w(TAG, "sendReadedReceipt--not sent to the server");
+		MRD mrd = new MRD();
+		mrd.msgSerialNum = baseMessage.mMsgSerialNum;
+		push(baseMessage.mSender, MRD.TYPE, mrd.getJson());
 	}
 
 	@Override
 	public void sendArrivedReceipt(RKCloudChatBaseMessage baseMessage) {
-		RKCloudLog.w(TAG, "sendArrivedReceipt--not sent to the server");
+		MRV mrv = new MRV();
+		mrv.msgSerialNum = baseMessage.mMsgSerialNum;
+		push(baseMessage.mSender, MRV.TYPE, mrv.getJson());
 	}
 
 	@Override
 	public void clearOtherPlatformNewMMSCounts(String chatId) {
-		RKCloudLog.w(TAG, "clearOtherPlatformNewMMSCounts--not sent to the server");
+		ODR odr = new ODR();
+		odr.chatId = chatId;
+		push(mAccount, ODR.TYPE, odr.getJson());
+	}
+
+	/**
+	 * getHisMessage.do: the server's older messages of the chat (before the given one, or the
+	 * newest), kept as history and returned through the result.
+	 */
+	@Override
+	public void queryChatMsgs(final String chatId, String msgSerialNum, long msgTime, int pageCount,
+			final RKCloudChatResult<List<RKCloudChatBaseMessage>> result) {
+		if (!RKCloud.isSupportHistoryMessage() || TextUtils.isEmpty(chatId)) {
+			result.onResult(RKCloudErrorCode.RK_PARAMS_ERROR, null);
+			return;
+		}
+		Request req = new Request(ChatHttpType.QUERY_HISTORY_MESSAGE, RKCloud.getAPIHost(), ChatHttpApi.QUERY_HISTORY_MESSAGE);
+		req.params.put("chatid", chatId);
+		req.params.put("time", String.valueOf(msgTime));
+		req.params.put("count", String.valueOf(pageCount));
+		req.mHttpCallback = new HttpCallback() {
+			@Override
+			public void onThreadResponse(Result res) {
+				if (res.getResultCode() != 0) {
+					result.onResult(res.getResultCode(), null);
+					return;
+				}
+				List<RKCloudChatBaseMessage> msgs = new ArrayList<RKCloudChatBaseMessage>();
+				try {
+					JSONArray items = new JSONObject(res.getJsonResult()).getJSONObject("result").getJSONArray("msg");
+					for (int i = 0; i < items.length(); i++) {
+						ChatPushMsg push = ChatPushMsg.build(items.getJSONObject(i).toString());
+						RKCloudChatBaseMessage msg = push instanceof MMS ? buildReceivedMMS((MMS) push)
+								: push instanceof GMG ? buildReceivedGMG((GMG) push) : null;
+						if (msg != null) {
+							msg.mIsHistory = 1;
+							if (mChatDao.queryChatMsg(msg.mMsgSerialNum) == null) {
+								mChatDao.addChatMsg(msg.mChatType, msg);
+							}
+							msgs.add(msg);
+						}
+					}
+				} catch (JSONException e) {
+					RKCloudLog.w(TAG, "queryChatMsgs--info=" + e.getMessage());
+				}
+				result.onResult(0, msgs);
+			}
+
+			@Override
+			public void onThreadProgress(Progress progress) {
+			}
+		};
+		RKCloud.chatRequest(req);
 	}
 
 	@Override

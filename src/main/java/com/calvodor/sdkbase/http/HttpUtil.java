@@ -5,8 +5,12 @@ import com.calvodor.sdkbase.RKCloudLog;
 import com.calvodor.sdkbase.Request;
 import com.calvodor.sdkbase.Result;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -37,10 +41,25 @@ public class HttpUtil {
 		}
 	}
 
-	/** Reads a 200 answer into a Result, whose code then comes from the body's errcode. */
+	/**
+	 * Reads a 200 answer into a Result, whose code then comes from the body's errcode. A FILE
+	 * request whose answer is not JSON gets the body stored at its filePath, in Result.file.
+	 */
 	static Result process(Request req, HttpResponse httpResp) throws IOException {
 		Result result = new Result(req.type);
-		result.setJsonResult(EntityUtils.toString(httpResp.getEntity(), "UTF-8"));
+		HttpEntity entity = httpResp.getEntity();
+		Header type = entity.getContentType();
+		if (req.requestType == Request.RequestType.FILE && type != null && !type.getValue().contains("json")) {
+			File file = new File(req.filePath);
+			file.getParentFile().mkdirs();
+			try (OutputStream out = new FileOutputStream(file)) {
+				entity.writeTo(out);
+			}
+			result.file = file;
+			result.setResultCode(0);
+			return result;
+		}
+		result.setJsonResult(EntityUtils.toString(entity, "UTF-8"));
 		return result;
 	}
 }
