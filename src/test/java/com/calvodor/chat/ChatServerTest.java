@@ -194,9 +194,17 @@ public class ChatServerTest extends SdkTestBase {
 				.put("srcname", "bob").put("dest", "alice").put("time", System.currentTimeMillis() / 1000)
 				.put("mime", "IMAGE").put("fid", fid).put("size", 100).put("filename", "p.png").put("width", 40)
 				.put("height", 30));
+		long thumb = server().storeFile("video thumbnail".getBytes());
+		String video = "vid" + System.nanoTime();
+		server().queue("alice", 1, new JSONObject().put("type", "MMS").put("id", video).put("src", "u_bob")
+				.put("srcname", "bob").put("dest", "alice").put("time", System.currentTimeMillis() / 1000)
+				.put("mime", "VIDEO").put("fid", fid).put("ftid", thumb).put("size", 100).put("filename", "v.mp4")
+				.put("duration", 4).put("msgsum", "a clip"));
 		login("alice", "alice123");
-		await(() -> received.contains("batch:3"));
-		assertEquals(4, manager.getAllUnReadMsgsCount());
+		await(() -> received.contains("batch:4"));
+		assertEquals(5, manager.getAllUnReadMsgsCount());
+		await(() -> !android.text.TextUtils.isEmpty(manager.queryChatMsg(video).mThumbPath));
+		assertEquals("video thumbnail", new String(Files.readAllBytes(new File(manager.queryChatMsg(video).mThumbPath).toPath())));
 		await(() -> !android.text.TextUtils.isEmpty(manager.queryChatMsg(image).mThumbPath));
 		assertTrue(new File(manager.queryChatMsg(image).mThumbPath).length() > 0);
 

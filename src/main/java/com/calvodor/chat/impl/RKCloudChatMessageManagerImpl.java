@@ -425,7 +425,9 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 		if (msg != null) {
 			msg.mChatType = SingleChat.CHAT_TYPE;
 			msg.mExtension = mms.extension;
-			msg.mMsgSummary = mms.msgSummary;
+			if (!(msg instanceof VideoMessage)) {
+				msg.mMsgSummary = mms.msgSummary;
+			}
 			msg.sl = mms.sl;
 		}
 		return msg;
@@ -439,7 +441,9 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 		if (msg != null) {
 			msg.mChatType = GroupChat.CHAT_TYPE;
 			msg.mExtension = gmg.extension;
-			msg.mMsgSummary = gmg.msgSummary;
+			if (!(msg instanceof VideoMessage)) {
+				msg.mMsgSummary = gmg.msgSummary;
+			}
 			msg.sl = gmg.sl;
 		}
 		return msg;
