@@ -45,7 +45,7 @@ public class StubServer {
 	private static final char[] STORE_PWD = "changeit".toCharArray();
 
 	/** Limits the login answer gives. */
-	public static final int MAX_GROUPS = 5;
+	public static final int MAX_GROUPS = 50;
 	public static final int MAX_GROUP_USERS = 4;
 	public static final long MMS_MAX_SIZE = 64 * 1024;
 	public static final int AUDIO_MAX_DURATION = 60;
@@ -143,6 +143,7 @@ public class StubServer {
 		BaseApi.register(this);
 		AvApi.register(this);
 		chat = new ChatApi(this);
+		new GroupApi(this);
 	}
 
 	/** The relay's TCP port; the API answers name it with the host "localhost". */

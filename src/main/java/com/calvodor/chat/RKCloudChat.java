@@ -12,14 +12,17 @@ public class RKCloudChat {
 	private RKCloudChat() {
 	}
 
-	/** After login: opens the account's chats and starts taking chat messages. */
+	/** After login: opens the account's chats, starts taking chat messages and syncs the groups. */
 	public static void init() {
 		if (!RKCloud.isSDKInitSuccess()) {
 			RKCloudLog.w(TAG, "RKCloud has not been init.");
 			return;
 		}
 		rkCloudChatMessageManager = RKCloudChatMessageManagerImpl.getInstance();
-		RKCloudChatConfigManager.getInstance(RKCloud.getContext());
+		// The group list comes from the server once per login of the account.
+		if (RKCloudChatConfigManager.getInstance(RKCloud.getContext()).getSyncMyGroupsLastTime() == 0) {
+			RKCloudChatMessageManagerImpl.getInstance().syncMyGroups();
+		}
 	}
 
 	/** Before logout: drops the account's chat settings and stops the chat part. */

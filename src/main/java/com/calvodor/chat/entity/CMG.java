@@ -39,9 +39,10 @@ public class CMG extends ChatPushMsg {
 		notifyMsg.time = getLong(jsonObject, "time");
 		notifyMsg.sender = getString(jsonObject, "srcname");
 		notifyMsg.groupDescription = getString(jsonObject, "descri");
-		// This overwrites the -1 default. A missing "mask" gives 0, so -1 remains only on
-		// instances not built here.
-		notifyMsg.remindStatus = getInt(jsonObject, "mask");
+		// Only a CMG that carries "mask" changes the remind status; otherwise it stays -1.
+		if (jsonObject.has("mask")) {
+			notifyMsg.remindStatus = getInt(jsonObject, "mask");
+		}
 		notifyMsg.sl = getSl(jsonObject);
 		return notifyMsg;
 	}

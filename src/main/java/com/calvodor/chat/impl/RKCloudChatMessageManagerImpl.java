@@ -48,6 +48,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,6 +112,7 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 
 	private void unInit() {
 		mHttpCacheSend.stop();
+		mSyncExecutor.shutdown();
 		RKCloud.setMessageCallBack(1, null);
 		mRecordGroupIds.clear();
 	}
@@ -524,8 +527,114 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 
 	// ----------------------------------------------------------------- server requests
 
-	void syncGroupInfo(String groupId) {
-		RKCloudLog.w(TAG, "syncGroupInfo--group " + groupId + " is not synchronised from the server");
+	/** Runs the group synchronisations, one at a time, off the caller's thread. */
+	private final ExecutorService mSyncExecutor = Executors.newSingleThreadExecutor();
+
+	/**
+	 * Fetches the group's information and members (getGroupInfo.do, getGroupMemberInfo.do) and
+	 * stores them; later, on the sync thread, so that the caller's lists stay as they are.
+	 */
+	void syncGroupInfo(final String groupId) {
+		mSyncExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				doSyncGroupInfo(groupId);
+			}
+		});
+	}
+
+	private static Result directRequest(int type, String url, String... pairs) {
+		Request req = new Request(type, RKCloud.getAPIHost(), url);
+		for (int i = 0; i < pairs.length; i += 2) {
+			req.params.put(pairs[i], pairs[i + 1]);
+		}
+		return RKCloud.directChatRequest(req);
+	}
+
+	/** A group row from the server's group information (getGroupInfo.do, getMyGroups.do). */
+	private static GroupChat groupFrom(JSONObject info) throws JSONException {
+		GroupChat group = GroupChat.buildGroupChat(info.getString("gid"));
+		group.mChatName = info.optString("name");
+		group.mGroupDescription = info.optString("descri");
+		group.mCreater = info.getString("owner");
+		group.mCreatedTime = info.optLong("created");
+		group.mTotalUsersCount = info.optInt("total");
+		group.mInviteAuth = info.optInt("auth");
+		group.mRemindStatus = info.optInt("mask") == 1 ? 0 : 1;
+		group.mInfoLastSyncTime = System.currentTimeMillis();
+		return group;
+	}
+
+	/** getGroupMemberInfo.do into the group's member rows; returns 0 or the error code. */
+	private int syncGroupUsers(String groupId) throws JSONException {
+		Result users = directRequest(ChatHttpType.GET_GROUP_USERS, ChatHttpApi.GET_GROUP_USERS_URL, "gid", groupId);
+		if (users == null || users.getResultCode() != 0) {
+			return users == null ? RKCloudErrorCode.RK_NOT_NETWORK : users.getResultCode();
+		}
+		JSONArray list = new JSONObject(users.getJsonResult()).getJSONObject("result").getJSONArray("users");
+		List<String> members = new ArrayList<String>();
+		for (int i = 0; i < list.length(); i++) {
+			members.add(list.getString(i));
+		}
+		mChatDao.syncGroupUsers(groupId, members);
+		return 0;
+	}
+
+	/** @return 0, or the error code of the failed request */
+	private int doSyncGroupInfo(String groupId) {
+		Result info = directRequest(ChatHttpType.GET_GROUP_INFO, ChatHttpApi.GET_GROUP_INFO_URL, "gid", groupId);
+		if (info == null || info.getResultCode() != 0) {
+			return info == null ? RKCloudErrorCode.RK_NOT_NETWORK : info.getResultCode();
+		}
+		try {
+			GroupChat group = groupFrom(new JSONObject(info.getJsonResult()).getJSONObject("result"));
+			if (mChatDao.isExistGroupChat(groupId)) {
+				mChatDao.updateChatInfo(group);
+			} else {
+				mChatDao.addGroupInfo(group);
+			}
+			int code = syncGroupUsers(groupId);
+			if (code != 0) {
+				return code;
+			}
+		} catch (JSONException e) {
+			RKCloudLog.w(TAG, "syncGroupInfo--info=" + e.getMessage());
+			return RKCloudErrorCode.RK_NOT_NETWORK;
+		}
+		if (mGroupListener != null) {
+			mGroupListener.onGroupInfoChanged(groupId);
+		}
+		return 0;
+	}
+
+	/**
+	 * getMyGroups.do: the account's whole group list replaces the local one (with members), and
+	 * the time of this sync is kept.
+	 */
+	public void syncMyGroups() {
+		mSyncExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				Result result = directRequest(ChatHttpType.GET_MY_GROUPS, ChatHttpApi.GET_MY_GROUPS_URL);
+				if (result == null || result.getResultCode() != 0) {
+					return;
+				}
+				try {
+					JSONArray list = new JSONObject(result.getJsonResult()).getJSONObject("result").getJSONArray("groups");
+					List<GroupChat> groups = new ArrayList<GroupChat>();
+					for (int i = 0; i < list.length(); i++) {
+						groups.add(groupFrom(list.getJSONObject(i)));
+					}
+					mChatDao.batchAddGroups(groups);
+					for (GroupChat group : groups) {
+						syncGroupUsers(group.mChatId);
+					}
+					RKCloudChatConfigManager.getInstance(mContext).setSyncMyGroupsLastTime();
+				} catch (JSONException e) {
+					RKCloudLog.w(TAG, "syncMyGroups--info=" + e.getMessage());
+				}
+			}
+		});
 	}
 
 	private static void succeeded(RKCloudChatRequestCallBack callBack, Object obj) {
@@ -872,52 +981,183 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 	}
 
 	@Override
-	public void queryGroupInfo(String chatId, RKCloudChatRequestCallBack result) {
-		failed(result, RKCloudErrorCode.RK_NOT_NETWORK);
+	public void queryGroupInfo(final String chatId, final RKCloudChatRequestCallBack result) {
+		mSyncExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				int code = doSyncGroupInfo(chatId);
+				if (code == 0) {
+					succeeded(result, mChatDao.queryChatBaseInfo(chatId));
+				} else {
+					failed(result, code);
+				}
+			}
+		});
+	}
+
+	/** A group request: on errcode 0 the local change runs and the callback hears of success. */
+	private void groupRequest(int type, String url, RKCloudChatRequestCallBack callBack, final Runnable local,
+			String... pairs) {
+		final RKCloudChatRequestCallBack cb = callBack;
+		Request req = chatRequest(type, url, callBack, new ResultHandler() {
+			@Override
+			public void handle(Result result) {
+				local.run();
+				succeeded(cb, result.getJsonResult());
+			}
+		}, null);
+		for (int i = 0; i < pairs.length; i += 2) {
+			req.params.put(pairs[i], pairs[i + 1]);
+		}
+		RKCloud.chatRequest(req);
+	}
+
+	/**
+	 * createGroup.do with the members; the new group is stored once its information has been
+	 * synchronised, then the callback gets its id.
+	 */
+	@Override
+	public void applyGroup(List<String> users, String name, final RKCloudChatRequestCallBack callBack) {
+		if (users == null || users.isEmpty() || TextUtils.isEmpty(name)) {
+			failed(callBack, RKCloudErrorCode.RK_PARAMS_ERROR);
+			return;
+		}
+		for (String user : users) {
+			if (user.equalsIgnoreCase(mAccount)) {
+				failed(callBack, RKCloudChatErrorCode.CHAT_MMS_CANNOT_INVITE_OWN);
+				return;
+			}
+		}
+		if (users.size() + 1 > RKCloud.getMaxNumOfGroupUsers()) {
+			failed(callBack, RKCloudChatErrorCode.CHAT_GROUP_USER_NUMBER_EXCEED_LIMIT);
+			return;
+		}
+		if (queryAllMyCreatedGroups().size() >= RKCloud.getMaxNumOfCreateGroups()) {
+			failed(callBack, RKCloudChatErrorCode.CHAT_GROUP_COUNT_EXCEED_LIMIT);
+			return;
+		}
+		Request req = chatRequest(ChatHttpType.APPLY_GROUP, ChatHttpApi.APPLY_GROUP_URL, callBack, new ResultHandler() {
+			@Override
+			public void handle(Result result) {
+				final String gid;
+				try {
+					gid = new JSONObject(result.getJsonResult()).getJSONObject("result").getString("gid");
+				} catch (JSONException e) {
+					failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
+					return;
+				}
+				GroupChat group = GroupChat.buildGroupChat(gid);
+				group.mCreater = mAccount;
+				group.mInfoLastSyncTime = 0;
+				mChatDao.addGroupInfo(group);
+				mSyncExecutor.execute(new Runnable() {
+					@Override
+					public void run() {
+						int code = doSyncGroupInfo(gid);
+						if (code == 0) {
+							succeeded(callBack, gid);
+						} else {
+							failed(callBack, code);
+						}
+					}
+				});
+			}
+		}, null);
+		req.params.put("users", TextUtils.join(",", users));
+		req.params.put("name", name);
+		RKCloud.chatRequest(req);
 	}
 
 	@Override
-	public void applyGroup(List<String> users, String name, RKCloudChatRequestCallBack callBack) {
-		failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
+	public void modifyGroupName(final String chatId, final String name, RKCloudChatRequestCallBack result) {
+		if (TextUtils.isEmpty(name)) {
+			failed(result, RKCloudErrorCode.RK_PARAMS_ERROR);
+			return;
+		}
+		groupRequest(ChatHttpType.MODIFY_GROUP_INFO, ChatHttpApi.MODIFY_GROUP_INFO_URL, result, new Runnable() {
+			@Override
+			public void run() {
+				modifyGroupName(chatId, name);
+			}
+		}, "gid", chatId, "name", name);
 	}
 
 	@Override
-	public void modifyGroupName(String chatId, String name, RKCloudChatRequestCallBack result) {
-		failed(result, RKCloudErrorCode.RK_NOT_NETWORK);
+	public void modifyGroupDescription(final String chatId, final String description, RKCloudChatRequestCallBack result) {
+		groupRequest(ChatHttpType.MODIFY_GROUP_INFO, ChatHttpApi.MODIFY_GROUP_INFO_URL, result, new Runnable() {
+			@Override
+			public void run() {
+				modifyGroupDescription(chatId, description);
+			}
+		}, "gid", chatId, "descri", description == null ? "" : description);
+	}
+
+	/** @param needverify true: only the owner invites; false: every member may invite */
+	@Override
+	public void modifyGroupInviteAuth(final String chatId, boolean needverify, RKCloudChatRequestCallBack callBack) {
+		final int auth = needverify ? 0 : 1;
+		groupRequest(ChatHttpType.MODIFY_GROUP_INVITE_AUTH, ChatHttpApi.MODIFY_GROUP_INVITE_AUTH_URL, callBack,
+				new Runnable() {
+					@Override
+					public void run() {
+						ContentValues cv = new ContentValues();
+						cv.put("invite_authority", auth);
+						mChatDao.updateChatInfo(chatId, cv);
+					}
+				}, "gid", chatId, "auth", String.valueOf(auth));
 	}
 
 	@Override
-	public void modifyGroupDescription(String chatId, String description, RKCloudChatRequestCallBack result) {
-		failed(result, RKCloudErrorCode.RK_NOT_NETWORK);
+	public void inviteUsers(final String chatId, final List<String> users, RKCloudChatRequestCallBack callBack) {
+		if (users == null || users.isEmpty()) {
+			failed(callBack, RKCloudErrorCode.RK_PARAMS_ERROR);
+			return;
+		}
+		groupRequest(ChatHttpType.INVITE_USERS_TO_GROUP, ChatHttpApi.INVITE_USERS_TO_GROUP_URL, callBack, new Runnable() {
+			@Override
+			public void run() {
+				mChatDao.addGroupUsers(chatId, users);
+			}
+		}, "gid", chatId, "users", TextUtils.join(",", users));
 	}
 
 	@Override
-	public void modifyGroupInviteAuth(String chatId, boolean needverify, RKCloudChatRequestCallBack callBack) {
-		failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
+	public void quitGroup(final String chatId, RKCloudChatRequestCallBack result) {
+		groupRequest(ChatHttpType.QUIT_GROUP, ChatHttpApi.QUIT_GROUP_URL, result, new Runnable() {
+			@Override
+			public void run() {
+				mChatDao.clearChatAllInfos(chatId);
+			}
+		}, "gid", chatId);
 	}
 
 	@Override
-	public void inviteUsers(String chatId, List<String> users, RKCloudChatRequestCallBack callBack) {
-		failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
+	public void kickUser(final String chatId, final String user, RKCloudChatRequestCallBack callBack) {
+		groupRequest(ChatHttpType.KICK_USER_FROM_GROUP, ChatHttpApi.KICK_USER_FROM_GROUP_URL, callBack, new Runnable() {
+			@Override
+			public void run() {
+				mChatDao.deleteGroupUsers(chatId, user);
+			}
+		}, "gid", chatId, "user", user);
 	}
 
 	@Override
-	public void quitGroup(String chatId, RKCloudChatRequestCallBack result) {
-		failed(result, RKCloudErrorCode.RK_NOT_NETWORK);
+	public void transferGroup(final String chatId, final String user, RKCloudChatRequestCallBack callBack) {
+		groupRequest(ChatHttpType.TRANSFER_GROUP, ChatHttpApi.TRANSFER_GROUP_URL, callBack, new Runnable() {
+			@Override
+			public void run() {
+				mChatDao.updateGroupCreater(chatId, user);
+			}
+		}, "gid", chatId, "user", user);
 	}
 
 	@Override
-	public void kickUser(String chatId, String user, RKCloudChatRequestCallBack callBack) {
-		failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
-	}
-
-	@Override
-	public void transferGroup(String chatId, String user, RKCloudChatRequestCallBack callBack) {
-		failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
-	}
-
-	@Override
-	public void maskGroupMsgRemind(String chatId, boolean shouldRemind, RKCloudChatRequestCallBack callBack) {
-		failed(callBack, RKCloudErrorCode.RK_NOT_NETWORK);
+	public void maskGroupMsgRemind(final String chatId, final boolean shouldRemind, RKCloudChatRequestCallBack callBack) {
+		groupRequest(ChatHttpType.MASK_MSG_REMIND, ChatHttpApi.MASK_MSG_REMIND_URL, callBack, new Runnable() {
+			@Override
+			public void run() {
+				setRemindStatusInChat(chatId, shouldRemind);
+			}
+		}, "gid", chatId, "mask", shouldRemind ? "0" : "1");
 	}
 }
