@@ -1,10 +1,15 @@
 // Stand-in for the native SIP/media library "rongkejni": a Robolectric shadow of ZaldaViaSipJNI
 // (registered in src/test/resources/robolectric.properties). It speaks to the stub server's relay
 // at the domain and port it is given and reports the relay's answers to the listener as the
-// native engine's JSON events, from its own reader thread.
+// native engine's JSON events, in order, from its own thread and a network's latency later, so
+// that the call which caused an event has returned and its result is stored before it arrives.
 package stubengine;
 
 import com.zaldavia.sipjni.ZaldaViaSipJNI;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -15,6 +20,8 @@ import stubserver.Relay;
 
 @Implements(ZaldaViaSipJNI.class)
 public class ShadowZaldaViaSipJNI {
+	private static final long LATENCY_MS = 30;
+	private final ScheduledExecutorService events = Executors.newSingleThreadScheduledExecutor();
 	private ZaldaViaSipJNI.StatusListener listener;
 	private EngineLink link;
 
@@ -35,7 +42,7 @@ public class ShadowZaldaViaSipJNI {
 
 	private EngineLink link(String domain, int port) {
 		if (link == null) {
-			link = new EngineLink(domain, port, this::deliver);
+			link = new EngineLink(domain, port, ev -> events.schedule(() -> deliver(ev), LATENCY_MS, TimeUnit.MILLISECONDS));
 		}
 		return link;
 	}

@@ -119,6 +119,10 @@ public class PeerConnectionClient {
 		this.orientation = orientation;
 	}
 
+	public boolean isAudioSending() {
+		return audioEnabled;
+	}
+
 	public boolean isVideoSending() {
 		return video && videoEnabled && videoSourceRunning;
 	}

@@ -198,6 +198,9 @@ public class CallTest extends SdkTestBase {
 		assertEquals(0, format[3]);
 		assertEquals(0, format[4]);
 		manager.mute(true);
+		assertFalse(PeerConnectionClient.last.isAudioSending());
+		manager.mute(false);
+		assertTrue(PeerConnectionClient.last.isAudioSending());
 		bobEngine.text(callNo, "{\"type\":1,\"value\":4}");
 		await(() -> states.contains("13:3000"));
 	}

@@ -58,7 +58,11 @@ public class MeetingTest extends SdkTestBase {
 		RKCloudMeetingManager manager = RKCloudMeeting.rkCloudMeetingManager;
 		calls.clear();
 		manager.dial(room, role, type, RKCloudVMRslType.VIDEO_MEETING_RSL_480, callBack);
-		await(() -> calls.contains("3:4000"));
+		try {
+			await(() -> calls.contains("3:4000"));
+		} catch (AssertionError e) {
+			throw new AssertionError("calls " + calls + ", engine call " + com.zaldavia.jni.ZaldaViaJNI.getInstance().getCurrentCallno());
+		}
 		return manager;
 	}
 
