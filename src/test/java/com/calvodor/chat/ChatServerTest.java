@@ -288,6 +288,9 @@ public class ChatServerTest extends SdkTestBase {
 		bob.call("/3.0/pushMessage.do", "ptype", "1", "dst", "alice", "type", "MRD", "msg",
 				"{\"type\":\"MRD\",\"id\":\"" + mine.mMsgSerialNum + "\"}");
 		await(() -> manager.queryChatMsg(mine.mMsgSerialNum).getStatus() == MSG_STATUS.READED);
+		bob.call("/3.0/pushMessage.do", "ptype", "1", "dst", "alice", "type", "MCS", "msg",
+				"{\"type\":\"MCS\",\"id\":\"" + mine.mMsgSerialNum + "\",\"value\":\"thumbs up\"}");
+		await(() -> "thumbs up".equals(manager.queryChatMsg(mine.mMsgSerialNum).getCustomReceipt()));
 
 		bobSends("unread");
 		await(() -> manager.getAllUnReadMsgsCount() > 0);

@@ -2849,6 +2849,7 @@ public class ChatDao {
 			obj.mFileSize = c.getLong(indexs.get(MSG_FIELD_FILE_SIZE));
 			obj.mDuration = c.getInt(indexs.get(MSG_FIELD_DURATION));
 			obj.mMsgSummary = c.getString(indexs.get(MSG_FIELD_MSG_SUMMARY));
+			obj.mCustomReceipt = c.getString(indexs.get(MSG_FIELD_CUSTOM_RECEIPT));
 			obj.sl = c.getLong(indexs.get(MSG_FIELD_SYNC_SL));
 			obj.mIsHistory = c.getInt(indexs.get(MSG_FIELD_IS_HISTORY));
 			if (obj instanceof TextMessage) {
