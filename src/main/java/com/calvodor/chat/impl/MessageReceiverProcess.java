@@ -26,6 +26,7 @@ import com.calvodor.sdkbase.RKCloudLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -287,7 +288,7 @@ public class MessageReceiverProcess implements RKCloud.MessageCallBack {
 
         RKCloudChatBaseChat existChatObj;
         for (String chatId : receivedChatIds) {
-            existChatObj = hasExistChatObjs.get(chatId);
+            existChatObj = hasExistChatObjs.get(chatId.toLowerCase(Locale.US));
 
             // 收到群消息时，若群不存在||群信息同步时间超期，先同步群信息。
             if (groupIds.contains(chatId)) {
