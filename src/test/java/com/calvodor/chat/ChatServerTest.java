@@ -201,8 +201,9 @@ public class ChatServerTest extends SdkTestBase {
 				.put("mime", "VIDEO").put("fid", fid).put("ftid", thumb).put("size", 100).put("filename", "v.mp4")
 				.put("duration", 4).put("msgsum", "a clip"));
 		login("alice", "alice123");
-		await(() -> received.contains("batch:4"));
-		assertEquals(5, manager.getAllUnReadMsgsCount());
+		// The fetch page size is GetMessage's, so the four may come in more than one batch.
+		await(() -> manager.getAllUnReadMsgsCount() == 5);
+		await(() -> received.stream().anyMatch(r -> r.startsWith("batch:")));
 		await(() -> !android.text.TextUtils.isEmpty(manager.queryChatMsg(video).mThumbPath));
 		assertEquals("video thumbnail", new String(Files.readAllBytes(new File(manager.queryChatMsg(video).mThumbPath).toPath())));
 		await(() -> !android.text.TextUtils.isEmpty(manager.queryChatMsg(image).mThumbPath));
