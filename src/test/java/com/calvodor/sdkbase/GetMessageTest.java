@@ -8,6 +8,7 @@ import com.calvodor.sdkbase.impl.RKCloudImpl;
 
 import java.net.ServerSocket;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class GetMessageTest extends SdkTestBase {
@@ -15,6 +16,8 @@ public class GetMessageTest extends SdkTestBase {
 	public void pageShrinksOnFailureAndGrowsAfterFourSuccesses() throws Exception {
 		login("alice", "alice123");
 		await(() -> RKCloudImpl.getLPS().getConnectState() == ConnectState.CONNECTED);
+		// Without push, only this test's calls fetch.
+		RKCloudImpl.getLPS().unInit();
 		Thread.sleep(300);
 		GetMessage getMessage = GetMessage.getInstance(app());
 		int deadPort;
@@ -30,8 +33,11 @@ public class GetMessageTest extends SdkTestBase {
 
 		RKCloud.setRootHost("localhost", server().port());
 		for (int i = 0; i < 4; i++) {
+			server().queue("alice", 9, new JSONObject().put("type", "probe"));
 			RKCloudImpl.rkCloudHttpKit.getMessage();
-			Thread.sleep(300);
+			// The fetch acknowledges what it got, so an empty queue means it has ended.
+			await(() -> server().queued("alice") == 0);
+			Thread.sleep(100);
 		}
 		assertEquals(2, getMessage.getCountOfGetMessage());
 	}
