@@ -11,7 +11,6 @@ import android.media.MediaPlayer;
 import com.calvodor.chat.RKCloudChatBaseMessage.MSG_STATUS;
 import com.calvodor.chat.impl.RKCloudChatMessageManagerImpl;
 import com.calvodor.chat.interfaces.RKCloudChatReceivedMsgCallBack;
-import com.calvodor.chat.interfaces.RKCloudChatRequestCallBack;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.SdkTestBase;
 
@@ -21,7 +20,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -38,7 +36,7 @@ public class ChatServerTest extends SdkTestBase {
 	private Peer bob;
 	private final List<String> received = new CopyOnWriteArrayList<>();
 	private final List<String> changed = new CopyOnWriteArrayList<>();
-	private final Map<String, Object> results = new ConcurrentHashMap<>();
+	private final Results results = new Results();
 
 	private void start() throws Exception {
 		bob = Peer.login(server(), "bob", "bob123");
@@ -70,24 +68,6 @@ public class ChatServerTest extends SdkTestBase {
 	@After
 	public void stop() {
 		RKCloudChat.unInit();
-	}
-
-	private RKCloudChatRequestCallBack result(String key) {
-		return new RKCloudChatRequestCallBack() {
-			@Override
-			public void onSuccess(Object obj) {
-				results.put(key, obj == null ? "ok" : obj);
-			}
-
-			@Override
-			public void onFailed(int errCode, Object obj) {
-				results.put(key, errCode);
-			}
-
-			@Override
-			public void onProgress(int value) {
-			}
-		};
 	}
 
 	/** The next message of the type waiting for bob. */
@@ -142,7 +122,7 @@ public class ChatServerTest extends SdkTestBase {
 	}
 
 	private void send(RKCloudChatBaseMessage msg, String key) throws Exception {
-		manager.sendChatMsg(msg, result(key));
+		manager.sendChatMsg(msg, results.of(key));
 		await(() -> results.containsKey(key));
 		assertEquals(msg.mMsgSerialNum, results.get(key));
 		assertEquals(MSG_STATUS.SEND_SENDED, manager.queryChatMsg(msg.mMsgSerialNum).getStatus());
@@ -174,7 +154,7 @@ public class ChatServerTest extends SdkTestBase {
 		assertEquals("doc.txt", fileMms.getString("filename"));
 
 		// A mistake the SDK checks: an empty text builds no message, and nothing is sent.
-		manager.sendChatMsg(TextMessage.buildMsg("bob", ""), result("empty"));
+		manager.sendChatMsg(TextMessage.buildMsg("bob", ""), results.of("empty"));
 		assertEquals(3, results.get("empty"));
 		assertNull(FileMessage.buildMsg("bob", file("big.bin", new byte[(int) StubServer.MMS_MAX_SIZE + 1]).getAbsolutePath()));
 	}
@@ -209,12 +189,12 @@ public class ChatServerTest extends SdkTestBase {
 		await(() -> !android.text.TextUtils.isEmpty(manager.queryChatMsg(image).mThumbPath));
 		assertTrue(new File(manager.queryChatMsg(image).mThumbPath).length() > 0);
 
-		manager.downMediaFile(image, result("down"));
+		manager.downMediaFile(image, results.of("down"));
 		await(() -> results.containsKey("down"));
 		assertArrayEquals(Files.readAllBytes(png().toPath()), Files.readAllBytes(new File((String) results.get("down")).toPath()));
-		manager.downMediaFile("no-such", result("none"));
+		manager.downMediaFile("no-such", results.of("none"));
 		assertEquals(RKCloudChatErrorCode.CHAT_MMS_NOTEXIST, results.get("none"));
-		manager.downThumbImage(image, result("thumb"));
+		manager.downThumbImage(image, results.of("thumb"));
 		await(() -> results.containsKey("thumb"));
 	}
 
@@ -224,7 +204,7 @@ public class ChatServerTest extends SdkTestBase {
 		TextMessage text = TextMessage.buildMsg("bob", "forward me");
 		send(text, "first");
 		bobGets("MMS");
-		manager.forwardChatMsg(text.mMsgSerialNum, "carol", result("fwd"));
+		manager.forwardChatMsg(text.mMsgSerialNum, "carol", results.of("fwd"));
 		await(() -> results.containsKey("fwd"));
 		Peer carol = Peer.login(server(), "carol", "carol123");
 		assertEquals("forward me", carol.fetch().stream().filter(m -> "MMS".equals(m.optString("type")))
@@ -233,11 +213,11 @@ public class ChatServerTest extends SdkTestBase {
 		int port = server().port();
 		RKCloud.setRootHost("localhost", deadPort());
 		TextMessage lost = TextMessage.buildMsg("bob", "lost once");
-		manager.sendChatMsg(lost, result("lost"));
+		manager.sendChatMsg(lost, results.of("lost"));
 		await(() -> results.containsKey("lost"));
 		assertEquals(MSG_STATUS.SEND_FAILED, manager.queryChatMsg(lost.mMsgSerialNum).getStatus());
 		RKCloud.setRootHost("localhost", port);
-		manager.reSendChatMsg(lost.mMsgSerialNum, result("again"));
+		manager.reSendChatMsg(lost.mMsgSerialNum, results.of("again"));
 		await(() -> results.containsKey("again"));
 		assertEquals(MSG_STATUS.SEND_SENDED, manager.queryChatMsg(lost.mMsgSerialNum).getStatus());
 		assertEquals("lost once", bobGets("MMS").getString("text"));
@@ -248,7 +228,7 @@ public class ChatServerTest extends SdkTestBase {
 		start();
 		TextMessage mine = TextMessage.buildMsg("bob", "oops");
 		send(mine, "sent");
-		manager.revokeMessage(mine.mMsgSerialNum, result("revoke"));
+		manager.revokeMessage(mine.mMsgSerialNum, results.of("revoke"));
 		await(() -> results.containsKey("revoke"));
 		assertEquals(MSG_STATUS.MESSAGE_REVOKE, manager.queryChatMsg(mine.mMsgSerialNum).getStatus());
 		assertEquals(mine.mMsgSerialNum, bobGets("MSR").getString("revokeid"));
@@ -256,12 +236,12 @@ public class ChatServerTest extends SdkTestBase {
 		TextMessage old = TextMessage.buildMsg("bob", "too late");
 		old.mMsgTime -= StubServer.REVOKE_TIMEOUT + 10;
 		send(old, "old");
-		manager.revokeMessage(old.mMsgSerialNum, result("late"));
+		manager.revokeMessage(old.mMsgSerialNum, results.of("late"));
 		assertEquals(RKCloudChatErrorCode.CHAT_MMS_REVOKE_TIMEOUT, results.get("late"));
 
 		String theirs = bobSends("mine to take back");
 		await(() -> received.contains(theirs));
-		manager.revokeMessage(theirs, result("theirs"));
+		manager.revokeMessage(theirs, results.of("theirs"));
 		assertEquals(RKCloudChatErrorCode.CHAT_MMS_NOTEXIST, results.get("theirs"));
 		bob.call("/3.0/revokeMessage.do", "ptype", "1", "id", theirs);
 		await(() -> changed.contains(theirs)

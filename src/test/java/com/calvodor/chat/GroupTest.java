@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calvodor.chat.interfaces.RKCloudChatGroupCallBack;
-import com.calvodor.chat.interfaces.RKCloudChatRequestCallBack;
 import com.calvodor.sdkbase.SdkTestBase;
 
 import java.util.Arrays;
@@ -25,7 +24,7 @@ public class GroupTest extends SdkTestBase {
 	private Peer bob;
 	private Peer carol;
 	private final List<String> events = new CopyOnWriteArrayList<>();
-	private final Map<String, Object> results = new ConcurrentHashMap<>();
+	private final Results results = new Results();
 
 	private void start() throws Exception {
 		bob = Peer.login(server(), "bob", "bob123");
@@ -64,24 +63,6 @@ public class GroupTest extends SdkTestBase {
 		RKCloudChat.unInit();
 	}
 
-	private RKCloudChatRequestCallBack result(String key) {
-		return new RKCloudChatRequestCallBack() {
-			@Override
-			public void onSuccess(Object obj) {
-				results.put(key, obj == null ? "ok" : obj);
-			}
-
-			@Override
-			public void onFailed(int errCode, Object obj) {
-				results.put(key, errCode);
-			}
-
-			@Override
-			public void onProgress(int value) {
-			}
-		};
-	}
-
 	private Object call(String key) throws Exception {
 		await(() -> results.containsKey(key));
 		return results.get(key);
@@ -89,7 +70,7 @@ public class GroupTest extends SdkTestBase {
 
 	/** Alice creates a group with bob and carol and returns its id. */
 	private String aliceGroup(String name) throws Exception {
-		manager.applyGroup(Arrays.asList("bob", "carol"), name, result("apply-" + name));
+		manager.applyGroup(Arrays.asList("bob", "carol"), name, results.of("apply-" + name));
 		return (String) call("apply-" + name);
 	}
 
@@ -130,7 +111,7 @@ public class GroupTest extends SdkTestBase {
 		String gid = aliceGroup("team");
 		assertTrue(manager.queryAllGroups().stream().anyMatch(c -> c.mChatId.equals(gid)));
 		assertTrue(manager.queryAllMyCreatedGroups().stream().anyMatch(c -> c.mChatId.equals(gid)));
-		manager.sendChatMsg(TextMessage.buildMsg(gid, "hello team"), result("send"));
+		manager.sendChatMsg(TextMessage.buildMsg(gid, "hello team"), results.of("send"));
 		call("send");
 		assertEquals("hello team", next(bob, "GMG").getString("text"));
 		assertEquals(gid, next(carol, "GMG").getString("group"));
@@ -138,7 +119,7 @@ public class GroupTest extends SdkTestBase {
 		String theirs = bobGroup("bobs");
 		assertTrue(manager.queryAllMyAttendedGroups().stream().anyMatch(c -> c.mChatId.equals(theirs)));
 
-		manager.applyGroup(Arrays.asList("bob", "alice"), "self", result("self"));
+		manager.applyGroup(Arrays.asList("bob", "alice"), "self", results.of("self"));
 		assertEquals(RKCloudChatErrorCode.CHAT_MMS_CANNOT_INVITE_OWN, call("self"));
 	}
 
@@ -146,12 +127,12 @@ public class GroupTest extends SdkTestBase {
 	public void groupInfoAndUsersComeFromTheServer() throws Exception {
 		start();
 		String gid = aliceGroup("info");
-		manager.queryGroupInfo(gid, result("info"));
+		manager.queryGroupInfo(gid, results.of("info"));
 		RKCloudChatBaseChat chat = (RKCloudChatBaseChat) call("info");
 		assertEquals("info", chat.mChatName);
 		assertEquals(3, chat.mTotalUsersCount);
 		assertEquals(Arrays.asList("alice", "bob", "carol"), manager.queryGroupUsers(gid));
-		manager.queryGroupInfo("g-none", result("none"));
+		manager.queryGroupInfo("g-none", results.of("none"));
 		assertEquals(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, call("none"));
 	}
 
@@ -177,24 +158,24 @@ public class GroupTest extends SdkTestBase {
 	public void namesDescriptionsAndInviteRightsChange() throws Exception {
 		start();
 		String gid = aliceGroup("before");
-		manager.modifyGroupName(gid, "after", result("name"));
+		manager.modifyGroupName(gid, "after", results.of("name"));
 		call("name");
 		assertEquals("after", manager.queryChat(gid).mChatName);
 		next(bob, "CMG", "gname", "after");
-		manager.modifyGroupDescription(gid, "a description", result("desc"));
+		manager.modifyGroupDescription(gid, "a description", results.of("desc"));
 		call("desc");
 		next(carol, "CMG", "descri", "a description");
-		manager.modifyGroupInviteAuth(gid, false, result("auth"));
+		manager.modifyGroupInviteAuth(gid, false, results.of("auth"));
 		call("auth");
 		assertEquals(1, manager.queryChat(gid).mInviteAuth);
-		manager.modifyGroupName(gid, "", result("empty"));
+		manager.modifyGroupName(gid, "", results.of("empty"));
 		assertEquals(3, call("empty"));
 
 		String theirs = bobGroup("bobs");
 		bob.call("/3.0/updateGroupInfo.do", "ptype", "1", "gid", theirs, "name", "renamed by bob");
 		await(() -> events.contains("info:" + theirs + ":1"));
 		assertEquals("renamed by bob", manager.queryChat(theirs).mChatName);
-		manager.modifyGroupName(theirs, "mine now", result("notOwner"));
+		manager.modifyGroupName(theirs, "mine now", results.of("notOwner"));
 		assertEquals(RKCloudChatErrorCode.CHAT_GROUP_UNMASTER, call("notOwner"));
 	}
 
@@ -202,25 +183,25 @@ public class GroupTest extends SdkTestBase {
 	public void inviteKickQuitAndTransfer() throws Exception {
 		start();
 		String gid = aliceGroup("moves");
-		manager.inviteUsers(gid, Arrays.asList("dave"), result("invite"));
+		manager.inviteUsers(gid, Arrays.asList("dave"), results.of("invite"));
 		call("invite");
 		next(bob, "JMG", "join", "dave");
 		await(() -> events.contains("users:" + gid));
 		assertTrue(manager.queryGroupUsers(gid).contains("dave"));
 		assertTrue(manager.queryAllMsgsByType(gid, TipMessage.TYPE).size() > 0);
 
-		manager.kickUser(gid, "dave", result("kick"));
+		manager.kickUser(gid, "dave", results.of("kick"));
 		call("kick");
 		next(bob, "LMG", "ltype", 2);
 		assertTrue(!manager.queryGroupUsers(gid).contains("dave"));
 
-		manager.transferGroup(gid, "bob", result("transfer"));
+		manager.transferGroup(gid, "bob", results.of("transfer"));
 		call("transfer");
 		assertEquals("bob", next(carol, "TRG").getString("owner"));
 		assertEquals("bob", ((GroupChat) manager.queryChat(gid)).getGroupCreater());
-		manager.kickUser(gid, "carol", result("notOwner"));
+		manager.kickUser(gid, "carol", results.of("notOwner"));
 		assertEquals(RKCloudChatErrorCode.CHAT_GROUP_UNAUTH_KICKUSER, call("notOwner"));
-		manager.quitGroup(gid, result("quit"));
+		manager.quitGroup(gid, results.of("quit"));
 		call("quit");
 		assertNull(manager.queryChat(gid));
 		next(bob, "LMG", "leave", "alice");
@@ -235,7 +216,7 @@ public class GroupTest extends SdkTestBase {
 	public void maskingReachesTheAccountsOtherDevices() throws Exception {
 		start();
 		String gid = aliceGroup("quiet");
-		manager.maskGroupMsgRemind(gid, false, result("mask"));
+		manager.maskGroupMsgRemind(gid, false, results.of("mask"));
 		call("mask");
 		assertEquals(0, manager.queryChat(gid).getRemindStatus());
 
@@ -246,7 +227,7 @@ public class GroupTest extends SdkTestBase {
 		otherDevice.call("/3.0/maskMsgRemind.do", "ptype", "1", "gid", gid, "mask", "1");
 		await(() -> manager.queryChat(gid).getRemindStatus() == 0);
 		// A rename (a CMG without mask) leaves the group masked.
-		manager.modifyGroupName(gid, "still quiet", result("rename"));
+		manager.modifyGroupName(gid, "still quiet", results.of("rename"));
 		call("rename");
 		Thread.sleep(500);
 		assertEquals(0, manager.queryChat(gid).getRemindStatus());
