@@ -13,6 +13,7 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -119,15 +120,7 @@ public class StubServer {
 		try (ServerSocket s = new ServerSocket(0)) {
 			mqttPort = s.getLocalPort();
 		}
-		Properties mqtt = new Properties();
-		mqtt.setProperty("host", "127.0.0.1");
-		mqtt.setProperty("port", String.valueOf(mqttPort));
-		mqtt.setProperty("allow_anonymous", "false");
-		mqtt.setProperty("persistence_enabled", "false");
-		mqtt.setProperty("websocket_port", "disabled");
-		broker.startServer(new MemoryConfig(mqtt), Collections.emptyList(), null,
-				(clientId, user, pwd) -> pwd != null && new String(pwd, StandardCharsets.UTF_8).equals(pushPasswords.get(clientId)),
-				null);
+		pushBroker(true);
 
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore(), STORE_PWD);
@@ -144,6 +137,27 @@ public class StubServer {
 		AvApi.register(this);
 		chat = new ChatApi(this);
 		new GroupApi(this);
+	}
+
+	/** Test hook: stops the push broker, so that its clients lose their connections, or starts it on its port. */
+	public void pushBroker(boolean up) throws IOException {
+		if (!up) {
+			broker.stopServer();
+			return;
+		}
+		Properties mqtt = new Properties();
+		mqtt.setProperty("host", "127.0.0.1");
+		mqtt.setProperty("port", String.valueOf(mqttPort));
+		mqtt.setProperty("allow_anonymous", "false");
+		mqtt.setProperty("persistence_enabled", "false");
+		mqtt.setProperty("websocket_port", "disabled");
+		broker.startServer(new MemoryConfig(mqtt), Collections.emptyList(), null,
+				(clientId, user, pwd) -> pwd != null && new String(pwd, StandardCharsets.UTF_8).equals(pushPasswords.get(clientId)),
+				null);
+	}
+
+	public int pushPort() {
+		return mqttPort;
 	}
 
 	/** The relay's TCP port; the API answers name it with the host "localhost". */

@@ -65,10 +65,8 @@ public class RKPushService extends Service {
 		}
 		setState(type, ConnectState.DISCONNECTING);
 		try {
-			// A client still connecting is closed by doConnect once its connect returns.
-			if (client.isConnected()) {
-				client.disconnect();
-			}
+			// Whatever its state, a reconnect in progress included; a closed client tries no more.
+			client.disconnectForcibly(0, 1000, client.isConnected());
 			client.close();
 		} catch (MqttException e) {
 			LPSLog.log(Log.WARN, TAG, "disconnect--info=" + e.getMessage());
@@ -77,27 +75,32 @@ public class RKPushService extends Service {
 	}
 
 	private void doConnect(String type, String ip, String port, String clientId, String password, String topic) {
+		MqttClient client = null;
 		try {
-			MqttClient client = new MqttClient("tcp://" + ip + ":" + port, clientId, new MemoryPersistence());
+			MqttClient own = client = new MqttClient("tcp://" + ip + ":" + port, clientId, new MemoryPersistence());
 			synchronized (clients) {
 				clients.put(type, client);
 			}
 			client.setCallback(new MqttCallbackExtended() {
 				@Override
 				public void connectComplete(boolean reconnect, String serverURI) {
-					if (reconnect) {
+					if (reconnect && isCurrent(type, own)) {
 						setState(type, ConnectState.CONNECTED);
 					}
 				}
 
 				@Override
 				public void connectionLost(Throwable cause) {
-					setState(type, ConnectState.CONNECTING);
+					if (isCurrent(type, own)) {
+						setState(type, ConnectState.CONNECTING);
+					}
 				}
 
 				@Override
 				public void messageArrived(String t, MqttMessage message) {
-					LPS.notifiyNPSMessage(type, new String(message.getPayload(), StandardCharsets.UTF_8));
+					if (isCurrent(type, own)) {
+						LPS.notifiyNPSMessage(type, new String(message.getPayload(), StandardCharsets.UTF_8));
+					}
 				}
 
 				@Override
@@ -112,22 +115,31 @@ public class RKPushService extends Service {
 			options.setCleanSession(false);
 			client.connect(options);
 			client.subscribe(topic, 1);
-			synchronized (clients) {
-				if (clients.get(type) != client) {
-					client.disconnect();
-					client.close();
-					return;
-				}
+			if (!isCurrent(type, client)) {
+				client.disconnect();
+				client.close();
+				return;
 			}
 			LPS.notifyNPSAuthResult(type, true);
 			setState(type, ConnectState.CONNECTED);
 		} catch (MqttSecurityException e) {
 			LPSLog.log(Log.WARN, TAG, "connect--auth refused, info=" + e.getMessage());
-			LPS.notifyNPSAuthResult(type, false);
-			setState(type, ConnectState.DISCONNECT);
+			if (isCurrent(type, client)) {
+				LPS.notifyNPSAuthResult(type, false);
+				setState(type, ConnectState.DISCONNECT);
+			}
 		} catch (MqttException e) {
 			LPSLog.log(Log.WARN, TAG, "connect--failed, info=" + e.getMessage());
-			setState(type, ConnectState.DISCONNECT);
+			if (isCurrent(type, client)) {
+				setState(type, ConnectState.DISCONNECT);
+			}
+		}
+	}
+
+	/** Whether the client is still the type's registered one; a removed client changes nothing. */
+	private boolean isCurrent(String type, MqttClient client) {
+		synchronized (clients) {
+			return clients.get(type) == client;
 		}
 	}
 

@@ -9,6 +9,9 @@ import com.calvodor.sdkbase.impl.BaseMessageManager;
 import com.calvodor.sdkbase.impl.RKCloudImpl;
 import com.calvodor.sdkbase.interfaces.RKCloudReceivedUserDefinedMsgCallBack;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,5 +75,33 @@ public class PushTest extends SdkTestBase {
 		assertTrue(chat.get(2).contains("\"B\""));
 		RKCloud.setMessageCallBack(1, null);
 		RKCloud.setMessageCallBack(6, null);
+	}
+
+	@Test
+	public void logOutStopsAReconnectingClient() throws Exception {
+		login("alice", "alice123");
+		LPS lps = RKCloudImpl.getLPS();
+		await(() -> lps.getConnectState() == ConnectState.CONNECTED);
+		server().pushBroker(false);
+		// The broker's port takes the automatic reconnect's connection and answers it after the log-out.
+		try (ServerSocket broker = new ServerSocket(server().pushPort(), 50, InetAddress.getLoopbackAddress())) {
+			broker.setSoTimeout(10000);
+			try (Socket reconnecting = broker.accept()) {
+				RKCloud.unInit();
+				reconnecting.getOutputStream().write(new byte[] {0x20, 2, 0, 0}); // CONNACK, accepted
+				Thread.sleep(500);
+				assertEquals(ConnectState.DISCONNECT, lps.getConnectState());
+			}
+		}
+		server().pushBroker(true);
+		List<String> chat = new CopyOnWriteArrayList<>();
+		RKCloud.setMessageCallBack(1, chat::addAll);
+		login("alice", "alice123");
+		await(() -> RKCloudImpl.getLPS().getConnectState() == ConnectState.CONNECTED);
+		server().push("alice", "1,8801,{\"type\":\"CMG\"}");
+		await(() -> chat.size() == 1);
+		Thread.sleep(500);
+		assertEquals(1, chat.size());
+		RKCloud.setMessageCallBack(1, null);
 	}
 }
