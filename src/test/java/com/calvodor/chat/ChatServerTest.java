@@ -165,6 +165,8 @@ public class ChatServerTest extends SdkTestBase {
 		String one = bobSends("one");
 		await(() -> received.contains(one));
 		await(() -> manager.getAllUnReadMsgsCount() == 1);
+		// Acknowledged before the log-out, so that the next login does not fetch it again.
+		await(() -> server().queued("alice") == 0);
 		RKCloud.unInit();
 		bobSends("two");
 		bobSends("three");
