@@ -1,5 +1,6 @@
-// Part of the stub server: meeting rooms. The relay makes each engine that dials a room a member;
-// every change is sent to the room's members as "CNF <cmd> <room> - <account> <state>" text.
+// Part of the stub server: meeting rooms, looked up by the app's extension, each with its own id.
+// The relay makes each engine that dials a room a member; every change is sent to the room's
+// members as "CNF <cmd> <room id> - <account> <state>" text.
 package stubserver;
 
 import java.util.ArrayList;
@@ -41,14 +42,16 @@ public class Meetings {
 		}
 	}
 
+	/** By extension. */
 	private final Map<String, Room> rooms = new LinkedHashMap<>();
+	private int made;
 	private Relay relay;
 
 	/** The meeting API: getRoom.do, getMeetingInfo.do and the host's controls. */
 	Meetings(StubServer server) {
 		server.api("/3.0/getRoom.do", call -> {
 			synchronized (this) {
-				Room room = rooms.computeIfAbsent(call.param("room"), k -> new Room(k, "mt", call.account));
+				Room room = rooms.computeIfAbsent(call.param("room"), k -> new Room("room" + (++made), "mt", call.account));
 				return StubServer.ok().put("rs", "localhost").put("prefix", room.prefix).put("room", room.id)
 						.put("tcp", server.relayPort()).put("tls", 0).put("ice", "localhost:" + server.relayPort())
 						.put("authnm", call.account).put("authpwd", "ice-" + room.id);
@@ -71,7 +74,7 @@ public class Meetings {
 				relay.end(m.call);
 			}
 			room.members.clear();
-			rooms.remove(room.id);
+			rooms.values().remove(room);
 		}));
 		server.api("/3.0/muteMeeting.do", call -> control(call, "uname", (room, target) -> {
 			room.muted = "1".equals(call.param("mutestate"));
@@ -133,20 +136,20 @@ public class Meetings {
 		tell(room, "ROOM", "-", state);
 	}
 
-	/** The room a dial target ("prefix" + room + "_00|_01" + cmd) names, or null. */
+	/** The extension of the room that a dial target ("prefix" + room id + "_00|_01" + cmd) names, or null. */
 	synchronized String roomOf(String target) {
-		for (Room room : rooms.values()) {
-			if (target.startsWith(room.prefix + room.id + "_")) {
-				return room.id;
+		for (Map.Entry<String, Room> room : rooms.entrySet()) {
+			if (target.startsWith(room.getValue().prefix + room.getValue().id + "_")) {
+				return room.getKey();
 			}
 		}
 		return null;
 	}
 
 	/** A dial to "..._01" joins as host (role 1), "..._00" as guest. */
-	synchronized void join(String roomId, String target, String user, Relay relay, Relay.Call call) throws Exception {
+	synchronized void join(String extension, String target, String user, Relay relay, Relay.Call call) throws Exception {
 		this.relay = relay;
-		Room room = rooms.get(roomId);
+		Room room = rooms.get(extension);
 		String account = user.startsWith("u_") ? user.substring(2) : user;
 		Member member = new Member(account);
 		member.role = target.startsWith(room.prefix + room.id + "_01") ? 1 : 0;
@@ -157,16 +160,16 @@ public class Meetings {
 		tell(room, "MEMBER", account, JOIN);
 	}
 
-	synchronized void leave(String roomId, String account, Relay.Call call) throws Exception {
-		Room room = rooms.get(roomId);
+	synchronized void leave(String extension, String account, Relay.Call call) throws Exception {
+		Room room = rooms.get(extension);
 		if (room != null && room.members.remove(account.toLowerCase()) != null) {
 			tell(room, "MEMBER", account, LEAVE);
 		}
 	}
 
 	/** In-call text from a member: "CNF AMUTE|UNAMUTE|VMUTE|UNVMUTE <account>". */
-	synchronized void text(String roomId, String account, String text) throws Exception {
-		Room room = rooms.get(roomId);
+	synchronized void text(String extension, String account, String text) throws Exception {
+		Room room = rooms.get(extension);
 		Member member = room == null ? null : room.members.get(account.toLowerCase());
 		String[] cmd = text.split(" ");
 		if (member == null || cmd.length < 2 || !"CNF".equals(cmd[0])) {

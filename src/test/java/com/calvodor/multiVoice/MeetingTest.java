@@ -19,6 +19,7 @@ import org.appspot.apprtc.PeerConnectionClient;
 import org.junit.After;
 import org.junit.Test;
 
+import stubserver.Peer;
 import stubserver.PeerEngine;
 
 public class MeetingTest extends SdkTestBase {
@@ -66,9 +67,14 @@ public class MeetingTest extends SdkTestBase {
 		return manager;
 	}
 
+	/** The room's own id, as getRoom.do answers it for the extension. */
+	private String roomId(String extension) throws Exception {
+		return Peer.login(server(), "bob", "bob123").call("/3.0/getRoom.do", "room", extension).getString("room");
+	}
+
 	private PeerEngine guest(String account, String pwd, String room) throws Exception {
 		PeerEngine peer = new PeerEngine(server());
-		peer.dial(account, pwd, "mt" + room + "_00/nortp", "v=0\r\n");
+		peer.dial(account, pwd, "mt" + roomId(room) + "_00/nortp", "v=0\r\n");
 		assertEquals(4, peer.nextState(4).getInt("state"));
 		return peer;
 	}
@@ -118,34 +124,35 @@ public class MeetingTest extends SdkTestBase {
 
 	@Test
 	public void hostControlsReachMembersAndGuestsAreRefused() throws Exception {
-		RKCloudMeetingManager manager = join("r3", RKCloudMeetingRole.RKMEETING_ROLE_HOST,
+		RKCloudMeetingManager manager = join("team sync", RKCloudMeetingRole.RKMEETING_ROLE_HOST,
 				RKCloudMeetingType.MEETING_TYPE_AUDIO);
-		PeerEngine bob = guest("bob", "bob123", "r3");
+		PeerEngine bob = guest("bob", "bob123", "team sync");
+		String id = roomId("team sync");
 		await(() -> members.contains("bob:1"));
-		manager.meetingMute("r3", true);
+		manager.meetingMute("team sync", true);
 		await(() -> controls.contains("5001:0"));
-		bob.control("CNF ROOM r3 - - 9");
+		bob.control("CNF ROOM " + id + " - - 9");
 		await(() -> conf.contains(3));
-		manager.mute("bob", false, RKCloudMeetingMuteType.MEETING_MUTE_TYPE_AUDIO, "r3");
+		manager.mute("bob", false, RKCloudMeetingMuteType.MEETING_MUTE_TYPE_AUDIO, "team sync");
 		await(() -> controls.contains("5002:0"));
-		bob.control("CNF MEMBER r3 - bob 3");
-		manager.lookVideo("r3", "bob", true);
+		bob.control("CNF MEMBER " + id + " - bob 3");
+		manager.lookVideo("team sync", "bob", true);
 		await(() -> controls.contains("5003:0"));
-		manager.kickOut("r3", "bob", true);
+		manager.kickOut("team sync", "bob", true);
 		await(() -> controls.contains("5004:0"));
-		bob.control("CNF MEMBER r3 - bob 7");
+		bob.control("CNF MEMBER " + id + " - bob 7");
 		bob.nextState(0);
 		await(() -> members.contains("bob:9"));
-		manager.kickOut("r3", "nobody", true);
+		manager.kickOut("team sync", "nobody", true);
 		await(() -> controls.contains("5004:4001"));
-		manager.meetingClose("r3");
+		manager.meetingClose("team sync");
 		await(() -> controls.contains("5000:0"));
 		await(() -> conf.contains(2) && calls.contains("4:0"));
 		bob.close();
 
-		RKCloudMeetingManager asGuest = join("r3", RKCloudMeetingRole.RKMEETING_ROLE_GUEST,
+		RKCloudMeetingManager asGuest = join("team sync", RKCloudMeetingRole.RKMEETING_ROLE_GUEST,
 				RKCloudMeetingType.MEETING_TYPE_AUDIO);
-		asGuest.meetingClose("r3");
+		asGuest.meetingClose("team sync");
 		await(() -> controls.contains("5000:4004"));
 		asGuest.hangup();
 		await(() -> calls.contains("4:0"));
