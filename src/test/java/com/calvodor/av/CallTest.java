@@ -12,7 +12,9 @@ import com.calvodor.av.interfaces.RKCloudAVNewCallCallBack;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.SdkTestBase;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.appspot.apprtc.PeerConnectionClient;
@@ -186,10 +188,16 @@ public class CallTest extends SdkTestBase {
 		assertNotNull(manager.getRemoteRenderer());
 		assertTrue(manager.getAVCallInfo().isVideoCall);
 		manager.stopVideo();
-		assertEquals("{\"type\":1,\"value\":4}", bobEngine.next("msg").getString("info"));
 		assertFalse(PeerConnectionClient.last.isVideoSending());
 		manager.startVideo();
-		assertEquals("{\"type\":1,\"value\":2}", bobEngine.next("msg").getString("info"));
+		manager.stopVideo();
+		// Three texts, no two alike, so that the peer's duplicate guard lets each one through.
+		Set<String> texts = new HashSet<>();
+		for (int value : new int[] { 4, 2, 4 }) {
+			String text = bobEngine.next("msg").getString("info");
+			assertEquals(value, new JSONObject(text).getInt("value"));
+			assertTrue(texts.add(text));
+		}
 		manager.setVideoQuality(VideoQuality.VIDEO_QUALITY_HIGH);
 		assertEquals(1280, PeerConnectionClient.last.getCaptureFormat()[0]);
 		manager.setCamera(0);

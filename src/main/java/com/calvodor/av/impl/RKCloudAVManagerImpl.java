@@ -68,6 +68,8 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 	private SurfaceViewRenderer mRemoteRenderer;
 	private int mCamera = 1;
 	private boolean mPortrait = true;
+	/** Counts the in-call texts sent, so that the other end's duplicate guard lets each one through. */
+	private int mSentTexts;
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -410,7 +412,8 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 		CallInfo callInfo = callStateMachine.getCallInfo();
 		callInfo.mIsCurrVideoOpen = start;
 		ZaldaViaJNI.getInstance().muteVideo(!start);
-		ZaldaViaJNI.getInstance().SendText(callInfo.iaxNo, "{\"type\":1,\"value\":" + (start ? 2 : 4) + "}");
+		ZaldaViaJNI.getInstance().SendText(callInfo.iaxNo,
+				"{\"type\":1,\"value\":" + (start ? 2 : 4) + ",\"seq\":" + (++mSentTexts) + "}");
 	}
 
 	@Override
