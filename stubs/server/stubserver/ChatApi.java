@@ -1,6 +1,7 @@
 // Part of the stub server: one-to-one chat. Messages are queued for the receiver as MMS pushes
 // (ptype 1) in the format the SDK's entity classes parse; uploaded files are kept and served by
-// getMms.do; revokes become MSR pushes; the sent messages are the history getHisMessage.do pages.
+// getMms.do; revokes become MSR pushes; the sent messages are the history getHisMessage.do pages;
+// each account's notification settings are kept for getMsgRemind.do.
 package stubserver;
 
 import java.util.ArrayList;
@@ -17,6 +18,8 @@ class ChatApi {
 	private final AtomicLong fileIds = new AtomicLong(1000);
 	/** Every message sent, oldest first. */
 	private final List<JSONObject> history = new ArrayList<>();
+	/** The notification settings each account last stored, under setMsgRemind.do's names. */
+	private static final String[] REMIND = { "show", "content", "sound", "vibration", "sounduri" };
 	private final Map<String, JSONObject> remind = new ConcurrentHashMap<>();
 
 	ChatApi(StubServer s) {
@@ -95,7 +98,15 @@ class ChatApi {
 			int count = Integer.parseInt(call.param("count"));
 			JSONArray msgs = new JSONArray();
 			synchronized (history) {
-				for (int i = history.size() - 1; i >= 0 && msgs.length() < count; i--) {
+				// Strictly before the anchor message where the history holds it, else before the time.
+				int end = history.size();
+				for (int i = 0; i < history.size(); i++) {
+					if (history.get(i).getString("id").equals(call.param("id"))) {
+						end = i;
+						before = 0;
+					}
+				}
+				for (int i = end - 1; i >= 0 && msgs.length() < count; i--) {
 					JSONObject m = history.get(i);
 					boolean between = m.getString("srcname").equalsIgnoreCase(call.account) && m.getString("dest").equalsIgnoreCase(peer)
 							|| m.getString("srcname").equalsIgnoreCase(peer) && m.getString("dest").equalsIgnoreCase(call.account);
@@ -107,8 +118,9 @@ class ChatApi {
 			return StubServer.ok().put("result", new JSONObject().put("msg", msgs));
 		});
 		s.api("/3.0/setMsgRemind.do", call -> {
-			remind.put(call.account, new JSONObject(call.params));
+			remind.put(call.account, new JSONObject(new JSONObject(call.params), REMIND));
 			return StubServer.ok();
 		});
+		s.api("/3.0/getMsgRemind.do", call -> StubServer.ok().put("result", remind.getOrDefault(call.account, new JSONObject())));
 	}
 }

@@ -12,13 +12,17 @@ public class RKCloudChat {
 	private RKCloudChat() {
 	}
 
-	/** After login: opens the account's chats, starts taking chat messages and syncs the groups. */
+	/**
+	 * After login: opens the account's chats, starts taking chat messages, fetches the notification
+	 * settings and syncs the groups.
+	 */
 	public static void init() {
 		if (!RKCloud.isSDKInitSuccess()) {
 			RKCloudLog.w(TAG, "RKCloud has not been init.");
 			return;
 		}
 		rkCloudChatMessageManager = RKCloudChatMessageManagerImpl.getInstance();
+		RKCloudChatMessageManagerImpl.getInstance().getMsgRemind();
 		// The group list comes from the server once per login of the account.
 		if (RKCloudChatConfigManager.getInstance(RKCloud.getContext()).getSyncMyGroupsLastTime() == 0) {
 			RKCloudChatMessageManagerImpl.getInstance().syncMyGroups();

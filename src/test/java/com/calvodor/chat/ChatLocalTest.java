@@ -89,6 +89,12 @@ public class ChatLocalTest extends SdkTestBase {
 		assertEquals(0, manager.queryAllMsgsByType("bob", TextMessage.TYPE).size());
 		List<HashMap<RKCloudChatBaseChat, List<RKCloudChatBaseMessage>>> found = manager.queryMessageKeyWord("hello");
 		assertEquals(2, found.get(0).values().iterator().next().size());
+		// The account's database, whatever the case of the name it logs in with.
+		RKCloudChat.unInit();
+		RKCloud.unInit();
+		login("ALICE", "alice123");
+		RKCloudChat.init();
+		assertEquals(3, RKCloudChat.rkCloudChatMessageManager.queryLocalChatMsgs("bob", 10).size());
 	}
 
 	@Test

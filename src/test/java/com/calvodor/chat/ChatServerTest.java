@@ -298,6 +298,15 @@ public class ChatServerTest extends SdkTestBase {
 		manager.queryChatMsgs("", null, 0, 2, (code, msgs) -> pages.add(msgs));
 		assertEquals(2, pages.size());
 		assertNull(pages.get(1));
+		// One at a time, each page before the last page's message, although the three share a second.
+		RKCloudChatBaseMessage anchor = pages.get(0).get(0);
+		for (String text : new String[] { "h2", "h1" }) {
+			List<List<RKCloudChatBaseMessage>> page = new CopyOnWriteArrayList<>();
+			manager.queryChatMsgs("bob", anchor.mMsgSerialNum, anchor.mMsgTime, 1, (code, msgs) -> page.add(msgs));
+			await(() -> !page.isEmpty());
+			anchor = page.get(0).get(0);
+			assertEquals(text, anchor.mContent);
+		}
 	}
 
 	@Test
@@ -309,6 +318,15 @@ public class ChatServerTest extends SdkTestBase {
 		config.setString(RKCloudChatConfigManager.NEWMSG_NOTICE_SOUND_URI, "content://ring/1");
 		await(() -> "content://ring/1".equals(config.getString(RKCloudChatConfigManager.NEWMSG_NOTICE_SOUND_URI)));
 		assertTrue(config.getBoolean(RKCloudChatConfigManager.NEWMSG_NOTICE_VIBRATION));
+		// Dropped at log-out, they come back from the server when chat starts after the next login.
+		RKCloudChat.unInit();
+		RKCloud.unInit();
+		login("alice", "alice123");
+		RKCloudChat.init();
+		RKCloudChatConfigManager again = RKCloudChatConfigManager.getInstance(app());
+		await(() -> !again.getBoolean(RKCloudChatConfigManager.NEWMSG_NOTICE_SOUND)
+				&& "content://ring/1".equals(again.getString(RKCloudChatConfigManager.NEWMSG_NOTICE_SOUND_URI)));
+		assertTrue(again.getBoolean(RKCloudChatConfigManager.NEWMSG_NOTICE_VIBRATION));
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 		mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		mConfig = new AVConfigManager(context, RKCloud.getUserName());
 		mCallLogDao = new AVCallLogDao(context);
-		mCallLogDao.openDB(String.format(Locale.US, "rkcloud_av_%s.db", RKCloud.getUserName()));
+		mCallLogDao.openDB(String.format(Locale.US, "rkcloud_av_%s.db", RKCloud.getUserName().toLowerCase(Locale.US)));
 		if (looperExecutor != null) {
 			looperExecutor.requestStop();
 		}

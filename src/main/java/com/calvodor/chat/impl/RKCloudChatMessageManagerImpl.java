@@ -85,7 +85,7 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 		mContext = context;
 		mAccount = account;
 		mChatDao = new ChatDao(context);
-		mChatDao.openDB(String.format(Locale.US, "rkcloud_chat_%s.db", account));
+		mChatDao.openDB(String.format(Locale.US, "rkcloud_chat_%s.db", account.toLowerCase(Locale.US)));
 		RKCloud.setMessageCallBack(1, new MessageReceiverProcess(this, mChatDao));
 		mHttpCacheSend.start(mChatDao.getSQLiteDatabase());
 	}
@@ -738,6 +738,33 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 		RKCloud.chatRequest(req);
 	}
 
+	/** getMsgRemind.do: each setting that the server keeps for the account is saved, under setMsgRemind.do's names. */
+	public void getMsgRemind() {
+		RKCloud.chatRequest(chatRequest(ChatHttpType.GET_MSG_REMIND, ChatHttpApi.GET_MSG_REMIND_URL, null, new ResultHandler() {
+			@Override
+			public void handle(Result result) {
+				RKCloudChatConfigManager config = RKCloudChatConfigManager.getInstance(mContext);
+				String[][] names = { { "show", RKCloudChatConfigManager.NEWMSG_SHOW_IN_NOTIFICATIONBAR },
+						{ "content", RKCloudChatConfigManager.NEWMSG_NOTICE_MSGCONTENT },
+						{ "sound", RKCloudChatConfigManager.NEWMSG_NOTICE_SOUND },
+						{ "vibration", RKCloudChatConfigManager.NEWMSG_NOTICE_VIBRATION } };
+				try {
+					JSONObject remind = new JSONObject(result.getJsonResult()).getJSONObject("result");
+					for (String[] name : names) {
+						if (remind.has(name[0])) {
+							config.setMsgRemindBoolean(name[1], "1".equals(remind.getString(name[0])));
+						}
+					}
+					if (remind.has("sounduri")) {
+						config.setMsgRemindString(RKCloudChatConfigManager.NEWMSG_NOTICE_SOUND_URI, remind.getString("sounduri"));
+					}
+				} catch (JSONException e) {
+					RKCloudLog.w(TAG, "getMsgRemind--info=" + e.getMessage());
+				}
+			}
+		}, null));
+	}
+
 	/**
 	 * Stores the message in its chat, then sends it: text and custom messages with
 	 * sendMessage.do, files as a multipart sendMms.do (the group forms for a group). The status
@@ -931,8 +958,8 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 	}
 
 	/**
-	 * getHisMessage.do: the server's older messages of the chat (before the given one, or the
-	 * newest), kept as history and returned through the result.
+	 * getHisMessage.do: the server's older messages of the chat (before the given one, else before
+	 * the given time, or the newest), kept as history and returned through the result.
 	 */
 	@Override
 	public void queryChatMsgs(final String chatId, String msgSerialNum, long msgTime, int pageCount,
@@ -943,6 +970,7 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 		}
 		Request req = new Request(ChatHttpType.QUERY_HISTORY_MESSAGE, RKCloud.getAPIHost(), ChatHttpApi.QUERY_HISTORY_MESSAGE);
 		req.params.put("chatid", chatId);
+		req.params.put("id", msgSerialNum == null ? "" : msgSerialNum);
 		req.params.put("time", String.valueOf(msgTime));
 		req.params.put("count", String.valueOf(pageCount));
 		req.mHttpCallback = new HttpCallback() {
