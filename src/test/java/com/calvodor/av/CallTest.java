@@ -226,12 +226,14 @@ public class CallTest extends SdkTestBase {
 			log.start = System.currentTimeMillis();
 			assertTrue(impl.addCallLog(log));
 		}
-		// The account's call log, whatever the case of the name it logs in with.
+		assertTrue(manager.setOutCallRing("/sdcard/out.ogg"));
+		// The account's call log and ring, whatever the case of the name it logs in with.
 		RKCloudAV.unInit();
 		RKCloud.unInit();
 		login("ALICE", "alice123");
 		RKCloudAV.init(null);
 		manager = RKCloudAV.rkCloudAVManager;
+		assertEquals("/sdcard/out.ogg", manager.getOutCallRing());
 		List<RKCloudAVCallLog> logs = manager.getAllCallLogs();
 		assertEquals(3, logs.size());
 		assertEquals("c3", logs.get(0).realCallId);

@@ -2,9 +2,11 @@ package com.calvodor.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calvodor.chat.impl.RKCloudChatMessageManagerImpl;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.SdkTestBase;
 
@@ -95,6 +97,11 @@ public class ChatLocalTest extends SdkTestBase {
 		login("ALICE", "alice123");
 		RKCloudChat.init();
 		assertEquals(3, RKCloudChat.rkCloudChatMessageManager.queryLocalChatMsgs("bob", 10).size());
+		// With nobody logged in, a manager still comes back.
+		RKCloudChat.unInit();
+		RKCloud.unInit();
+		assertNotNull(RKCloudChatMessageManager.getInstance(app()));
+		RKCloudChatMessageManagerImpl.release();
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 	public void init() {
 		Context context = RKCloud.getContext();
 		mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		mConfig = new AVConfigManager(context, RKCloud.getUserName());
+		mConfig = new AVConfigManager(context, RKCloud.getUserName().toLowerCase(Locale.US));
 		mCallLogDao = new AVCallLogDao(context);
 		mCallLogDao.openDB(String.format(Locale.US, "rkcloud_av_%s.db", RKCloud.getUserName().toLowerCase(Locale.US)));
 		if (looperExecutor != null) {

@@ -85,7 +85,7 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 		mContext = context;
 		mAccount = account;
 		mChatDao = new ChatDao(context);
-		mChatDao.openDB(String.format(Locale.US, "rkcloud_chat_%s.db", account.toLowerCase(Locale.US)));
+		mChatDao.openDB(String.format(Locale.US, "rkcloud_chat_%s.db", String.valueOf(account).toLowerCase(Locale.US)));
 		RKCloud.setMessageCallBack(1, new MessageReceiverProcess(this, mChatDao));
 		mHttpCacheSend.start(mChatDao.getSQLiteDatabase());
 	}
