@@ -190,7 +190,7 @@ public class AudioMessage extends RKCloudChatBaseMessage {
 
 		AudioMessage msgObj = new AudioMessage();
 		msgObj.mMsgSerialNum = ChatUtils.createMsgSerialNum();
-		msgObj.mChatId = chatId;
+		msgObj.mChatId = chatId.toLowerCase(Locale.US);
 		msgObj.mDirection = MSG_DIRECTION.SEND;
 		msgObj.mSender = username;
 		msgObj.mStatus = MSG_STATUS.SEND_SENDING;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calvodor.chat.impl.ChatDao;
 import com.calvodor.chat.impl.RKCloudChatMessageManagerImpl;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.SdkTestBase;
@@ -167,6 +168,19 @@ public class ChatLocalTest extends SdkTestBase {
 		assertTrue(manager.deleteChatMsgs("bob", Arrays.asList(b.mMsgSerialNum, c.mMsgSerialNum), false) > 0);
 		assertEquals(1, manager.queryLocalChatMsgs("bob", 10).size());
 		assertEquals(d.mMsgSerialNum, manager.queryLocalChatMsgs("bob", 10).get(0).mMsgSerialNum);
+		// The chat's last message skips deleted ones, and paging from a deleted message goes on below it.
+		LocalMessage e = local("bob", "e");
+		LocalMessage f = local("bob", "f");
+		LocalMessage g = local("bob", "g");
+		manager.deleteChatMsg("bob", f.mMsgSerialNum, false);
+		manager.deleteChatMsg("bob", g.mMsgSerialNum, false);
+		assertEquals(manager.queryChatMsg(e.mMsgSerialNum).mId, manager.queryChat("bob").mLastMsgId);
+		ChatDao dao = new ChatDao(app());
+		dao.openDB("rkcloud_chat_alice.db");
+		List<RKCloudChatBaseMessage> page = dao.queryChatMsgs("bob", manager.queryChatMsg(f.mMsgSerialNum).mId, 10);
+		assertEquals(Arrays.asList(e.mMsgSerialNum, d.mMsgSerialNum), page.stream().map(m -> m.mMsgSerialNum).toList());
+		manager.deleteChatMsgs("bob", Arrays.asList(e.mMsgSerialNum), false);
+		assertEquals(manager.queryChatMsg(d.mMsgSerialNum).mId, manager.queryChat("bob").mLastMsgId);
 
 		// Messages with files: the files go only when asked for.
 		File kept = file(dir, "kept.txt");

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,6 +38,7 @@ public class ChatServerTest extends SdkTestBase {
 	private final List<String> received = new CopyOnWriteArrayList<>();
 	private final List<String> changed = new CopyOnWriteArrayList<>();
 	private final Results results = new Results();
+	private final Locale locale = Locale.getDefault();
 
 	private void start() throws Exception {
 		bob = Peer.login(server(), "bob", "bob123");
@@ -67,6 +69,7 @@ public class ChatServerTest extends SdkTestBase {
 
 	@After
 	public void stop() {
+		Locale.setDefault(locale);
 		RKCloudChat.unInit();
 	}
 
@@ -136,7 +139,9 @@ public class ChatServerTest extends SdkTestBase {
 		byte[] body = "file body".getBytes();
 		send(FileMessage.buildMsg("bob", file("doc.txt", body).getAbsolutePath()), "file");
 		send(ImageMessage.buildMsg("bob", png().getAbsolutePath()), "image");
-		send(AudioMessage.buildMsg("bob", media("voice.amr", 3000).getAbsolutePath()), "audio");
+		AudioMessage audio = AudioMessage.buildMsg("BOB", media("voice.amr", 3000).getAbsolutePath());
+		send(audio, "audio");
+		assertEquals("bob", manager.queryChatMsg(audio.mMsgSerialNum).mChatId);
 		send(VideoMessage.buildMsg("bob", media("clip.mp4", 5000).getAbsolutePath()), "video");
 		Map<String, JSONObject> byMime = new HashMap<>();
 		long end = System.currentTimeMillis() + 5000;
@@ -172,15 +177,17 @@ public class ChatServerTest extends SdkTestBase {
 		bobSends("three");
 		long fid = server().storeFile(Files.readAllBytes(png().toPath()));
 		String image = "img" + System.nanoTime();
+		// Lower-case mimes, read on a device whose language upper-cases i to a dotted I.
+		Locale.setDefault(new Locale("tr", "TR"));
 		server().queue("alice", 1, new JSONObject().put("type", "MMS").put("id", image).put("src", "u_bob")
 				.put("srcname", "bob").put("dest", "alice").put("time", System.currentTimeMillis() / 1000)
-				.put("mime", "IMAGE").put("fid", fid).put("size", 100).put("filename", "p.png").put("width", 40)
+				.put("mime", "image").put("fid", fid).put("size", 100).put("filename", "p.png").put("width", 40)
 				.put("height", 30));
 		long thumb = server().storeFile("video thumbnail".getBytes());
 		String video = "vid" + System.nanoTime();
 		server().queue("alice", 1, new JSONObject().put("type", "MMS").put("id", video).put("src", "u_bob")
 				.put("srcname", "bob").put("dest", "alice").put("time", System.currentTimeMillis() / 1000)
-				.put("mime", "VIDEO").put("fid", fid).put("ftid", thumb).put("size", 100).put("filename", "v.mp4")
+				.put("mime", "video").put("fid", fid).put("ftid", thumb).put("size", 100).put("filename", "v.mp4")
 				.put("duration", 4).put("msgsum", "a clip"));
 		login("alice", "alice123");
 		// The fetch page size is GetMessage's, so the four may come in more than one batch.

@@ -9,6 +9,7 @@ import com.calvodor.sdkbase.SdkTestBase;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,6 +26,7 @@ public class GroupTest extends SdkTestBase {
 	private Peer carol;
 	private final List<String> events = new CopyOnWriteArrayList<>();
 	private final Results results = new Results();
+	private final Locale locale = Locale.getDefault();
 
 	private void start() throws Exception {
 		bob = Peer.login(server(), "bob", "bob123");
@@ -60,6 +62,7 @@ public class GroupTest extends SdkTestBase {
 
 	@After
 	public void stop() {
+		Locale.setDefault(locale);
 		RKCloudChat.unInit();
 	}
 
@@ -115,6 +118,14 @@ public class GroupTest extends SdkTestBase {
 		call("send");
 		assertEquals("hello team", next(bob, "GMG").getString("text"));
 		assertEquals(gid, next(carol, "GMG").getString("group"));
+		// A lower-case mime, read on a device whose language upper-cases i to a dotted I.
+		Locale.setDefault(new Locale("tr", "TR"));
+		String file = "gf" + System.nanoTime();
+		server().queue("alice", 1, new JSONObject().put("type", "GMG").put("id", file).put("group", gid)
+				.put("src", "u_bob").put("srcname", "bob").put("time", System.currentTimeMillis() / 1000)
+				.put("mime", "file").put("fid", 7).put("size", 9).put("filename", "notes.txt"));
+		await(() -> manager.queryChatMsg(file) != null);
+		assertEquals("notes.txt", manager.queryChatMsg(file).mFileName);
 
 		String theirs = bobGroup("bobs");
 		assertTrue(manager.queryAllMyAttendedGroups().stream().anyMatch(c -> c.mChatId.equals(theirs)));

@@ -1,6 +1,7 @@
 package com.calvodor.multiVoice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 
+import com.calvodor.multiVoice.impl.RKCloudMeetingManagerImpl;
 import com.calvodor.multiVoice.interfaces.RKCloudMeetingStateCallBack;
+import com.calvodor.multiVoice.util.AESUtils;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.SdkTestBase;
 
@@ -59,6 +62,7 @@ public class MeetingTest extends SdkTestBase {
 		RKCloudMeetingManager manager = RKCloudMeeting.rkCloudMeetingManager;
 		calls.clear();
 		manager.dial(room, role, type, RKCloudVMRslType.VIDEO_MEETING_RSL_480, callBack);
+		assertEquals(0, manager.getMeetingProgressTime());
 		try {
 			await(() -> calls.contains("3:4000"));
 		} catch (AssertionError e) {
@@ -99,6 +103,9 @@ public class MeetingTest extends SdkTestBase {
 		assertEquals(1, info.meetingType);
 		await(() -> manager.getAttendeeInfos().containsKey("alice"));
 		assertTrue(manager.getMeetingProgressTime() < 60000);
+		// The room's details are encrypted with a fresh IV each time, and read back.
+		assertNotEquals(AESUtils.aesEncrypt("room"), AESUtils.aesEncrypt("room"));
+		assertEquals("room", AESUtils.aesDecrypt(AESUtils.aesEncrypt("room")));
 		manager.hangup();
 		await(() -> calls.contains("4:0"));
 		assertNull(manager.getMeetingInfo());
@@ -111,6 +118,8 @@ public class MeetingTest extends SdkTestBase {
 		PeerEngine bob = guest("bob", "bob123", "r2");
 		await(() -> members.contains("bob:1"));
 		await(() -> manager.getAttendeeInfos().containsKey("bob"));
+		// A conference text without the state field is passed over.
+		((RKCloudMeetingManagerImpl) manager).onEvent(4, "{\"info\":\"CNF MEMBER r2 - bob\"}");
 		bob.text(bob.lastCallNo(), "CNF AMUTE bob");
 		await(() -> members.contains("bob:4"));
 		assertEquals(1, manager.getAttendeeInfos().get("bob").audioState);
@@ -147,7 +156,8 @@ public class MeetingTest extends SdkTestBase {
 		await(() -> controls.contains("5004:4001"));
 		manager.meetingClose("team sync");
 		await(() -> controls.contains("5000:0"));
-		await(() -> conf.contains(2) && calls.contains("4:0"));
+		// The room's end comes from the other side: reason 1.
+		await(() -> conf.contains(2) && calls.contains("4:1"));
 		bob.close();
 
 		RKCloudMeetingManager asGuest = join("team sync", RKCloudMeetingRole.RKMEETING_ROLE_GUEST,

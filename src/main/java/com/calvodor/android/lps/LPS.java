@@ -97,7 +97,7 @@ public class LPS {
 			
 			log(Log.DEBUG, "----------------init--begin----------------");
 			
-			mContext = context;
+			mContext = context.getApplicationContext();
 			this.clientId = clientId;
 			this.ip = ip;
 			this.port = port;
@@ -115,7 +115,8 @@ public class LPS {
 	}
 
 	/**
-	 * Clears the flag before disconnecting so that a pending service callback does not reconnect.
+	 * Clears the flag before disconnecting so that a pending service callback does not reconnect,
+	 * then drops the binding that startLPS made.
 	 */
 	public void unInit() {
 	    synchronized (working) {
@@ -123,6 +124,10 @@ public class LPS {
 	        log(Log.DEBUG, "----------------unInit--begin---------------- type = "+type);
 	        
 	        stopLPS();
+	        if (mBound) {
+	            mBound = false;
+	            mContext.unbindService(mServiceConnection);
+	        }
 	                
 	        log(Log.DEBUG, "----------------unInit--end----------------"+"type = "+type);
         }
@@ -279,6 +284,7 @@ public class LPS {
 	}
 
 	private Intent daemonServiceIntent;
+	private boolean mBound = false;
 
 	/**
 	 * Starts the service before binding so it keeps running when the binding is dropped; binds
@@ -299,6 +305,7 @@ public class LPS {
 
 			log(Log.INFO, "startLPSService--bind service result=" + bindResultFlag);
 
+			mBound |= bindResultFlag;
 			if (!bindResultFlag) {
 				mLPSService = null;
 			}

@@ -2,6 +2,8 @@ package com.calvodor.chat.entity;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -97,7 +99,7 @@ public class GMG extends ChatPushMsg {
 		gmg.msgSummary = getString(jsonObj, "msgsum");
 		// Upper-cased so "image" and "IMAGE" match alike. getString never yields null, so
 		// toUpperCase always has a string. An unknown mime keeps only the common fields.
-		gmg.msgType = getString(jsonObj, "mime").toUpperCase();
+		gmg.msgType = getString(jsonObj, "mime").toUpperCase(Locale.US);
 
 		if ("TEXT".equals(gmg.msgType)) {
 			gmg.content = getString(jsonObj, "text");

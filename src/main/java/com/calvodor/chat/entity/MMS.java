@@ -1,5 +1,7 @@
 package com.calvodor.chat.entity;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -92,7 +94,7 @@ public class MMS extends ChatPushMsg {
 		notifyMsg.msgSummary = getString(jsonObj, "msgsum");
 		// Upper-cased so mime matching ignores case; getString never returns null here. Other mime
 		// values leave only the common fields.
-		notifyMsg.msgType = getString(jsonObj, "mime").toUpperCase();
+		notifyMsg.msgType = getString(jsonObj, "mime").toUpperCase(Locale.US);
 
 		if ("TEXT".equals(notifyMsg.msgType)) { // 文本消息
 			notifyMsg.content = getString(jsonObj, "text");

@@ -829,17 +829,18 @@ public class ChatDao {
 		.append(" SET ")
 		.append(CHAT_FIELD_LAST_MSG_ID).append("=IFNULL((SELECT ").append(MSG_FIELD_ID)
 		.append(" FROM ").append(TBL_NAME_CHAT_MSG)
-		.append(" WHERE ").append(MSG_FIELD_CHATID).append("=?")
+		.append(" WHERE ").append(MSG_FIELD_CHATID).append("=? AND ").append(MSG_FIELD_DELETE).append("=?")
 		.append(" ORDER BY ").append(CHAT_MSG_ORDER_BY).append(" LIMIT 0,1), 0)")
 		.append(", ")
 		.append(CHAT_FIELD_LAST_MSG_CREATEDTIME).append("=IFNULL((SELECT ").append(MSG_FIELD_CREATEDTIME)
 		.append(" FROM ").append(TBL_NAME_CHAT_MSG)
-		.append(" WHERE ").append(MSG_FIELD_CHATID).append("=?")
+		.append(" WHERE ").append(MSG_FIELD_CHATID).append("=? AND ").append(MSG_FIELD_DELETE).append("=?")
 		.append(" ORDER BY ").append(CHAT_MSG_ORDER_BY).append(" LIMIT 0,1), 0)")
 		.append(" WHERE ").append(CHAT_FIELD_CHATID).append("=?").append(";");
 		
-		// The same id is bound three times: once for each subquery and once for the outer WHERE.
-		String[] args = { chatId, chatId, chatId };
+		// The same id is bound three times: once for each subquery, which takes only messages not
+		// deleted, and once for the outer WHERE.
+		String[] args = { chatId, "0", chatId, "0", chatId };
 		try {
 			mDb.execSQL(sb.toString(), args);
 			result = 1;
@@ -1356,7 +1357,7 @@ public class ChatDao {
 		.append(" AND ").append(MSG_FIELD_TYPE).append("=?")
 		.append(" AND ").append(MSG_FIELD_DELETE).append("=?")
 		.append(" ORDER BY ").append(CHAT_MSG_ORDER_BY_ASC).append(";");
-		String[] args = { chatId, type.toUpperCase(), "0" };
+		String[] args = { chatId, type.toUpperCase(Locale.US), "0" };
 
 		Cursor c = null;
 		List<RKCloudChatBaseMessage> msgs = null;
@@ -2087,13 +2088,13 @@ public class ChatDao {
 		selectMaxMsgIdsSql.append("SELECT ").append(MSG_FIELD_ID)
 				.append(",").append(MSG_FIELD_MSG_SERIAL)
 				.append(" FROM ").append(TBL_NAME_CHAT_MSG).append(" WHERE ")
-				.append(MSG_FIELD_CHATID).append("=?")
+				.append(MSG_FIELD_CHATID).append("=? AND ").append(MSG_FIELD_DELETE).append("=?")
 				.append(" ORDER BY ").append(CHAT_MSG_ORDER_BY).append(" LIMIT 0,2;");
 		String maxSerialNum1 = null, maxSerialNum2 = null;
 		long maxMsgId1 = 0, maxMsgId2 = 0;
 		Cursor c = null;
 		try {
-			c = mDb.rawQuery(selectMaxMsgIdsSql.toString(), new String[] { chatId });
+			c = mDb.rawQuery(selectMaxMsgIdsSql.toString(), new String[] { chatId, "0" });
 			if (c != null && c.getCount() > 0) {
 				int index = 0;
 				for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
@@ -2163,12 +2164,12 @@ public class ChatDao {
 		StringBuffer selectMaxMsgIdsSql = new StringBuffer();
 		selectMaxMsgIdsSql.append("SELECT ").append(MSG_FIELD_MSG_SERIAL)
 				.append(" FROM ").append(TBL_NAME_CHAT_MSG).append(" WHERE ")
-				.append(MSG_FIELD_CHATID).append("=?")
+				.append(MSG_FIELD_CHATID).append("=? AND ").append(MSG_FIELD_DELETE).append("=?")
 				.append(" ORDER BY ").append(MSG_FIELD_ID).append(" DESC").append(" LIMIT 0,1;");
 		String maxSerialNum = null;
 		Cursor c = null;
 		try {
-			c = mDb.rawQuery(selectMaxMsgIdsSql.toString(), new String[] { chatId });
+			c = mDb.rawQuery(selectMaxMsgIdsSql.toString(), new String[] { chatId, "0" });
 			if (c != null && c.getCount() > 0) {
 				for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 					maxSerialNum = c.getString(0);
@@ -2930,10 +2931,10 @@ public class ChatDao {
 		
 		messages.clear();
 		
-		where = MSG_FIELD_CHATID + "=? AND " + MSG_FIELD_MSG_TIME + "=? AND " + MSG_FIELD_DELETE + "=?";
-		args = new String[]{chatId,  String.valueOf(message.getMsgTime()), "0"};
+		where = MSG_FIELD_CHATID + "=? AND " + MSG_FIELD_MSG_TIME + "=? AND (" + MSG_FIELD_DELETE + "=? OR " + MSG_FIELD_ID + "=?)";
+		args = new String[]{chatId,  String.valueOf(message.getMsgTime()), "0", String.valueOf(id)};
 		// Loads every message with exactly the anchor's msg_time, in page order, so the anchor's
-		// position among its ties can be found.
+		// position among its ties can be found. The anchor itself is loaded even when deleted.
 		Cursor cursorEqual = mDb.query(TBL_NAME_CHAT_MSG, null, where, args, null, null, orderBy);
 		List<RKCloudChatBaseMessage> messageEqual = new ArrayList<RKCloudChatBaseMessage>();
 		if(cursorEqual.moveToFirst()){
@@ -2972,8 +2973,8 @@ public class ChatDao {
 					// and the disparity is 3. The query then takes 4 + 3 = 7 rows, and the 5 rows
 					// after the anchor are kept.
 					int disparity = Math.abs((messageEqual.size() - index - 1) - limit);
-					where = MSG_FIELD_CHATID + "=? AND " + MSG_FIELD_MSG_TIME + "<=? AND " + MSG_FIELD_DELETE + "=?";
-					args = new String[]{chatId,  String.valueOf(message.getMsgTime()), "0"};
+					where = MSG_FIELD_CHATID + "=? AND " + MSG_FIELD_MSG_TIME + "<=? AND (" + MSG_FIELD_DELETE + "=? OR " + MSG_FIELD_ID + "=?)";
+					args = new String[]{chatId,  String.valueOf(message.getMsgTime()), "0", String.valueOf(id)};
 					limits = String.valueOf(messageEqual.size() + disparity);
 					Cursor cursorResult = mDb.query(TBL_NAME_CHAT_MSG, null, where, args, null, null, orderBy, limits);
 					messages.clear();

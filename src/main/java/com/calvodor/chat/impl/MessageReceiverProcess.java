@@ -210,7 +210,7 @@ public class MessageReceiverProcess implements RKCloud.MessageCallBack {
                 msgObj = rkCloudChatMessageManager.buildReceivedGMG((GMG) pushMsgObj);
             }
             if (null != msgObj) {
-                // The sl is copied only on this single-message path.
+                // buildReceivedMMS and buildReceivedGMG copy the sl already, as for a batch.
                 msgObj.sl = pushMsgObj.sl;
                 processSingleMsg(msgObj);
             }

@@ -240,6 +240,7 @@ public class MeetingDao {
 		catch (Exception e)
 		{
 			RKCloudLog.w(TAG, "sync all user infos--exception info:" + e.getMessage());
+			result = 0;
 		}
 		finally
 		{

@@ -333,8 +333,8 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 
 	@Override
 	public long getMeetingProgressTime(){
-		// Milliseconds since connect.
-		if(mCurrCallState == 0){
+		// Milliseconds since connect, and 0 until then.
+		if(mCurrCallState == 0 || mStartTime == 0){
 			return 0;
 		}else{
 			return System.currentTimeMillis() - mStartTime;
@@ -1374,7 +1374,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				}
 
 				setAudioMode(true);
-				mHangupReason = 0;
+				mHangupReason = 1;
 				mStartTime = System.currentTimeMillis();
 				mCurrCallState = 3;
 				sendCallStateMessage(mCurrCallState, 4000);
@@ -1384,8 +1384,8 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				break;
 				
 			// Activity 0 means the call ended. The reason reported is 0 after a local hangup, 4003
-			// after the dial timeout, and 1 otherwise, because switchToIdle leaves 1 as the
-			// default.
+			// after the dial timeout, and 1 otherwise, the value that switchToIdle and connect
+			// leave.
 			case 0:
 			{
 				cancelHttpRequest();
@@ -1484,7 +1484,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				}
 				
 			}
-		} catch (JSONException e)
+		} catch (JSONException | RuntimeException e)
 		{
 			e.printStackTrace();
 		}

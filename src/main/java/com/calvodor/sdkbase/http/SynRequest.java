@@ -309,6 +309,7 @@ final class SynRequest {
                                 
                                 // 若进度值有变动时，才会通知回调
                                 if (progressValue != req.processValue) {
+                                    req.processValue = progressValue;
                                     req.mHttpCallback.onThreadProgress(new Progress(req.type, req.requesterId, progressValue));
                                 }
                             }

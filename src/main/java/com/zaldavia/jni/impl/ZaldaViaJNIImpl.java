@@ -70,8 +70,9 @@ public class ZaldaViaJNIImpl extends AbstractZaldaViaJNI implements NetworkMonit
             rkCallStatisticalCallBack = null;
         }
 
-        if (null != callInfo.peerConnectionClient) {
-            callInfo.peerConnectionClient.enableStatsEvents(enable, periodMs);
+        PeerConnectionClient connect = callInfo.peerConnectionClient;
+        if (null != connect) {
+            connect.enableStatsEvents(enable, periodMs);
         }
     }
 
