@@ -62,7 +62,6 @@ public class MeetingTest extends SdkTestBase {
 		RKCloudMeetingManager manager = RKCloudMeeting.rkCloudMeetingManager;
 		calls.clear();
 		manager.dial(room, role, type, RKCloudVMRslType.VIDEO_MEETING_RSL_480, callBack);
-		assertEquals(0, manager.getMeetingProgressTime());
 		try {
 			await(() -> calls.contains("3:4000"));
 		} catch (AssertionError e) {

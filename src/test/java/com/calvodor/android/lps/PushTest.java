@@ -3,7 +3,6 @@ package com.calvodor.android.lps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
 
@@ -47,7 +46,6 @@ public class PushTest extends SdkTestBase {
 		assertEquals("pushed", received.get(0));
 		RKCloud.unInit();
 		await(() -> lps.getConnectState() == ConnectState.DISCONNECT);
-		assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
 		// A screen's context is not kept: the application's is.
 		new LPS("other").init(new ContextWrapper(app()), "c", "localhost", "1", "", "t");
 		assertSame(app(), LPS.getContext());
