@@ -186,11 +186,11 @@ public class RKCloud {
 	 * @param request 请求对象
 	 * */
 	public static void chatRequest(Request request){
-		RKCloudImpl.rkCloudHttpKit.realRequest(request, 1);
+		RKCloudImpl.rkCloudHttpKit.realRequest(request, RKCloudModelType.CHAT);
 	}
 	// 直接同步发起 chat http 请求
 	public static Result directChatRequest(Request request) {
-		return RKCloudImpl.rkCloudHttpKit.directChatRequest(request, 1);
+		return RKCloudImpl.rkCloudHttpKit.directChatRequest(request, RKCloudModelType.CHAT);
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class RKCloud {
 	 * @param request 请求对象
 	 * */
 	public static void multiVoiceRequest(Request request){
-		RKCloudImpl.rkCloudHttpKit.realRequest(request, 3);
+		RKCloudImpl.rkCloudHttpKit.realRequest(request, RKCloudModelType.MULTIVOICE);
 	}
 	
 	/**
@@ -206,7 +206,7 @@ public class RKCloud {
 	 * @param request 请求对象
 	 * */
 	public static void avRequest(Request request){
-		RKCloudImpl.rkCloudHttpKit.realRequest(request, 2);
+		RKCloudImpl.rkCloudHttpKit.realRequest(request, RKCloudModelType.AV);
 	}
 	
 	public static void setNotificationDisplayName(String displayName) {

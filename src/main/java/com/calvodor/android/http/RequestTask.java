@@ -1,6 +1,7 @@
 package com.calvodor.android.http;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.calvodor.android.lps.util.RKCloudLog;
 
@@ -54,26 +55,26 @@ public class RequestTask implements Runnable {
 		// Checked both before and after the HTTP call. A request cancelled in flight still
 		// completes, but its callback is skipped.
 		if (request.isCancel()) {
-			RKCloudLog.log(5, TAG, "requestId "+request.requesterId+", was cancelEd_11111111");
+			RKCloudLog.log(Log.WARN, TAG, "requestId "+request.requesterId+", was cancelEd_11111111");
 			return;
 		}
 
 		// For POST, host must be non-null here.
-		RKCloudLog.log(3, TAG, String.format("--run--start new DoRquestThread url=%s", 
+		RKCloudLog.log(Log.DEBUG, TAG, String.format("--run--start new DoRquestThread url=%s", 
 				(request.method==Request.Method.GET ? request.url : request.host.getHostName()+request.url)));
 		
 		result = HttpUtil.processRequest(request);
 		if (request.isCancel()) {
-			RKCloudLog.log(5, TAG, "requestId "+request.requesterId+", was cancelEd_22222222");
+			RKCloudLog.log(Log.WARN, TAG, "requestId "+request.requesterId+", was cancelEd_22222222");
 			
 			return;
 		}
 		if(request.mHttpCallback!=null){
 			request.mHttpCallback.onThreadResponse(result);
 		}else{
-			RKCloudLog.log(5, TAG, "requestId "+request.requesterId+", http callback was null.");
+			RKCloudLog.log(Log.WARN, TAG, "requestId "+request.requesterId+", http callback was null.");
 		}
-		RKCloudLog.log(3, TAG, String.format("DoRquestThread--run--end new DoRquestThread url=%s", 
+		RKCloudLog.log(Log.DEBUG, TAG, String.format("DoRquestThread--run--end new DoRquestThread url=%s", 
 				(request.method==Request.Method.GET ? request.url : request.host.getHostName()+request.url)));
 	}
 }

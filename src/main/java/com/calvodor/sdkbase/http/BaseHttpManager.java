@@ -4,6 +4,7 @@ import com.calvodor.sdkbase.HttpCallback;
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.sdkbase.RKCloudModelType;
 import com.calvodor.sdkbase.Result;
 import com.calvodor.sdkbase.impl.PPM;
 import com.calvodor.sdkbase.impl.PushMsg;
@@ -51,9 +52,9 @@ public class BaseHttpManager implements HttpCallback, RKCloud.MessageCallBack {
 
 	public void setOnRKCloudReceivedUserDefinedMsgCallBack(RKCloudReceivedUserDefinedMsgCallBack listener) {
 		this.mUserDefinedListener = listener;
-		// The listener is stored before registering under key 0, so it is already set when pushed
+		// The listener is stored before registering under the PPM type, so it is already set when pushed
 		// messages reach onMessageReceive.
-		RKCloud.setMessageCallBack(0, this);
+		RKCloud.setMessageCallBack(RKCloudModelType.PPM, this);
 	}
 
 	@Override
@@ -102,7 +103,7 @@ public class BaseHttpManager implements HttpCallback, RKCloud.MessageCallBack {
 			}
 
 			type = pushMsg.getType();
-			if ("PPM".equals(type)) {
+			if (PPM.TYPE.equals(type)) {
 				ppmList.add((PPM) pushMsg);
 			}
 		}

@@ -5,9 +5,13 @@ import android.text.TextUtils;
 
 import com.calvodor.sdkbase.HttpCallback;
 import com.calvodor.sdkbase.Progress;
+import com.calvodor.sdkbase.RKCloudBaseErrorCode;
+import com.calvodor.sdkbase.RKCloudErrorCode;
 import com.calvodor.sdkbase.RKCloudLog;
 import com.calvodor.sdkbase.Request;
+import com.calvodor.sdkbase.ResponseCode;
 import com.calvodor.sdkbase.Result;
+import com.calvodor.sdkbase.impl.BaseHttpRequestApi;
 import com.calvodor.sdkbase.impl.BaseHttpRequestType;
 import com.calvodor.sdkbase.impl.BaseMessageManager;
 import com.calvodor.sdkbase.impl.GetMessage;
@@ -83,7 +87,7 @@ public class RKCloudHttpKit {
 			String md, String cap) {
 		Request request = new Request(
 				BaseHttpRequestType.BASE_GET_PROFILE, rootHost,
-				"/3.0/getProfile.do");
+				BaseHttpRequestApi.GET_PROFILE_PATH);
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("key", deviceId);
@@ -141,7 +145,7 @@ public class RKCloudHttpKit {
 		// shared response handler can tell the two requests apart.
 		Request request = new Request(
 				BaseHttpRequestType.BASE_UPDATE_PROFILE, rootHost,
-				"/3.0/getProfile.do");
+				BaseHttpRequestApi.GET_PROFILE_PATH);
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("ss", session);
@@ -173,7 +177,7 @@ public class RKCloudHttpKit {
 			final RKCloudImpl.RKCloudSendUserMsgCallBack callBack) {
 		Request req = new Request(
 	    		BaseHttpRequestType.BASE_SEND_USER_MESSAGE, this.getApiHost(),
-				"/3.0/sendUserMsg.do");
+				BaseHttpRequestApi.SEND_USER_MESSAGE);
 		
 		req.params = new HashMap<String, String>();
 		req.params.put("username", RKCloudImpl.getUserName());
@@ -186,16 +190,16 @@ public class RKCloudHttpKit {
             public void onThreadResponse(Result result) {
 	            // Result code 0 is success. Server code 1007 is reported as 1002, and 2002 and
 	            // every other code are reported as 1.
-	            if (result.getResultCode() == 0) {
+	            if (result.getResultCode() == ResponseCode.OK) {
 		            if(callBack != null) callBack.onSuccess(null);
 	            } else {
-		            int errorCode = 1;
+		            int errorCode = RKCloudErrorCode.RK_NOT_NETWORK;
 		            switch (result.getResultCode()) {
-		            	case 1007:
-		            		 errorCode = 1002;
+		            	case ResponseCode.AUTH_SERVERKEY_ERROR:
+		            		 errorCode = RKCloudBaseErrorCode.BASE_CLOUD_KEY_AUTH_FAIL;
 		            		 break;
-		            	case 2002:
-		            		 errorCode = 1;
+		            	case ResponseCode.SEND_USERMSG_FIALED:
+		            		 errorCode = RKCloudErrorCode.RK_NOT_NETWORK;
 		            		 break;
 		            	default:
 		            		break;
@@ -220,7 +224,7 @@ public class RKCloudHttpKit {
 	public void ackMessage(long sl) {
 		Request req = new Request(
 	    		BaseHttpRequestType.BASE_ACK_MESSAGE, this.getApiHost(),
-				"/3.0/ackMessage.do");
+				BaseHttpRequestApi.ACK_MESSAGE);
 		req.params = new HashMap<String, String>();
 		req.params.put("ss", RKCloudImpl.getSession());
 		req.params.put("sl", String.valueOf(sl));
@@ -256,7 +260,7 @@ public class RKCloudHttpKit {
 
 		Request req = new Request(
 	    		BaseHttpRequestType.BASE_GET_MESSAGE, this.getApiHost(),
-				"/3.0/getMessage.do");
+				BaseHttpRequestApi.GET_MESSAGE);
 		req.params = new HashMap<String, String>();
 		req.params.put("ss", RKCloudImpl.getSession());
 		req.params.put("sl", String.valueOf(maxSerialNum));
@@ -282,7 +286,7 @@ public class RKCloudHttpKit {
 		}
         Request req = new Request(
 	    		BaseHttpRequestType.BASE_PUSH_MESSAGE, this.getApiHost(),
-				"/3.0/pushMessage.do");
+				BaseHttpRequestApi.PUSH_MESSAGE);
 		req.params = new HashMap<String, String>();
 		req.params.put("ss", RKCloudImpl.getSession());
 		req.params.put("dst", dst);

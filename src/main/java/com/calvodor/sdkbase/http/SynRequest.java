@@ -8,6 +8,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.sdkbase.ResponseCode;
 import com.calvodor.sdkbase.Request;
 import com.calvodor.sdkbase.Result;
 import com.calvodor.sdkbase.impl.RKCloudImpl;
@@ -24,6 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -412,8 +414,8 @@ final class SynRequest {
         result.obj = req.obj;
       
         // 账号异常时交由RKCloudImpl处理，否则回调请求结果
-        if (result.getResultCode() != 1011
-            && result.getResultCode() != 1999) {
+        if (result.getResultCode() != ResponseCode.INVALID_SESSION
+            && result.getResultCode() != ResponseCode.BANNED_USER) {
             req.mHttpCallback.onThreadResponse(result);
         } else { // 账号异常
             RKCloudImpl.httpResponseOnAccountAbnormal(result.getResultCode());
@@ -424,7 +426,7 @@ final class SynRequest {
         Result result = new Result(req.type);
         int retCode = httpResp.getStatusLine().getStatusCode();
         
-        if (200 == retCode) {
+        if (HttpStatus.SC_OK == retCode) {
             try {
                 result = HttpUtil.process(req, httpResp);
             } catch (Exception e) {
@@ -432,9 +434,9 @@ final class SynRequest {
                 RKCloudLog.w(TAG, "processHttpResponse -- Exception info=" + e.getMessage());
             }
             
-        } else if (404 == retCode) {
+        } else if (HttpStatus.SC_NOT_FOUND == retCode) {
             result.setResultCode(4);
-        } else if (408 == retCode) {
+        } else if (HttpStatus.SC_REQUEST_TIMEOUT == retCode) {
             result.setResultCode(5);
         } else {
             result.setResultCode(1);
@@ -474,8 +476,8 @@ final class SynRequest {
         
         // Unlike processRequest, the result with these codes is still returned to the caller after
         // RKCloudImpl is notified.
-        if (result.getResultCode() == 1011 
-                || result.getResultCode() == 1999) {
+        if (result.getResultCode() == ResponseCode.INVALID_SESSION 
+                || result.getResultCode() == ResponseCode.BANNED_USER) {
             RKCloudImpl.httpResponseOnAccountAbnormal(result.getResultCode());
         } 
         

@@ -6,6 +6,7 @@ import com.calvodor.sdkbase.HttpCallback;
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.sdkbase.RKCloudModelType;
 import com.calvodor.sdkbase.Result;
 
 import java.util.ArrayList;
@@ -82,8 +83,8 @@ public class BaseMessageManager implements HttpCallback
 			int modelType = Integer.parseInt(message.substring(0,
 					firstCommaPosition));
 			// Only module types 0 to 3 are dispatched.
-			if (modelType < 0
-					|| modelType > 3) {
+			if (modelType < RKCloudModelType.PPM
+					|| modelType > RKCloudModelType.MULTIVOICE) {
 				return;
 			}
 			

@@ -6,6 +6,7 @@ import com.calvodor.android.http.CommonHttpParams;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudLog;
 import com.calvodor.sdkbase.Request;
+import com.calvodor.sdkbase.ResponseCode;
 import com.calvodor.sdkbase.Result;
 import com.calvodor.sdkbase.http.HttpUtil;
 import com.calvodor.sdkbase.util.WakeLockPhone;
@@ -275,7 +276,7 @@ public final class GetMessage {
 			result.obj = req.obj;
 			// Codes 1011 and 1999 are passed on as an account problem, in addition to the handling
 			// below.
-			if (result.getResultCode() == 1011 || result.getResultCode() == 1999)
+			if (result.getResultCode() == ResponseCode.INVALID_SESSION || result.getResultCode() == ResponseCode.BANNED_USER)
 			{
 				RKCloudImpl.httpResponseOnAccountAbnormal(result.getResultCode());
 			}

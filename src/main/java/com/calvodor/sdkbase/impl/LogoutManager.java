@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -278,7 +279,7 @@ public class LogoutManager {
 
         private void processReq(final TockenRequest treq) {
             if (NetWorkUtil.isNetworkAvailable(context)) {
-                Request req = new Request(1000, new HttpHost(treq.host, treq.port, "https"), "/3.0/logOut.do");
+                Request req = new Request(1000, new HttpHost(treq.host, treq.port, "https"), BaseHttpRequestApi.LOGOUT);
                 req.requesterId = UUID.randomUUID().toString();
                 req.params.put("ss", treq.session);
                 req.params.put("mid", treq.tocken);
@@ -288,7 +289,7 @@ public class LogoutManager {
                     public void onThreadResponse(Result result) {
                         // A 404 counts as done, just like a 200. A -1 means no HTTP response and
                         // counts as an I/O error; any other code counts as a server error.
-                        if (200 == result.getHttpCode() || 404 == result.getHttpCode()) {
+                        if (HttpStatus.SC_OK == result.getHttpCode() || HttpStatus.SC_NOT_FOUND == result.getHttpCode()) {
                             treq.sucess = true;
                         } else if (-1 == result.getHttpCode()) {
                             treq.ioErrorCnt++;

@@ -155,7 +155,7 @@ public class RKCloudImpl {
 		}
 		InitCallBack callBack = mInitCallBack;
 		int code = result.getResultCode();
-		if (code != 0) {
+		if (code != ResponseCode.OK) {
 			RKCloudLog.w(TAG, "login failed, errcode=" + code);
 			if (callBack != null) {
 				callBack.onFailed(toErrorCode(code));
