@@ -38,8 +38,7 @@ public class RequestTask implements Runnable {
 		SERIAL++;
 		// Produces "<current millis>_<serial>", for example "<millis>_5". Locale.US keeps the
 		// digits ASCII.
-		String UUID = String.format(Locale.US, "%d_%d", System.currentTimeMillis(), SERIAL);
-		return UUID;
+		return String.format(Locale.US, "%d_%d", System.currentTimeMillis(), SERIAL);
 	}
 
 	public Request getRequest() {

@@ -16,7 +16,7 @@ public class SimpleRequestActuator {
 	private final static String TAG = SimpleRequestActuator.class.getSimpleName();
 	
 	private final static int DEFAULT_CORE_POOL_SIZE = 4;
-	private final ThreadPoolExecutor mNewCachedThreadPool ;
+	private final ThreadPoolExecutor mThreadPool ;
 	private ConcurrentHashMap<String, RequestTask> requestList = new ConcurrentHashMap<String, RequestTask>();
 	private Context context;
 	
@@ -33,7 +33,7 @@ public class SimpleRequestActuator {
 		super();
 		// Core and max size are both corePoolSize, and the queue is unbounded. Extra tasks wait in
 		// the queue, and the pool never grows.
-		mNewCachedThreadPool = new ThreadPoolExecutor(corePoolSize, corePoolSize, 0L,
+		mThreadPool = new ThreadPoolExecutor(corePoolSize, corePoolSize, 0L,
 				TimeUnit.MILLISECONDS,
 				new LinkedBlockingQueue<Runnable>()) {
 			// A task enters the map only as it starts. Queued tasks are found through getQueue()
@@ -76,7 +76,7 @@ public class SimpleRequestActuator {
 	 * 执行请求
 	 */
 	public void execute(Request request){
-		mNewCachedThreadPool.execute(new RequestTask(request));
+		mThreadPool.execute(new RequestTask(request));
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public class SimpleRequestActuator {
 		// delete request in request pool
 		Runnable runable;
 		// Polled tasks leave the queue and never run. The flag is set anyway.
-		while ((runable = mNewCachedThreadPool.getQueue().poll()) != null) {
+		while ((runable = mThreadPool.getQueue().poll()) != null) {
 			if (runable.getClass() == RequestTask.class) {
 				RequestTask request = (RequestTask) runable;
 				request.getRequest().setCalcel(true);
@@ -99,7 +99,7 @@ public class SimpleRequestActuator {
 
 		while (iterator.hasNext()) {
 			Map.Entry<String, RequestTask> entry = iterator.next();
-			RequestTask run = (RequestTask) entry.getValue();
+			RequestTask run = entry.getValue();
 			run.getRequest().setCalcel(true);
 			// Running tasks still finish their HTTP call. The flag only suppresses their callback.
 			iterator.remove();
@@ -110,7 +110,7 @@ public class SimpleRequestActuator {
 	 * 取消请求
 	 */
 	public boolean cancelRequest(String uuid) {
-		Iterator<Runnable> pools = mNewCachedThreadPool.getQueue().iterator();
+		Iterator<Runnable> pools = mThreadPool.getQueue().iterator();
 		while (pools.hasNext()) {
 			Runnable runable = pools.next();
 			if (runable.getClass() != RequestTask.class) {

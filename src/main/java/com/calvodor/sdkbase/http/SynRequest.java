@@ -50,9 +50,9 @@ final class SynRequest {
     private WakeLockPhone mWakeLock;
     private DefaultHttpClient mClient = null;
 	/**
-	 * A fixed pool, despite the field name: work beyond three threads waits inside the executor.
+	 * A fixed pool: work beyond three threads waits inside the executor.
 	 */
-	private ExecutorService mNewCachedThreadPool = Executors.newFixedThreadPool(CORE_POOL_SIZE);
+	private ExecutorService mThreadPool = Executors.newFixedThreadPool(CORE_POOL_SIZE);
 	
 	private HashMap<String, HttpRequestBase> requestList = new HashMap<String, HttpRequestBase>();
 
@@ -210,7 +210,7 @@ final class SynRequest {
 				        }
 				        
 				        // 处理请求
-				        mNewCachedThreadPool.submit(new DoRquestThread(request));
+				        mThreadPool.submit(new DoRquestThread(request));
 				    }
 				}
 			} catch (InterruptedException e) {

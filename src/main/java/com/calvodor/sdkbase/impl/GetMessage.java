@@ -191,7 +191,7 @@ public final class GetMessage {
 						while (iter.hasNext()) {
 							Map.Entry<Integer, ArrayList<String>> entry = iter
 									.next();
-							int key = (int) entry.getKey();
+							int key = entry.getKey();
 							ArrayList<String> value = entry.getValue();
 
 							HashMap<Integer, RKCloud.MessageCallBack> messageCallBacks = RKCloudImpl.getMessageCallBacks();
