@@ -90,8 +90,7 @@ public abstract class ChatPushMsg {
 			if (ret != null) {
 				// "sl" is read again here and replaces whatever each parser set. Missing, empty or
 				// non-numeric values give 0.
-				final long sl = getSl(jsonObj);
-				ret.sl = sl;
+				ret.sl = getSl(jsonObj);
 			}
 		} catch (Exception e) {
             // Any failure ends here and build returns null. This includes a missing "type" and an

@@ -37,6 +37,7 @@ import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudErrorCode;
 import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.sdkbase.RKCloudModelType;
 import com.calvodor.sdkbase.Request;
 import com.calvodor.sdkbase.Result;
 
@@ -86,7 +87,7 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 		mAccount = account;
 		mChatDao = new ChatDao(context);
 		mChatDao.openDB(String.format(Locale.US, "rkcloud_chat_%s.db", String.valueOf(account).toLowerCase(Locale.US)));
-		RKCloud.setMessageCallBack(1, new MessageReceiverProcess(this, mChatDao));
+		RKCloud.setMessageCallBack(RKCloudModelType.CHAT, new MessageReceiverProcess(this, mChatDao));
 		mHttpCacheSend.start(mChatDao.getSQLiteDatabase());
 	}
 
@@ -113,7 +114,7 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 	private void unInit() {
 		mHttpCacheSend.stop();
 		mSyncExecutor.shutdown();
-		RKCloud.setMessageCallBack(1, null);
+		RKCloud.setMessageCallBack(RKCloudModelType.CHAT, null);
 		mRecordGroupIds.clear();
 	}
 
