@@ -50,7 +50,7 @@ public class RequestDao {
 	}
 
 	/** One more failed try for the request. */
-	public int increatedRequestId(long id) {
+	public int increaseRequestCount(long id) {
 		SQLiteStatement statement = mDb.compileStatement("UPDATE " + ChatRequests.TABLE_NAME + " SET "
 				+ ChatRequests.REQUEST_COUNT + "=" + ChatRequests.REQUEST_COUNT + "+1 WHERE " + ChatRequests._ID + "=?");
 		try {

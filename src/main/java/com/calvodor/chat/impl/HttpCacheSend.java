@@ -111,7 +111,7 @@ public class HttpCacheSend {
 						rest(100);
 						continue;
 					} else if (result != null && !(result.getResultCode() == 1 || result.getResultCode() == 2)) {
-						int incId = requestDao.increatedRequestId(id);
+						int incId = requestDao.increaseRequestCount(id);
 						RKCloudLog.w(TAG, "not network error code so add retry count,, request errorCode = " + result.getResultCode() + ", increateId = " + incId);
 
 						rest(5 * 1000);
