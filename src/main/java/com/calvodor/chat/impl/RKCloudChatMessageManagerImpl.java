@@ -1027,12 +1027,11 @@ public class RKCloudChatMessageManagerImpl extends RKCloudChatMessageManager {
 	/** A group request: on errcode 0 the local change runs and the callback hears of success. */
 	private void groupRequest(int type, String url, RKCloudChatRequestCallBack callBack, final Runnable local,
 			String... pairs) {
-		final RKCloudChatRequestCallBack cb = callBack;
 		Request req = chatRequest(type, url, callBack, new ResultHandler() {
 			@Override
 			public void handle(Result result) {
 				local.run();
-				succeeded(cb, result.getJsonResult());
+				succeeded(callBack, result.getJsonResult());
 			}
 		}, null);
 		for (int i = 0; i < pairs.length; i += 2) {
