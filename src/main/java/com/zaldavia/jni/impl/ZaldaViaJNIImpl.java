@@ -134,13 +134,13 @@ public class ZaldaViaJNIImpl extends AbstractZaldaViaJNI implements NetworkMonit
             JSONObject jsonObject = new JSONObject(eventJson);
             int state = jsonObject.getInt("state");
             switch (state) {
-                case 253:
-                case 255: {
+                case RK_SIP_NET_LOST:
+                case RK_SIP_NET_UNAVAILABLE: {
                     RKCloudLog.i(TAG, "try to ping socket callNo =   " + callInfo.veCallNo);
                     zaldaViaSipJni.rk_ping_call(callInfo.veCallNo);
                 }
                 break;
-                case 254: {
+                case RK_SIP_NET_REFRESHED: {
                     RKCloudLog.i(TAG, "Ty to ReInvite callNo =   " + callInfo.veCallNo);
                     reInvite();
                 }

@@ -5,7 +5,7 @@ import org.webrtc.StatsReport;
 /**
  * Receives a batch of WebRTC StatsReport objects in one call.
  */
-public abstract interface RKCallStatisticalCallBack
+public interface RKCallStatisticalCallBack
 {
-  public abstract void onStatisticalDataReciver(StatsReport[] paramArrayOfStatsReport);
+  public void onStatisticalDataReciver(StatsReport[] reports);
 }
