@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.calvodor.av.RKCloudAVCallLog;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.entity.ASR;
 import com.calvodor.av.entity.CallEvent;
 import com.calvodor.av.entity.CallInfo;
@@ -33,9 +34,9 @@ public class CalledConnectingProcess extends CallStateProcess {
 	public void processCallEvent(CallEvent callEvent) {
 		CallInfo callInfo = callStateMachine.getCallInfo();
 		switch (callEvent.action) {
-		// Local SDP is ready, so the answer is dialed with it. Case 31 does the same dial when the
-		// user answers.
-		case 0: {
+		// Local SDP is ready, so the answer is dialed with it. ACTION_APP_UI_ANSWER_EVENT does the
+		// same dial when the user answers.
+		case CallEvent.ACTION_GATHER_SDP_COMPLETE_EVENT: {
 			// 本地sdp收集完成，发起应答呼叫
 			RKCloudLog.i(TAG, "recive sdp gather complete.");
 
@@ -66,9 +67,9 @@ public class CalledConnectingProcess extends CallStateProcess {
 									callInfo.mCallId, callInfo.iaxNo));
 			break;
 		}
-		case 31: {
+		case CallEvent.ACTION_APP_UI_ANSWER_EVENT: {
 			// After an earlier ICE failure, answering only rebuilds the answer and does not dial.
-			// In this state only cases 0 and 31 dial.
+			// In this state only these two events dial.
 			if (callInfo.iceConnectedFailed) {
 				RKCloudLog.i(TAG,
 						"CalledConnectingProcess ui answer, but ice connectedFailed.");
@@ -103,41 +104,41 @@ public class CalledConnectingProcess extends CallStateProcess {
 									callInfo.mCallId, callInfo.iaxNo));
 			break;
 		}
-		case 3: {
-			RJC rjc = (RJC) callEvent.get(KEY_RJC_MSG);
+		case CallEvent.ACTION_EVENT_RECIVED_RJC_OTHER_DEVICE: {
+			RJC rjc = callEvent.get(KEY_RJC_MSG);
 			onRJC(rjc);
 			break;
 		}
-		case 1: {
-			RMC rmc = (RMC) callEvent.get(KEY_RMC_MSG);
+		case CallEvent.ACTION_EVENT_RECIVED_RMC: {
+			RMC rmc = callEvent.get(KEY_RMC_MSG);
 			onRMC(rmc);
 			break;
 		}
-		case 12:
+		case CallEvent.ACTION_RECIVE_JNI_CALLFREE_EVENT:
 			// Only the reason is recorded here; no hangup is issued.
-			callInfo.hangUpReason = 3007;
+			callInfo.hangUpReason = RKCloudAVErrorCode.AV_CALLEE_ANSWER_TIMEOUT;
 			break;
-		case 5: {
-			ASR asr = (ASR) callEvent.get(KEY_RMC_ASR);
+		case CallEvent.ACTION_EVENT_RECIVED_ASR: {
+			ASR asr = callEvent.get(KEY_RMC_ASR);
 			onASR(asr);
 			break;
 		}
 
-		case 14:
+		case CallEvent.ACTION_RECIVE_ICE_CONNECT_FAILED:
 			RKCloudLog.i(TAG, "recive ice connect failed.");
-			callInfo.hangUpReason = 3007;
+			callInfo.hangUpReason = RKCloudAVErrorCode.AV_CALLEE_ANSWER_TIMEOUT;
 			// Once the user has answered, an ICE failure ends the call. In the prepare state it
 			// only sets a flag.
 			callStateMachine.getZaldaViaJNI().hangup(callStateMachine.getCallInfo().iaxNo);
 			break;
 
-		case 32:
-			// The peer is told of the rejection with the same 3004 reason before the local hangup.
-			callInfo.hangUpReason = 3004;
+		case CallEvent.ACTION_APP_UI_HANGUP_EVENT:
+			// The peer is told of the rejection with the same reason before the local hangup.
+			callInfo.hangUpReason = RKCloudAVErrorCode.AV_CALLEE_REJECT;
 			// 通知主叫对端拒绝
 			RKCloudAVManagerImpl.getInstance()
 					.pushCalleeRejectMessage(callInfo.remoteAccount,
-							callInfo.mCallId, 3004);
+							callInfo.mCallId, RKCloudAVErrorCode.AV_CALLEE_REJECT);
 			callStateMachine.getZaldaViaJNI().hangup(callStateMachine.getCallInfo().iaxNo);
 			break;
 		default:
@@ -154,13 +155,13 @@ public class CalledConnectingProcess extends CallStateProcess {
 		CallInfo callInfo = callStateMachine.getCallInfo();
 		if (rmc.callId.equals(callStateMachine.getCallInfo().mCallId)) {
 			// 当前通话被挂断
-			callInfo.hangUpReason = 3008;
+			callInfo.hangUpReason = RKCloudAVErrorCode.AV_CALLER_CANCEL;
 			callStateMachine.getZaldaViaJNI().hangup(callStateMachine.getCallInfo().iaxNo);
 		} else {
 			// 离线消息里面含有别人对本机的电话处理
 			RKCloudAVCallLog callLog = new RKCloudAVCallLog();
 			callLog.realCallId = rmc.callId;
-			callLog.callType = 1;
+			callLog.callType = RKCloudAVCallLog.MISSED_CALL;
 			callLog.number = rmc.srcname;
 			callLog.duration = 0;
 			// rmc.time is in seconds and the log start is in milliseconds, e.g. 1500 becomes
@@ -212,7 +213,7 @@ public class CalledConnectingProcess extends CallStateProcess {
 		RKCloudLog.d(TAG, "----------onASR--begin----------");
 		CallInfo callInfo = callStateMachine.getCallInfo();
 		if (asr.callId.equals(callStateMachine.getCallInfo().mCallId)) {
-			callInfo.hangUpReason = 3010;
+			callInfo.hangUpReason = RKCloudAVErrorCode.AV_CALLEE_OTHER_PLATFORM_ANSWER;
 			callStateMachine.getZaldaViaJNI().hangup(callStateMachine.getCallInfo().iaxNo);
 		} else {
 			RKCloudLog.d(TAG, String.format(

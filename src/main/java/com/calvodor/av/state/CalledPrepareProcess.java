@@ -3,6 +3,8 @@ package com.calvodor.av.state;
 import android.content.Context;
 import android.media.AudioManager;
 
+import com.calvodor.av.RKCloudAVCallState;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.entity.ASR;
 import com.calvodor.av.entity.CallEvent;
 import com.calvodor.av.entity.CallInfo;
@@ -55,7 +57,7 @@ public class CalledPrepareProcess extends CallStateProcess {
 	public void processCallEvent(CallEvent callEvent) {
 		CallInfo callInfo = callStateMachine.getCallInfo();
 		switch (callEvent.action) {
-		case 31:
+		case CallEvent.ACTION_APP_UI_ANSWER_EVENT:
 			cancelTimer();
 			// The state must change before the event is passed on, so the answer is handled, and
 			// dialed, by CalledConnectingProcess.
@@ -63,46 +65,46 @@ public class CalledPrepareProcess extends CallStateProcess {
 			callStateMachine.processCallEvent(callEvent);
 
 			break;
-		case 32:
+		case CallEvent.ACTION_APP_UI_HANGUP_EVENT:
 			cancelTimer();
-			callInfo.hangUpReason = 3004;
+			callInfo.hangUpReason = RKCloudAVErrorCode.AV_CALLEE_REJECT;
 			// 通知主叫对端拒绝
 			RKCloudAVManagerImpl.getInstance()
 					.pushCalleeRejectMessage(callInfo.remoteAccount,
-							callInfo.mCallId, 3004);
+							callInfo.mCallId, RKCloudAVErrorCode.AV_CALLEE_REJECT);
 			callStateMachine.getZaldaViaJNI().hangup(callInfo.iaxNo);
 			break;
-		case 11:
+		case CallEvent.ACTION_RECIVE_JNI_IN_ANSWER_EVENT:
 			// 取消等待定时器
 			cancelTimer();
 			break;
 
-		case 21:
+		case CallEvent.ACTION_WAIT_APP_ANSWER_TIMEOUT_EVENT:
 			// Sent by waitingAnswerTimerTask when the timeout expires.
-			callInfo.hangUpReason = 3006;
+			callInfo.hangUpReason = RKCloudAVErrorCode.AV_CALLEE_NO_ANSWER;
 			callStateMachine.getZaldaViaJNI().hangup(callInfo.iaxNo);
 			break;
 
-		case 5: {
-			ASR asr = (ASR) callEvent.get(CallStateProcess.KEY_RMC_ASR);
+		case CallEvent.ACTION_EVENT_RECIVED_ASR: {
+			ASR asr = callEvent.get(CallStateProcess.KEY_RMC_ASR);
 			onASR(asr);
 			break;
 		}
 
-		case 3: {
-			RJC rjc = (RJC) callEvent.get(CallStateProcess.KEY_RJC_MSG);
+		case CallEvent.ACTION_EVENT_RECIVED_RJC_OTHER_DEVICE: {
+			RJC rjc = callEvent.get(CallStateProcess.KEY_RJC_MSG);
 			onRJC(rjc);
 			break;
 		}
 
-		case 1: {
-			RMC rmc = (RMC) callEvent.get(CallStateProcess.KEY_RMC_MSG);
+		case CallEvent.ACTION_EVENT_RECIVED_RMC: {
+			RMC rmc = callEvent.get(CallStateProcess.KEY_RMC_MSG);
 			onRMC(rmc);
 			break;
 		}
 
-		case 10: {
-			boolean regRet = (Boolean) callEvent
+		case CallEvent.ACTION_RECIVE_JNI_REGISTER_EVENT: {
+			boolean regRet = callEvent
 					.get(CallStateProcess.KEY_REGISTER_RESULT);
 			callInfo.log("callee_sipreg", regRet);
 			if (regRet) {
@@ -120,19 +122,19 @@ public class CalledPrepareProcess extends CallStateProcess {
 			}
 			break;
 		}
-		case 12:
+		case CallEvent.ACTION_RECIVE_JNI_CALLFREE_EVENT:
 			cancelTimer();
 			break;
 
-		case 20:
+		case CallEvent.ACTION_RECIVE_JNI_REGISTER_TIMEOUT_EVENT:
 			callInfo.hangUpReason = -10000;
 			callStateMachine.getZaldaViaJNI().hangup(callInfo.iaxNo);
 			break;
 
 		// This event can come more than once. The speaker is turned on every time, but ringing,
-		// the 3000 delay message and the timeout start only on the first pass, which sets
-		// mCallState to 3.
-		case 0: {
+		// the ring-in message and the timeout start only on the first pass, which sets
+		// mCallState to AV_CALL_STATE_RINGIN.
+		case CallEvent.ACTION_GATHER_SDP_COMPLETE_EVENT: {
 
 			callInfo.log("callee_sdp", true);
 
@@ -141,16 +143,16 @@ public class CalledPrepareProcess extends CallStateProcess {
 					.getSystemService(Context.AUDIO_SERVICE);
 			audioManager.setSpeakerphoneOn(true);
 
-			if (RKCloudAVManagerImpl.getInstance().mCallState == 3) {
+			if (RKCloudAVManagerImpl.getInstance().mCallState == RKCloudAVCallState.AV_CALL_STATE_RINGIN) {
 				// 已处于来电状态，只清除ice连接失败标识
 				callInfo.iceConnectedFailed = false;
 				return;
 			}
 
-			RKCloudAVManagerImpl.getInstance().mCallState = 3;
+			RKCloudAVManagerImpl.getInstance().mCallState = RKCloudAVCallState.AV_CALL_STATE_RINGIN;
 
-			AVAudioHelper.getInstance().startRingTone(2);
-			RKCloudAVManagerImpl.getInstance().sendMessage(3, 3000,
+			AVAudioHelper.getInstance().startRingTone(AVAudioHelper.RING_INCALL);
+			RKCloudAVManagerImpl.getInstance().sendMessage(RKCloudAVCallState.AV_CALL_STATE_RINGIN, RKCloudAVErrorCode.AV_NO_REASON,
 					Boolean.valueOf(callInfo.isVideoCall));
 			// 设置被叫45秒没应答自动挂断
 			waitAnswerTimer = callStateMachine.schedule(
@@ -158,7 +160,7 @@ public class CalledPrepareProcess extends CallStateProcess {
 
 			break;
 		}
-		case 4:
+		case CallEvent.ACTION_EVENT_RECIVED_NCR:
 			// 被叫注册
 			callInfo.log("callee_sipreg");
 
@@ -167,7 +169,7 @@ public class CalledPrepareProcess extends CallStateProcess {
 					callInfo.rs + ":" + callInfo.rsTcpPort);
 			break;
 
-		case 14:
+		case CallEvent.ACTION_RECIVE_ICE_CONNECT_FAILED:
 			RKCloudLog.d(TAG, "recive ice connect failed");
 
 			// Only recorded here; CalledConnectingProcess checks it on answer and rebuilds the
@@ -186,7 +188,7 @@ public class CalledPrepareProcess extends CallStateProcess {
 			RKCloudLog.d(TAG, "--waitingAnswerTimerTask wake up--");
 
 			CallEvent ce = new CallEvent();
-			ce.action = 21;
+			ce.action = CallEvent.ACTION_WAIT_APP_ANSWER_TIMEOUT_EVENT;
 			callStateMachine.processCallEvent(ce);
 		}
 	};
@@ -201,7 +203,7 @@ public class CalledPrepareProcess extends CallStateProcess {
 			// 当前通话被挂断
 			cancelTimer();
 			CallInfo callInfo = callStateMachine.getCallInfo();
-			callInfo.hangUpReason = 3008;
+			callInfo.hangUpReason = RKCloudAVErrorCode.AV_CALLER_CANCEL;
 			callStateMachine.getZaldaViaJNI().hangup(callStateMachine.getCallInfo().iaxNo);
 		}
 		RKCloudLog.d(TAG, "----------onRMC--end----------");
@@ -229,9 +231,10 @@ public class CalledPrepareProcess extends CallStateProcess {
 		if (asr.callId.equals(callStateMachine.getCallInfo().mCallId)) {
 			cancelTimer();
 			CallInfo callInfo = callStateMachine.getCallInfo();
-			// The reason depends on whether ringing has begun. mCallState 3 is set only in case 0.
-			if (RKCloudAVManagerImpl.getInstance().mCallState == 3) {
-				callInfo.hangUpReason = 3010;
+			// The reason depends on whether ringing has begun. mCallState is set to
+			// AV_CALL_STATE_RINGIN only on ACTION_GATHER_SDP_COMPLETE_EVENT.
+			if (RKCloudAVManagerImpl.getInstance().mCallState == RKCloudAVCallState.AV_CALL_STATE_RINGIN) {
+				callInfo.hangUpReason = RKCloudAVErrorCode.AV_CALLEE_OTHER_PLATFORM_ANSWER;
 			} else {
 				callInfo.hangUpReason = -10000;
 			}

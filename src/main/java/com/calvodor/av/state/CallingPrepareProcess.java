@@ -1,10 +1,13 @@
 package com.calvodor.av.state;
 
+import com.calvodor.av.RKCloudAVCallState;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.entity.CallEvent;
 import com.calvodor.av.entity.CallInfo;
 import com.calvodor.av.entity.RJC;
 import com.calvodor.av.impl.CallStateMachine;
 import com.calvodor.av.impl.RKCloudAVManagerImpl;
+import com.calvodor.av.impl.ResponseCode;
 import com.calvodor.av.util.AVAudioHelper;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudLog;
@@ -60,23 +63,23 @@ public class CallingPrepareProcess extends CallStateProcess {
 		CallInfo callInfo = callStateMachine.getCallInfo();
 		RKCloudAVManagerImpl manager = RKCloudAVManagerImpl.getInstance();
 		switch (callEvent.action) {
-		case 30:
+		case CallEvent.ACTION_APP_UI_DIAL_EVENT:
 			callInfo.log("caller_dial");
 			if (!manager.requestRs(callInfo)) {
-				end(3009);
+				end(RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 				break;
 			}
 			callInfo.log("caller_sipreg");
-			startTimer(20, REGISTER_TIMEOUT);
+			startTimer(CallEvent.ACTION_RECIVE_JNI_REGISTER_TIMEOUT_EVENT, REGISTER_TIMEOUT);
 			callInfo.regId = callStateMachine.getZaldaViaJNI().register(callInfo.mCallId, RKCloud.getUid(),
 					RKCloud.getPwd(), callInfo.rs + ":" + callInfo.rsTcpPort);
 			break;
-		case 10: {
-			boolean regRet = (Boolean) callEvent.get(CallStateProcess.KEY_REGISTER_RESULT);
+		case CallEvent.ACTION_RECIVE_JNI_REGISTER_EVENT: {
+			boolean regRet = callEvent.get(CallStateProcess.KEY_REGISTER_RESULT);
 			callInfo.log("caller_sipreg", regRet);
 			cancelTimer();
 			if (!regRet) {
-				end(3009);
+				end(RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 				break;
 			}
 			if (callInfo.isVideoCall) {
@@ -85,48 +88,48 @@ public class CallingPrepareProcess extends CallStateProcess {
 			callStateMachine.getZaldaViaJNI().createOffer(callInfo.isVideoCall);
 			break;
 		}
-		case 0: {
+		case CallEvent.ACTION_GATHER_SDP_COMPLETE_EVENT: {
 			callInfo.log("caller_sdp");
 			int code = manager.newCall(callInfo);
-			if (code == 0) {
-				manager.sendMessage(2, 3000);
+			if (code == ResponseCode.OK) {
+				manager.sendMessage(RKCloudAVCallState.AV_CALL_STATE_RINGBACK, RKCloudAVErrorCode.AV_NO_REASON);
 				AVAudioHelper.getInstance().startRingTone(AVAudioHelper.RING_OUTCALL);
-				startTimer(21, WAIT_ANSWER_TIMEOUT);
-			} else if (code == 1006) {
-				manager.sendMessage(14, code);
-				end(3003);
+				startTimer(CallEvent.ACTION_WAIT_APP_ANSWER_TIMEOUT_EVENT, WAIT_ANSWER_TIMEOUT);
+			} else if (code == ResponseCode.ILLEGAL_RECEIVER) {
+				manager.sendMessage(RKCloudAVCallState.AV_CALL_STATE_ILLEGAL_RECEIVER, code);
+				end(RKCloudAVErrorCode.AV_CALLEE_UNLINE);
 			} else {
-				end(3009);
+				end(RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 			}
 			break;
 		}
-		case 13:
+		case CallEvent.ACTION_RECIVE_JNI_RING:
 			callInfo.log("caller_callee_dialin");
 			break;
-		case 11:
+		case CallEvent.ACTION_RECIVE_JNI_IN_ANSWER_EVENT:
 			cancelTimer();
 			break;
-		case 2: {
+		case CallEvent.ACTION_EVENT_RECIVED_RJC: {
 			RJC rjc = callEvent.get(CallStateProcess.KEY_RJC_MSG);
 			if (rjc.callId.equals(callInfo.mCallId)) {
 				end(rjc.cause);
 			}
 			break;
 		}
-		case 32:
+		case CallEvent.ACTION_APP_UI_HANGUP_EVENT:
 			manager.pushCallerCancelMessage(callInfo.remoteAccount, callInfo.mCallId, callInfo.isVideoCall);
-			end(3000);
+			end(RKCloudAVErrorCode.AV_NO_REASON);
 			break;
-		case 21:
+		case CallEvent.ACTION_WAIT_APP_ANSWER_TIMEOUT_EVENT:
 			manager.pushCallerCancelMessage(callInfo.remoteAccount, callInfo.mCallId, callInfo.isVideoCall);
-			end(3006);
+			end(RKCloudAVErrorCode.AV_CALLEE_NO_ANSWER);
 			break;
-		case 20:
-		case 14:
+		case CallEvent.ACTION_RECIVE_JNI_REGISTER_TIMEOUT_EVENT:
+		case CallEvent.ACTION_RECIVE_ICE_CONNECT_FAILED:
 			RKCloudLog.w(TAG, "call failed, action=" + callEvent.action);
-			end(3009);
+			end(RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 			break;
-		case 12:
+		case CallEvent.ACTION_RECIVE_JNI_CALLFREE_EVENT:
 			cancelTimer();
 			break;
 		default:

@@ -8,7 +8,7 @@ import com.calvodor.av.impl.CallStateMachine;
 import com.calvodor.sdkbase.RKCloudLog;
 
 /**
- * 空闲状态：a dial (30) or a new call (NCR, 4) fills the call information and moves on.
+ * 空闲状态：a dial or a new call (NCR) fills the call information and moves on.
  */
 public class IdleProcess extends CallStateProcess {
 	private static final String TAG = IdleProcess.class.getSimpleName();
@@ -24,7 +24,7 @@ public class IdleProcess extends CallStateProcess {
 	public void processCallEvent(CallEvent callEvent) {
 		CallInfo callInfo = callStateMachine.getCallInfo();
 		switch (callEvent.action) {
-		case 30: {
+		case CallEvent.ACTION_APP_UI_DIAL_EVENT: {
 			callInfo.reset();
 			callInfo.isCaller = true;
 			callInfo.callType = CallInfo.CALLTYPE_OUTGOING;
@@ -38,7 +38,7 @@ public class IdleProcess extends CallStateProcess {
 			callStateMachine.innerSynProcessCallEvent(callEvent);
 			break;
 		}
-		case 4: {
+		case CallEvent.ACTION_EVENT_RECIVED_NCR: {
 			NCR ncr = callEvent.get(KEY_NCR_MSG);
 			callInfo.reset();
 			callInfo.isCaller = false;
