@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.zaldavia.jni.ZaldaViaJNI;
 import com.calvodor.av.RKCloudAVCallLog;
+import com.calvodor.av.RKCloudAVCallState;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.entity.CallEvent;
 import com.calvodor.av.entity.CallInfo;
 import com.calvodor.av.state.CallStateProcess;
@@ -149,7 +151,7 @@ public class CallStateMachine implements ZaldaViaJNI.StatusListener {
                         break;
                     case 102:
                         CallEvent callEvent = new CallEvent();
-                        callEvent.action = 14;
+                        callEvent.action = CallEvent.ACTION_RECIVE_ICE_CONNECT_FAILED;
                         // Queued, not run inline, so it is handled after the current task
                         // finishes.
                         processCallEvent(callEvent);
@@ -192,16 +194,16 @@ public class CallStateMachine implements ZaldaViaJNI.StatusListener {
                 switch (value) {
                     case 1:
                         // 视频电话
-                        RKCloudAVManagerImpl.getInstance().sendMessage(11, 3000);
+                        RKCloudAVManagerImpl.getInstance().sendMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_INIT, RKCloudAVErrorCode.AV_NO_REASON);
                         break;
                     case 2:
                         // 视频电话拒绝
-                        RKCloudAVManagerImpl.getInstance().sendMessage(12, 3000);
+                        RKCloudAVManagerImpl.getInstance().sendMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_START, RKCloudAVErrorCode.AV_NO_REASON);
                         break;
                     case 4:
                         // 视频电话 关闭视频通道
                         callInfo.mIsCurrVideoOpen = false;
-                        RKCloudAVManagerImpl.getInstance().sendMessage(13, 3000);
+                        RKCloudAVManagerImpl.getInstance().sendMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_STOP, RKCloudAVErrorCode.AV_NO_REASON);
                         break;
                     default:
                         break;
@@ -228,8 +230,8 @@ public class CallStateMachine implements ZaldaViaJNI.StatusListener {
             JSONObject obj = new JSONObject(eventStr);
             // A missing activity gives -1, which falls through to default and does nothing.
             int curCallStatus = obj.has("activity") ? obj.getInt("activity") : -1;
-            int mIaxNo = obj.has("callNo") ? obj.getInt("callNo") : -1;
-            RKCloudLog.d(TAG, "procesStateEvent--iaxNo=" + mIaxNo);
+            int iaxNo = obj.has("callNo") ? obj.getInt("callNo") : -1;
+            RKCloudLog.d(TAG, "procesStateEvent--iaxNo=" + iaxNo);
             switch (curCallStatus) {
                 case 0:// callfree
                     // A callfree that arrives when already IDLE is ignored, so it cannot add a
@@ -239,19 +241,19 @@ public class CallStateMachine implements ZaldaViaJNI.StatusListener {
                         return;
                     }
                     CallEvent callEvent = new CallEvent();
-                    callEvent.action = 12;
+                    callEvent.action = CallEvent.ACTION_RECIVE_JNI_CALLFREE_EVENT;
                     innerSynProcessCallEvent(callEvent);
 
-                    // 挂断原因为3010时不添加calllog
-                    if (callInfo.hangUpReason > 0 && callInfo.hangUpReason != 3010) {
+                    // 挂断原因为AV_CALLEE_OTHER_PLATFORM_ANSWER时不添加calllog
+                    if (callInfo.hangUpReason > 0 && callInfo.hangUpReason != RKCloudAVErrorCode.AV_CALLEE_OTHER_PLATFORM_ANSWER) {
                         // 本地添加通话记录
                         reciveCallFreeAddCallLog();
                     }
-                    // Reports only when hangUpReason > 0. A callee whose mCallState is still 0
-                    // gets missed-call message 1; any other case gets message 5 carrying the
-                    // reason.
+                    // Reports only when hangUpReason > 0. A callee whose mCallState is still idle
+                    // gets missed-call message 1; any other case gets the hangup state carrying
+                    // the reason.
                     if (callInfo.hangUpReason > 0) {
-                        if (RKCloudAVManagerImpl.getInstance().mCallState == 0 && !callInfo.isCaller) {
+                        if (RKCloudAVManagerImpl.getInstance().mCallState == RKCloudAVCallState.AV_CALL_STATE_IDLE && !callInfo.isCaller) {
                             RKCloudLog.i(TAG, "callfree report misscall");
                             Message msg = Message.obtain();
                             Bundle bundle = new Bundle();
@@ -264,7 +266,7 @@ public class CallStateMachine implements ZaldaViaJNI.StatusListener {
                             RKCloudAVManagerImpl.getInstance().sendMessage(msg);
                         } else {
                             RKCloudLog.i(TAG, "callfree report callstate");
-                            RKCloudAVManagerImpl.getInstance().sendMessage(5, callInfo.hangUpReason);
+                            RKCloudAVManagerImpl.getInstance().sendMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, callInfo.hangUpReason);
                         }
                     }
                     RKCloudAVManagerImpl.getInstance().switchToIdle();
@@ -283,23 +285,23 @@ public class CallStateMachine implements ZaldaViaJNI.StatusListener {
                     callInfo.log("caller_sipring");
                     // 对方振铃
                     callEvent = new CallEvent();
-                    callEvent.action = 13;
+                    callEvent.action = CallEvent.ACTION_RECIVE_JNI_RING;
                     innerSynProcessCallEvent(callEvent);
 
                     // The call number is stored before answer so later steps use the same one.
-                    callInfo.iaxNo = mIaxNo;
-                    RKCloudLog.d(TAG, String.format("procesStateEvent--answer iaxno=%s", mIaxNo));
+                    callInfo.iaxNo = iaxNo;
+                    RKCloudLog.d(TAG, String.format("procesStateEvent--answer iaxno=%s", iaxNo));
 
                     callInfo.log("caller_set_calleesdp");
                     callInfo.log("caller_sipanswer");
                     // 发起应答
-                    mEngine.answer(mIaxNo);
+                    mEngine.answer(iaxNo);
                     break;
                 case 4:
                     callInfo.log("sip_in_answer");
-                    // Marks the call as answered; the callfree branch treats mCallState 0 as a
+                    // Marks the call as answered; the callfree branch treats an idle mCallState as a
                     // missed call.
-                    RKCloudAVManagerImpl.getInstance().mCallState = 4; // 接通设置状态
+                    RKCloudAVManagerImpl.getInstance().mCallState = RKCloudAVCallState.AV_CALL_STATE_ANSWER; // 接通设置状态
                     AVAudioHelper.getInstance().stopAudioPlayer();
                     if (!callInfo.isCaller) {
                         RKCloudAVManagerImpl.getInstance().pushCalledAnswerReceivedMessage(RKCloud.getUserName(), callInfo.mCallId);
@@ -307,27 +309,27 @@ public class CallStateMachine implements ZaldaViaJNI.StatusListener {
                     RKCloudAVManagerImpl.getInstance().setAudioMode(true);
                     // 通话接通
                     callEvent = new CallEvent();
-                    callEvent.action = 11;
+                    callEvent.action = CallEvent.ACTION_RECIVE_JNI_IN_ANSWER_EVENT;
                     innerSynProcessCallEvent(callEvent);
                     // This time is the base for the talk duration in the call log.
                     callInfo.callAnswerTime = System.currentTimeMillis();
 
                     setState(CallState.TALKING);
-                    RKCloudAVManagerImpl.getInstance().sendMessage(4, 3000);
+                    RKCloudAVManagerImpl.getInstance().sendMessage(RKCloudAVCallState.AV_CALL_STATE_ANSWER, RKCloudAVErrorCode.AV_NO_REASON);
                     if (callInfo.isVideoCall) {
                         RKCloudLog.i(TAG, "-------------------------------report video init---------------------------------------------");
-                        RKCloudAVManagerImpl.getInstance().sendMessage(11, 3000);
+                        RKCloudAVManagerImpl.getInstance().sendMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_INIT, RKCloudAVErrorCode.AV_NO_REASON);
                     }
                     break;
                 default:
                     break;
             }
         } catch (Exception e) {
-            // Any exception inside the try reports message 5 with 3009 and forces IDLE, even
-            // mid-call.
+            // Any exception inside the try reports the hangup state with AV_CALL_OTHER_FAIL and
+            // forces IDLE, even mid-call.
             RKCloudLog.d(TAG, "procesStateEvent--exception info=" + e.getMessage());
             // 异常时上报呼叫失败
-            RKCloudAVManagerImpl.getInstance().sendMessage(5, 3009);
+            RKCloudAVManagerImpl.getInstance().sendMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
             RKCloudAVManagerImpl.getInstance().switchToIdle();
             setState(CallState.IDLE);
         }
@@ -347,13 +349,13 @@ public class CallStateMachine implements ZaldaViaJNI.StatusListener {
         // type and duration.
         switch (callState) {
             case CALLING_PREPARE: {// 主叫拨号过程中，对方挂机
-                log.callType = 2;
+                log.callType = RKCloudAVCallLog.OUTGOING_CALL;
                 log.duration = 0;
                 break;
             }
             case TALKING: { // 通话过程中
-                // callType 0 is logged as 3, any other value as 2.
-                log.callType = callInfo.callType == 0 ? 3 : 2;
+                // An incoming call is logged as incoming, any other as outgoing.
+                log.callType = callInfo.callType == CallInfo.CALLTYPE_INCOMING ? RKCloudAVCallLog.INCOMING_CALL : RKCloudAVCallLog.OUTGOING_CALL;
                 // Rounds up to whole seconds, e.g. 61200 ms gives 62. With no answer time the
                 // duration is 0.
                 log.duration = callInfo.callAnswerTime > 0 ? (int) (Math.ceil((System.currentTimeMillis() - callInfo.callAnswerTime) / 1000.0)) : 0;
@@ -363,7 +365,7 @@ public class CallStateMachine implements ZaldaViaJNI.StatusListener {
             case CALLED_PREPARE:
             case CALLED_CONNECTING:
                 // 本地已经接到来电，对方结束呼叫，如对方已经取消
-                log.callType = 1;
+                log.callType = RKCloudAVCallLog.MISSED_CALL;
                 log.duration = 0;
                 break;
             default:
@@ -385,12 +387,12 @@ public class CallStateMachine implements ZaldaViaJNI.StatusListener {
         }
         RKCloudLog.d(TAG, "processRegisterEvent--eventstring=" + eventStr);
         CallEvent callEvent = new CallEvent();
-        callEvent.action = 10;
+        callEvent.action = CallEvent.ACTION_RECIVE_JNI_REGISTER_EVENT;
         try {
             JSONObject obj = new JSONObject(eventStr);
             int id = obj.optInt("id");
             // optInt gives 0 for a missing id. Events for another registration id are dropped
-            // without posting action 10.
+            // without posting the register event.
             if (id != callInfo.regId) {
                 RKCloudLog.w(TAG, "recive register event, but register id not equals, recId : " + id + ", regId : "
                         + callInfo.regId);
@@ -399,26 +401,26 @@ public class CallStateMachine implements ZaldaViaJNI.StatusListener {
             int reply = obj.getInt("reply");
             RKCloudLog.d(TAG, "processRegisterEvent--register result=" + reply);
             // Only reply 0 counts as success.
-            callEvent.put("key_register_event", reply == 0 ? true : false);
+            callEvent.put(CallStateProcess.KEY_REGISTER_RESULT, reply == 0);
             processCallEvent(callEvent);
         } catch (Exception e) {
             RKCloudLog.w(TAG, "processRegisterEvent--exception info=" + e.getMessage());
             // Parse failures, including a missing reply, are reported as failed registration so
-            // the handler still gets action 10.
-            callEvent.put("key_register_event", false);
+            // the handler still gets the register event.
+            callEvent.put(CallStateProcess.KEY_REGISTER_RESULT, false);
             processCallEvent(callEvent);
         }
         RKCloudLog.d(TAG, "----------processRegisterEvent--end----------");
     }
 
     private void gatheringSDP(String sdp) {
-        // Empty or null SDP is ignored. Otherwise localSdp is stored before action 0 is queued.
+        // Empty or null SDP is ignored. Otherwise localSdp is stored before the gathered event is queued.
         if (TextUtils.isEmpty(sdp)) {
             return;
         }
         callInfo.localSdp = sdp;
         CallEvent callEvent = new CallEvent();
-        callEvent.action = 0;
+        callEvent.action = CallEvent.ACTION_GATHER_SDP_COMPLETE_EVENT;
         processCallEvent(callEvent);
     }
 
