@@ -27,10 +27,10 @@ public class RKCloudAV {
 		// The AV module is set up only after the SDK reports success. Otherwise rkCloudAVManager
 		// keeps its old value and only a warning is logged.
 		if (RKCloud.isSDKInitSuccess()) {
-			rkCloudAVManager = RKCloudAVManagerImpl.getInstance_2();
+			rkCloudAVManager = RKCloudAVManagerImpl.getInstance();
 			rkCloudAVManager.setNewCallCallBack(newCallCallBack);
 			
-			RKCloudAVManagerImpl.getInstance_2().init();
+			RKCloudAVManagerImpl.getInstance().init();
 		} else {
 			RKCloudLog.w(TAG, "RKCloudAV init was called, but not Initialization.");
 		}
@@ -41,7 +41,7 @@ public class RKCloudAV {
 	 */
 	public static void unInit() {
 		if (rkCloudAVManager != null)	{
-			RKCloudAVManagerImpl.getInstance_2().unInit();
+			RKCloudAVManagerImpl.getInstance().unInit();
 			
 			// Clearing the field makes later unInit and setRKCloudAVStateCallBack calls no-ops
 			// until init succeeds again.

@@ -14,11 +14,11 @@ import java.util.List;
  */
 public abstract class RKCloudAVManager {
 	/**
-	 * Returns RKCloudAVManagerImpl.getInstance_2(), the same accessor RKCloudAV.init uses. This
+	 * Returns RKCloudAVManagerImpl.getInstance(), the same accessor RKCloudAV.init uses. This
 	 * does not check that the SDK or RKCloudAV was initialized.
 	 */
 	public static RKCloudAVManager getInstance() {
-		return RKCloudAVManagerImpl.getInstance_2();
+		return RKCloudAVManagerImpl.getInstance();
 	}
 	
 	/**

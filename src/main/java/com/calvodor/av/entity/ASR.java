@@ -44,13 +44,13 @@ public class ASR extends AVPushMsg {
      * Absent keys become "" for strings and 0 for time.
      */
     public static AVPushMsg parseNotifyMsg(JSONObject jo) {
-        ASR rmcMsg = new ASR();
-        rmcMsg.callId = getString(jo, "id");
-        rmcMsg.srcname = getString(jo, "srcname");
-        rmcMsg.time = getLong(jo, "time");
-        rmcMsg.destname = getString(jo, "dest");
+        ASR asrMsg = new ASR();
+        asrMsg.callId = getString(jo, "id");
+        asrMsg.srcname = getString(jo, "srcname");
+        asrMsg.time = getLong(jo, "time");
+        asrMsg.destname = getString(jo, "dest");
 
-        return rmcMsg;
+        return asrMsg;
     }
 
 }

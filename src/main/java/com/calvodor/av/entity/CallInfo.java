@@ -1,5 +1,6 @@
 package com.calvodor.av.entity;
 
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.util.FileLog;
 import com.calvodor.sdkbase.RKCloud;
 
@@ -74,7 +75,7 @@ public class CallInfo {
     public int callType;
 
     //挂断原因
-    public int hangUpReason = 3000;
+    public int hangUpReason = RKCloudAVErrorCode.AV_NO_REASON;
 
     //ice是否失败
     public boolean iceConnectedFailed = false;
@@ -98,7 +99,7 @@ public class CallInfo {
         remoteSdp = "";
         rs = "";
         iceConnectedFailed = false;
-        hangUpReason = 3000;
+        hangUpReason = RKCloudAVErrorCode.AV_NO_REASON;
     }
 
     /**

@@ -57,23 +57,23 @@ public class NCR extends AVPushMsg {
     }
 
     public static AVPushMsg parseNotifyMsg(JSONObject jo) {
-        NCR rmcMsg = new NCR();
-        rmcMsg.srcname = getString(jo, "srcname");
-        rmcMsg.src = getString(jo, "src");
-        rmcMsg.rs = getString(jo, "rs");
-        rmcMsg.callId = getString(jo, "id");
-        rmcMsg.authName = getString(jo, "authnm");
-        rmcMsg.iceServer = getString(jo, "ice");
-        rmcMsg.authPwd = getString(jo, "authpwd");
+        NCR ncrMsg = new NCR();
+        ncrMsg.srcname = getString(jo, "srcname");
+        ncrMsg.src = getString(jo, "src");
+        ncrMsg.rs = getString(jo, "rs");
+        ncrMsg.callId = getString(jo, "id");
+        ncrMsg.authName = getString(jo, "authnm");
+        ncrMsg.iceServer = getString(jo, "ice");
+        ncrMsg.authPwd = getString(jo, "authpwd");
         // Any value other than 1, including a missing key, means a voice call.
-        rmcMsg.isVideoCall = getInt(jo, "isvideo") == 1;
-        rmcMsg.time = getLong(jo, "time");
+        ncrMsg.isVideoCall = getInt(jo, "isvideo") == 1;
+        ncrMsg.time = getLong(jo, "time");
 
-        rmcMsg.rsTcpPort = getString(jo, "tcp");
-        rmcMsg.rsTlsPort = getString(jo, "tls");
-        rmcMsg.rsWssPort = getString(jo, "wss");
-        rmcMsg.sdp = getString(jo, "sdp");
-        rmcMsg.destname = getString(jo, "dest");
-        return rmcMsg;
+        ncrMsg.rsTcpPort = getString(jo, "tcp");
+        ncrMsg.rsTlsPort = getString(jo, "tls");
+        ncrMsg.rsWssPort = getString(jo, "wss");
+        ncrMsg.sdp = getString(jo, "sdp");
+        ncrMsg.destname = getString(jo, "dest");
+        return ncrMsg;
     }
 }

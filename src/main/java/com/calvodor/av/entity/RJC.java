@@ -48,16 +48,16 @@ public class RJC extends AVPushMsg {
     }
 
     public static AVPushMsg parseNotifyMsg(JSONObject jo) {
-        RJC rmcMsg = new RJC();
-        rmcMsg.callId = getString(jo, "id");
-        rmcMsg.src = getString(jo, "src");
-        rmcMsg.srcname = getString(jo, "srcname");
-        rmcMsg.time = getLong(jo, "time");
+        RJC rjcMsg = new RJC();
+        rjcMsg.callId = getString(jo, "id");
+        rjcMsg.src = getString(jo, "src");
+        rjcMsg.srcname = getString(jo, "srcname");
+        rjcMsg.time = getLong(jo, "time");
         // An absent or non-numeric cause gives 0, which matches none of the CAUSE_* codes.
-        rmcMsg.cause = getInt(jo, "cause");
-        rmcMsg.destname = getString(jo, "dest");
+        rjcMsg.cause = getInt(jo, "cause");
+        rjcMsg.destname = getString(jo, "dest");
 
-        return rmcMsg;
+        return rjcMsg;
     }
 
 }

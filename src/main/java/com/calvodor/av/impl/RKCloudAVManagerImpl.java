@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.SurfaceView;
 
 import com.calvodor.av.RKCloudAVCallInfo;
+import com.calvodor.av.RKCloudAVCallState;
 import com.calvodor.av.RKCloudAVCallLog;
 import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.RKCloudAVManager;
@@ -31,6 +32,7 @@ import com.calvodor.foundation.common.util.LooperExecutor;
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.sdkbase.RKCloudModelType;
 import com.calvodor.sdkbase.Request;
 import com.calvodor.sdkbase.Result;
 import com.calvodor.sdkbase.http.RKCloudHttpKit;
@@ -55,7 +57,7 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 	private static RKCloudAVManagerImpl mInstance;
 
 	/** 当前呼叫状态，参见RKCloudAVCallState */
-	public int mCallState = 0;
+	public int mCallState = RKCloudAVCallState.AV_CALL_STATE_IDLE;
 	public RKCloudAVNewCallCallBack mNewCallCallBack;
 	private RKCloudAVStateCallBack mStateCallBack;
 
@@ -83,7 +85,7 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 				}
 				return;
 			}
-			if (msg.what == 3 && mNewCallCallBack != null) {
+			if (msg.what == RKCloudAVCallState.AV_CALL_STATE_RINGIN && mNewCallCallBack != null) {
 				mNewCallCallBack.onNewCall(callStateMachine.getCallInfo().remoteAccount, (Boolean) msg.obj);
 			}
 			if (mStateCallBack != null) {
@@ -102,10 +104,6 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 		return mInstance;
 	}
 
-	public static RKCloudAVManagerImpl getInstance_2() {
-		return getInstance();
-	}
-
 	/** Opens the account's call log and settings and starts taking AV pushes. */
 	public void init() {
 		Context context = RKCloud.getContext();
@@ -120,11 +118,11 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 		looperExecutor.setName("av_call_event_dispatcher");
 		looperExecutor.requestStart();
 		callStateMachine = new CallStateMachine(this, looperExecutor);
-		RKCloud.setMessageCallBack(2, this);
+		RKCloud.setMessageCallBack(RKCloudModelType.AV, this);
 	}
 
 	public void unInit() {
-		RKCloud.setMessageCallBack(2, null);
+		RKCloud.setMessageCallBack(RKCloudModelType.AV, null);
 		switchToIdle();
 		if (looperExecutor != null) {
 			looperExecutor.requestStop();
@@ -132,7 +130,7 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 		}
 	}
 
-	/** AV pushes (ptype 2): each NCR, RJC, RMC and ASR becomes a call event. */
+	/** AV pushes (ptype RKCloudModelType.AV): each NCR, RJC, RMC and ASR becomes a call event. */
 	@Override
 	public void onMessageReceive(ArrayList<String> messageList) {
 		for (String message : messageList) {
@@ -140,18 +138,19 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 			CallEvent event = new CallEvent();
 			if (msg instanceof NCR) {
 				ZaldaViaJNI.getInstance().changeListener(callStateMachine, RKCloud.getContext());
-				event.action = 4;
+				event.action = CallEvent.ACTION_EVENT_RECIVED_NCR;
 				event.put(CallStateProcess.KEY_NCR_MSG, msg);
 			} else if (msg instanceof RJC) {
-				// The callee rejects to the caller (2); an RJC of the own account comes from another
-				// device (3).
-				event.action = RKCloud.getUserName().equalsIgnoreCase(((RJC) msg).srcname) ? 3 : 2;
+				// The callee rejects to the caller; an RJC of the own account comes from another
+				// device.
+				event.action = RKCloud.getUserName().equalsIgnoreCase(((RJC) msg).srcname)
+						? CallEvent.ACTION_EVENT_RECIVED_RJC_OTHER_DEVICE : CallEvent.ACTION_EVENT_RECIVED_RJC;
 				event.put(CallStateProcess.KEY_RJC_MSG, msg);
 			} else if (msg instanceof RMC) {
-				event.action = 1;
+				event.action = CallEvent.ACTION_EVENT_RECIVED_RMC;
 				event.put(CallStateProcess.KEY_RMC_MSG, msg);
 			} else if (msg instanceof ASR) {
-				event.action = 5;
+				event.action = CallEvent.ACTION_EVENT_RECIVED_ASR;
 				event.put(CallStateProcess.KEY_RMC_ASR, msg);
 			} else {
 				continue;
@@ -174,7 +173,7 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 
 	/** The call is over: state, audio and video go back to rest. */
 	public void switchToIdle() {
-		mCallState = 0;
+		mCallState = RKCloudAVCallState.AV_CALL_STATE_IDLE;
 		AVAudioHelper.getInstance().stopAudioPlayer();
 		if (mAudioManager != null) {
 			setAudioMode(false);
@@ -202,13 +201,13 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 	private Result avRequest(int type, String url, HashMap<String, String> params) {
 		Request req = new Request(type, RKCloud.getAPIHost(), url);
 		req.params = params;
-		return RKCloudHttpKit.getInstance().directChatRequest(req, 2);
+		return RKCloudHttpKit.getInstance().directChatRequest(req, RKCloudModelType.AV);
 	}
 
 	/** getRs.do: the relay the caller registers on. */
 	public boolean requestRs(CallInfo callInfo) {
 		Result result = avRequest(AVHttpRequestType.AV_GET_RS, AVHttpRequestUrl.GET_RS, new HashMap<String, String>());
-		if (result == null || result.getResultCode() != 0) {
+		if (result == null || result.getResultCode() != ResponseCode.OK) {
 			return false;
 		}
 		try {
@@ -359,17 +358,17 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 	public void dial(String targetId, boolean isVideoCall, RKCloudAVStateCallBack callBack) {
 		mStateCallBack = callBack;
 		if (TextUtils.isEmpty(targetId) || targetId.equalsIgnoreCase(RKCloud.getUserName())) {
-			sendMessage(5, RKCloudAVErrorCode.AV_CANNOT_CALL_OWN);
+			sendMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CANNOT_CALL_OWN);
 			return;
 		}
 		if (callStateMachine.getCallState() != CallState.IDLE || ZaldaViaJNI.getInstance().getCurrentCallno() >= 0) {
-			sendMessage(5, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
+			sendMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 			return;
 		}
-		mCallState = 1;
+		mCallState = RKCloudAVCallState.AV_CALL_STATE_PREPARING;
 		ZaldaViaJNI.getInstance().changeListener(callStateMachine, RKCloud.getContext());
 		CallEvent event = new CallEvent();
-		event.action = 30;
+		event.action = CallEvent.ACTION_APP_UI_DIAL_EVENT;
 		event.put(IdleProcess.KEY_DIAL_ACCOUNT, targetId);
 		event.put(IdleProcess.KEY_DIAL_VIDEO, isVideoCall);
 		event.put(IdleProcess.KEY_DIAL_CALLID, UUID.randomUUID().toString());
@@ -384,12 +383,12 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 
 	@Override
 	public void answer() {
-		userEvent(31);
+		userEvent(CallEvent.ACTION_APP_UI_ANSWER_EVENT);
 	}
 
 	@Override
 	public void hangup() {
-		userEvent(32);
+		userEvent(CallEvent.ACTION_APP_UI_HANGUP_EVENT);
 	}
 
 	@Override
