@@ -1,5 +1,6 @@
 package com.calvodor.multiVoice.util;
 
+import android.media.AudioManager;
 import android.os.Build;
 
 import java.util.Locale;
@@ -8,26 +9,26 @@ public class MeetingAudioUtils {
 
 	public static int getAudioMode() {
 		int sdkVer = getAndroidSDKVersion();
-		if (sdkVer > 10) {
-			return 3;
+		if (sdkVer > Build.VERSION_CODES.GINGERBREAD_MR1) {
+			return AudioManager.MODE_IN_COMMUNICATION;
 		} else {
-			return 2;
+			return AudioManager.MODE_IN_CALL;
 		}
 	}
 
 	public static int getStreamType() {
-		int streamType = 0;
+		int streamType = AudioManager.STREAM_VOICE_CALL;
 		String deviceModel = getDeviceModel();
 		String brand = getBrand();
 		if ("xiaomi".equals(brand)) {
-			streamType = 3;
+			streamType = AudioManager.STREAM_MUSIC;
 		} else if ("sony".equals(brand)) {
 			if ("l36h".equals(deviceModel)) {
-				streamType = 3;
+				streamType = AudioManager.STREAM_MUSIC;
 			}
 		} else if ("huawei".equals(brand)) {
 			if ("huaweig520-0000".equals(deviceModel)) {
-				streamType = 3;
+				streamType = AudioManager.STREAM_MUSIC;
 			}
 		}
 
