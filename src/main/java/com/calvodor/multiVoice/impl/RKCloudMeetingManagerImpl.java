@@ -12,6 +12,10 @@ import android.text.TextUtils;
 
 import com.zaldavia.jni.ZaldaViaJNI;
 import com.calvodor.foundation.common.util.LooperExecutor;
+import com.calvodor.multiVoice.RKCloudMeetingCallState;
+import com.calvodor.multiVoice.RKCloudMeetingConfState;
+import com.calvodor.multiVoice.RKCloudMeetingControlInterface;
+import com.calvodor.multiVoice.RKCloudMeetingErrorCode;
 import com.calvodor.multiVoice.RKCloudMeetingInfo;
 import com.calvodor.multiVoice.RKCloudMeetingInvitedInfoBean;
 import com.calvodor.multiVoice.RKCloudMeetingManager;
@@ -19,6 +23,7 @@ import com.calvodor.multiVoice.RKCloudMeetingMuteType;
 import com.calvodor.multiVoice.RKCloudMeetingRole;
 import com.calvodor.multiVoice.RKCloudMeetingType;
 import com.calvodor.multiVoice.RKCloudMeetingUserBean;
+import com.calvodor.multiVoice.RKCloudMeetingUserState;
 import com.calvodor.multiVoice.RKCloudVMRslType;
 import com.calvodor.multiVoice.RKMeetingCameraDevice;
 import com.calvodor.multiVoice.RKVMVideoQuality;
@@ -30,7 +35,9 @@ import com.calvodor.multiVoice.util.Util;
 import com.calvodor.sdkbase.HttpCallback;
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloud;
+import com.calvodor.sdkbase.RKCloudErrorCode;
 import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.sdkbase.RKCloudModelType;
 import com.calvodor.sdkbase.Request;
 import com.calvodor.sdkbase.Result;
 
@@ -95,7 +102,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 	 * 0 means idle, 2 dialing, 3 connected and 4 ended. A video meeting also reports 1 once
 	 * register succeeds.
 	 */
-	private int mCurrCallState = 0;
+	private int mCurrCallState = RKCloudMeetingCallState.MEETING_CALL_IDLE;
 	private long mStartTime = 0;
 	private boolean mCurrUserIsMute = false;
 	
@@ -107,7 +114,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 	private static int mCaptureWidth;
 	private static int mCaptureHeight;
 	
-	private int mHangupReason = 0;
+	private int mHangupReason = RKCloudErrorCode.RK_SUCCESS;
 	private long mLastDialTime = 0;
 	private long mLastJoinTime = 0;
 	private Request getRoomRequest;
@@ -168,7 +175,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 		looperExecutor.requestStart();
 		
 		mCameraId=getDefaultCameraId();
-		RKCloud.setMessageCallBack(6, this);
+		RKCloud.setMessageCallBack(RKCloudModelType.MULTIVIDEO, this);
 	}
 	
 	/**
@@ -273,7 +280,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			RKCloudLog.w(TAG, "dial--some params is error.");
 			if (null != callback)
 			{
-				callback.onCallStateCallback(4, 3);
+				callback.onCallStateCallback(RKCloudMeetingCallState.MEETING_CALL_HANGUP, RKCloudErrorCode.RK_PARAMS_ERROR);
 			}
 			
 			return;
@@ -282,7 +289,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 		if (!RKCloud.isSDKInitSuccess())
 		{
 			RKCloudLog.w(TAG, "dial--SDK has not been initialized.");
-			callback.onCallStateCallback(4, 4);
+			callback.onCallStateCallback(RKCloudMeetingCallState.MEETING_CALL_HANGUP, RKCloudErrorCode.RK_SDK_UNINIT);
 
 			return;
 		}
@@ -296,7 +303,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 		{
 			// If the engine is idle but the state is not, the old meeting is reset before the new
 			// one starts.
-			if (0 != mCurrCallState)
+			if (RKCloudMeetingCallState.MEETING_CALL_IDLE != mCurrCallState)
 			{
 				RKCloudLog.w(TAG, String.format("dial--iax is idle, but curr call state is %d, so need to reset call infos.", mCurrCallState));
 				switchToIdle();
@@ -306,10 +313,10 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			this.roleType = meetingRole;
 			mCallStateCallBack = callback;
 			mCallId = Util.createNewCallId();
-			// State 2 (dialing) is set and reported with reason 4000 before the room request goes
+			// The dialing state is set and reported with no reason before the room request goes
 			// out.
-			mCurrCallState = 2;
-			callback.onCallStateCallback(mCurrCallState, 4000);
+			mCurrCallState = RKCloudMeetingCallState.MEETING_CALL_RINGBACK;
+			callback.onCallStateCallback(mCurrCallState, RKCloudMeetingErrorCode.MEETING_CONF_NO_REASON);
 			mLastDialTime = System.currentTimeMillis();
 			mMeetingDao.clearAllDatas();
 			
@@ -319,7 +326,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			getRoom(meetingId,meetingType,rslType);
 		} else {
 			int errorReson = 0;
-			if (mCurrCallState != 0)
+			if (mCurrCallState != RKCloudMeetingCallState.MEETING_CALL_IDLE)
 			{
 				RKCloudLog.w(TAG, String.format("dial--curr time has meeting, iaxNo=%d, so return.", callNo));
 				errorReson = 9;
@@ -327,14 +334,14 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				RKCloudLog.w(TAG, String.format("dial--curr time has av call, iaxNo=%d, so return.", callNo));
 				errorReson = 8;
 			}
-			callback.onCallStateCallback(4, errorReson);
+			callback.onCallStateCallback(RKCloudMeetingCallState.MEETING_CALL_HANGUP, errorReson);
 		}
 	}
 
 	@Override
 	public long getMeetingProgressTime(){
 		// Milliseconds since connect, and 0 until then.
-		if(mCurrCallState == 0 || mStartTime == 0){
+		if(mCurrCallState == RKCloudMeetingCallState.MEETING_CALL_IDLE || mStartTime == 0){
 			return 0;
 		}else{
 			return System.currentTimeMillis() - mStartTime;
@@ -343,7 +350,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 	
 	@Override
 	public Map<String,RKCloudMeetingUserBean> getAttendeeInfos(){
-		if(mCurrCallState == 0){
+		if(mCurrCallState == RKCloudMeetingCallState.MEETING_CALL_IDLE){
 			return new HashMap<String,RKCloudMeetingUserBean>();
 		}else{
 			return mMeetingDao.queryAllUserBeans();
@@ -359,7 +366,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 		this.uiRoomId = meetingId;
 		mExtension = meetingId;
 		this.meetingType = meetingType.getMeetingType();
-        getRoomRequest = new Request(MeetingHttpRequestType.MULTI_VOICE_GET_ROOM, RKCloud.getAPIHost(), "/3.0/getRoom.do");
+        getRoomRequest = new Request(MeetingHttpRequestType.MULTI_VOICE_GET_ROOM, RKCloud.getAPIHost(), MeetingHttpRequestUrl.GET_ROOM_URL);
         getRoomRequest.params = new HashMap<String,String>();
 		getRoomRequest.params.put("room", meetingId);
 		getRoomRequest.params.put("uname", RKCloud.getUserName());
@@ -434,11 +441,11 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				}else if (result.getResultCode() == 4008)
 				{
 					RKCloudLog.w(TAG, "dial--get room error, errorcode:" + result.getResultCode());
-					sendCallStateMessage(4, 4006);
+					sendCallStateMessage(RKCloudMeetingCallState.MEETING_CALL_HANGUP, RKCloudMeetingErrorCode.MEETING_CONF_BE_KICKED);
 					switchToIdle();
 				}else{
 					RKCloudLog.w(TAG, "dial--get room error, errorcode:" + result.getResultCode());
-					sendCallStateMessage(4, 1);
+					sendCallStateMessage(RKCloudMeetingCallState.MEETING_CALL_HANGUP, RKCloudErrorCode.RK_NOT_NETWORK);
 					switchToIdle();
 				}
 			}
@@ -463,7 +470,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 	public RKCloudMeetingInfo getMeetingInfo(){
 		RKCloudLog.d(TAG, "----------getMeetingInfo--begin----------");
 		
-		if(mCurrCallState == 0){
+		if(mCurrCallState == RKCloudMeetingCallState.MEETING_CALL_IDLE){
 			RKCloudLog.d(TAG, "getMeetingInfo--- mCurrCallState has idle");
 			return null;
 		}
@@ -486,7 +493,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			return;
 		}
 
-			Request req=new Request(MeetingHttpRequestType.MULTI_VOICE_GET_ROOM_INFO, RKCloud.getAPIHost(), "/3.0/getMeetingInfo.do");
+			Request req=new Request(MeetingHttpRequestType.MULTI_VOICE_GET_ROOM_INFO, RKCloud.getAPIHost(), MeetingHttpRequestUrl.GET_MEETINGINFO_URL);
 			req.params = new HashMap<String,String>();
 			req.params.put("room", this.uiRoomId);
 			req.mHttpCallback = new HttpCallback() {
@@ -496,7 +503,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				{
 					if (result.getResultCode() == 0)
 					{
-						if (mCurrCallState == 0)
+						if (mCurrCallState == RKCloudMeetingCallState.MEETING_CALL_IDLE)
 						{
 							return;
 						}
@@ -567,14 +574,14 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 					bean.memberState=item.has("ste") ? item.getInt("ste") : 0;
 					if(item.has("mute")){
 						// A mute value of 0 means audio on (state 2). Any other value means audio
-						// off (state 1) and is also reported as member state 4. vmute maps the
-						// same way to video and member state 7.
+						// off (state 1) and is also reported as a muted member. vmute maps the
+						// same way to video and a video-muted member.
 						if (item.getInt("mute")==0) {
 							bean.audioState=2;
 						} else {
 							bean.audioState=1;
 							if (mCallStateCallBack != null) {
-								mCallStateCallBack.onConfMemberStateChangeCallBack(bean.getAttendeeAccount(), 4);
+								mCallStateCallBack.onConfMemberStateChangeCallBack(bean.getAttendeeAccount(), RKCloudMeetingUserState.MEETING_USER_STATE_MUTE);
 							}
 						}
 					}
@@ -584,7 +591,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 						} else {
 							bean.videoState=1;
 							if (mCallStateCallBack != null) {
-								mCallStateCallBack.onConfMemberStateChangeCallBack(bean.getAttendeeAccount(), 7);
+								mCallStateCallBack.onConfMemberStateChangeCallBack(bean.getAttendeeAccount(), RKCloudMeetingUserState.MEETING_USER_STATE_VMUTE);
 							}
 						}
 					}
@@ -612,8 +619,8 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 		if(!hasCurrAccount){
 			RKCloudMeetingUserBeanImpl bean= new RKCloudMeetingUserBeanImpl();
 			bean.setAttendeeAccount(RKCloud.getUserName());
-			bean.role=0;
-			bean.memberState=1;
+			bean.role=RKCloudMeetingRole.RKMEETING_ROLE_GUEST.getMeetingRoleType();
+			bean.memberState=RKCloudMeetingUserState.MEETING_USER_STATE_IN;
 			bean.audioState=2;
 			bean.videoState=2;
 			bean.setMute(mCurrUserIsMute);
@@ -635,36 +642,36 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 	 */
 	private void processUserChanged(String account, int state){
 		
-		if(1 == state) {
+		if(RKCloudMeetingUserState.MEETING_USER_STATE_IN == state) {
 			RKCloudMeetingUserBeanImpl userBean= new RKCloudMeetingUserBeanImpl();
 			userBean.setAttendeeAccount(account);
-			userBean.memberState=1;
+			userBean.memberState=RKCloudMeetingUserState.MEETING_USER_STATE_IN;
 			userBean.audioState=2;
 			userBean.videoState=2;
 			mMeetingDao.addUser(userBean);
-		}else if (2 == state || 9 == state) {
+		}else if (RKCloudMeetingUserState.MEETING_USER_STATE_OUT == state || RKCloudMeetingUserState.MEETING_USER_STATE_KICKOUT == state) {
 			mMeetingDao.delUser(account);
-		} else if(4 ==state || 3 == state){
+		} else if(RKCloudMeetingUserState.MEETING_USER_STATE_MUTE ==state || RKCloudMeetingUserState.MEETING_USER_STATE_UNMUTE == state){
 			
 			ContentValues cv = new ContentValues();
-			cv.put("audio_state", 4 == state ? 1 : 2);
+			cv.put("audio_state", RKCloudMeetingUserState.MEETING_USER_STATE_MUTE == state ? 1 : 2);
 			mMeetingDao.updateUser(account, cv);
 			if(account.equalsIgnoreCase(RKCloud.getUserName())){
-				mCurrUserIsMute =  (4 == state);
+				mCurrUserIsMute =  (RKCloudMeetingUserState.MEETING_USER_STATE_MUTE == state);
 			}
-		}else if(5 == state){
+		}else if(RKCloudMeetingUserState.MEETING_USER_STATE_BEMUTE == state){
 			ContentValues cv = new ContentValues();
 			cv.put("audio_state", 3);
 			mMeetingDao.updateUser(account, cv);
 			if(account.equalsIgnoreCase(RKCloud.getUserName())){
-				mCurrUserIsMute =  (5 == state);
+				mCurrUserIsMute =  (RKCloudMeetingUserState.MEETING_USER_STATE_BEMUTE == state);
 			}
-		}else if(7 ==state || 6 == state){
+		}else if(RKCloudMeetingUserState.MEETING_USER_STATE_VMUTE ==state || RKCloudMeetingUserState.MEETING_USER_STATE_UNVMUTE == state){
 			
 			ContentValues cv = new ContentValues();
-			cv.put("video_state", 7 == state ? 1 : 2);
+			cv.put("video_state", RKCloudMeetingUserState.MEETING_USER_STATE_VMUTE == state ? 1 : 2);
 			mMeetingDao.updateUser(account, cv);
-		}else if(8 == state){
+		}else if(RKCloudMeetingUserState.MEETING_USER_STATE_BEVMUTE == state){
 			ContentValues cv = new ContentValues();
 			cv.put("video_state", 3);
 			mMeetingDao.updateUser(account, cv);
@@ -704,25 +711,25 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				// for but still reports.
 				switch (state) {
 					case 1:
-						realState = 1;
+						realState = RKCloudMeetingUserState.MEETING_USER_STATE_IN;
 						break;
 					case 2:
-						realState = 2;
+						realState = RKCloudMeetingUserState.MEETING_USER_STATE_OUT;
 						break;
 					case 3:
-						realState = 3;
+						realState = RKCloudMeetingUserState.MEETING_USER_STATE_UNMUTE;
 						break;
 					case 4:
-						realState = 4;
+						realState = RKCloudMeetingUserState.MEETING_USER_STATE_MUTE;
 						break;
 					case 5:
-						realState = 7;
+						realState = RKCloudMeetingUserState.MEETING_USER_STATE_VMUTE;
 						break;
 					case 6:
-						realState = 6;
+						realState = RKCloudMeetingUserState.MEETING_USER_STATE_UNVMUTE;
 						break;
 					case 7:
-						realState = 9;
+						realState = RKCloudMeetingUserState.MEETING_USER_STATE_KICKOUT;
 						break;
 					default:
 						break;
@@ -731,7 +738,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				processUserChanged(account, realState);
 				
 			}else if(msg.what == MSG_WHAT_RK_GET_MEETING_INFO){
-				if(mCurrCallState == 0){
+				if(mCurrCallState == RKCloudMeetingCallState.MEETING_CALL_IDLE){
 					return false;
 				}
 				syncMeetingInfo();
@@ -748,13 +755,13 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 					
 					switch (state) {
 						case 8:
-							confStatusCode = 2;
+							confStatusCode = RKCloudMeetingConfState.MEETING_STATE_END;
 							break;
 						case 9:
-							confStatusCode = 3;
+							confStatusCode = RKCloudMeetingConfState.MEETING_STATE_MUTE;
 							break;
 						case 10:
-							confStatusCode = 4;
+							confStatusCode = RKCloudMeetingConfState.MEETING_STATE_UNMUTE;
 							break;
 						default:
 							break;
@@ -788,9 +795,9 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 	 */
 	private void switchToIdle(){
 		mExtension = null;
-		// A reason of 1 stays in effect until hangup sets 0 or the dial timer sets 4003.
-		mHangupReason = 1;
-		mCurrCallState = 0;
+		// This reason stays in effect until hangup or the dial timer sets its own.
+		mHangupReason = RKCloudErrorCode.RK_NOT_NETWORK;
+		mCurrCallState = RKCloudMeetingCallState.MEETING_CALL_IDLE;
 		mStartTime = 0;
 		mIaxNo = -1;
 		mRs = null;
@@ -859,7 +866,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			public void run() {
 				RKCloudLog.d(TAG, String.format("hangup--iaxno=%s", mIaxNo));
 				
-				mHangupReason = 0;
+				mHangupReason = RKCloudErrorCode.RK_SUCCESS;
 				mEngine.hangup(mIaxNo);
 			}
 		});
@@ -872,9 +879,9 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 	 * 480 in portrait becomes width 480 and height 640.
 	 */
 	public void createVideoView(){
-		SurfaceViewRenderer mLocalSurfaceView  = new SurfaceViewRenderer(RKCloud.getContext());
+		SurfaceViewRenderer localSurfaceView  = new SurfaceViewRenderer(RKCloud.getContext());
 		mRemoteSurfaceView = new SurfaceViewRenderer(RKCloud.getContext());
-		mEngine.setVideoDisplay(mLocalSurfaceView, mRemoteSurfaceView);
+		mEngine.setVideoDisplay(localSurfaceView, mRemoteSurfaceView);
 		
 		int maxDimension = Math.max(mCaptureWidth, mCaptureHeight);
 		int minDimension = Math.min(mCaptureWidth, mCaptureHeight);
@@ -920,7 +927,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			return;
 		}
 		
-		Request req=new Request(MeetingHttpRequestType.MULTI_MEDIA_CLOSE_MEETING, RKCloud.getAPIHost(), "/3.0/closeMeeting.do");
+		Request req=new Request(MeetingHttpRequestType.MULTI_MEDIA_CLOSE_MEETING, RKCloud.getAPIHost(), MeetingHttpRequestUrl.CLOSE_MEETING_URL);
 		req.params = new HashMap<String,String>();
 		req.params.put("uname", RKCloud.getUserName());
 		req.params.put("room", meetingId);
@@ -930,14 +937,14 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			@Override
 			public void onThreadResponse(Result result)
 			{
-				int errorCode = 1;
+				int errorCode = RKCloudErrorCode.RK_NOT_NETWORK;
 				switch (result.getResultCode()) {
 				case 0:
-					errorCode = 0;
+					errorCode = RKCloudErrorCode.RK_SUCCESS;
 					RKCloudLog.d(TAG, "meetingClose success-->"+result.getJsonResult());
 					break;
 				case 4007:
-					errorCode = 4004;
+					errorCode = RKCloudMeetingErrorCode.MEETING_CONF_NO_AUTH;
 					RKCloudLog.d(TAG, "meetingClose failed-->"+result.getJsonResult());
 					break;
 
@@ -947,7 +954,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				}
 				
 				if(mCallStateCallBack != null){
-					mCallStateCallBack.onConfControlResultCallBack(5000, errorCode);
+					mCallStateCallBack.onConfControlResultCallBack(RKCloudMeetingControlInterface.MEETING_CONTROL_CLOSE, errorCode);
 				}
 				
 			}
@@ -973,7 +980,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			return;
 		}
 		
-		Request req = new Request(MeetingHttpRequestType.MULTI_MEDIA_MUTE_MEETING, RKCloud.getAPIHost(),"/3.0/muteMeeting.do");
+		Request req = new Request(MeetingHttpRequestType.MULTI_MEDIA_MUTE_MEETING, RKCloud.getAPIHost(),MeetingHttpRequestUrl.MUTE_MEETING_URL);
 		req.params = new HashMap<String,String>();
 		req.params.put("uname", RKCloud.getUserName());
 		req.params.put("room", meetingId);
@@ -988,18 +995,18 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			@Override
 			public void onThreadResponse(Result result)
 			{
-				int errorCode = 1;
+				int errorCode = RKCloudErrorCode.RK_NOT_NETWORK;
 				switch (result.getResultCode()) {
 				case 0:
-					errorCode = 0;
+					errorCode = RKCloudErrorCode.RK_SUCCESS;
 					RKCloudLog.d(TAG, "meetingMute success-->"+result.getJsonResult());
 					break;
 				case 4007:
-					errorCode = 4004;
+					errorCode = RKCloudMeetingErrorCode.MEETING_CONF_NO_AUTH;
 					
 					break;
 				case 4009:
-					errorCode = 4005;
+					errorCode = RKCloudMeetingErrorCode.MEETING_CONF_UNMUTE_FAILED;
 					break;
 
 				default:
@@ -1008,7 +1015,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				}
 				
 				if(mCallStateCallBack != null){
-					mCallStateCallBack.onConfControlResultCallBack(5001, errorCode);
+					mCallStateCallBack.onConfControlResultCallBack(RKCloudMeetingControlInterface.MEETING_CONTROL_MUTE, errorCode);
 				}
 				
 			}
@@ -1034,7 +1041,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			return;
 		}
 		
-		Request req = new Request(MeetingHttpRequestType.MULTI_MEDIA_LOOK_MB_VIDEO, RKCloud.getAPIHost(),"/3.0/lookMemberVideo.do");
+		Request req = new Request(MeetingHttpRequestType.MULTI_MEDIA_LOOK_MB_VIDEO, RKCloud.getAPIHost(),MeetingHttpRequestUrl.LOOK_MB_VIDEO_URL);
 		req.params = new HashMap<String,String>();
 		req.params.put("uname", destname);
 		req.params.put("room", meetingId);
@@ -1051,14 +1058,14 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			@Override
 			public void onThreadResponse(Result result)
 			{
-				int errorCode = 1;
+				int errorCode = RKCloudErrorCode.RK_NOT_NETWORK;
 				switch (result.getResultCode()) {
 				case 0:
-					errorCode = 0;
+					errorCode = RKCloudErrorCode.RK_SUCCESS;
 					RKCloudLog.d(TAG, "lookVideo success-->"+result.getJsonResult());
 					break;
 				case 4007:
-					errorCode = 4004;
+					errorCode = RKCloudMeetingErrorCode.MEETING_CONF_NO_AUTH;
 					break;
 
 				default:
@@ -1067,7 +1074,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				}
 				
 				if(mCallStateCallBack != null){
-					mCallStateCallBack.onConfControlResultCallBack(5003, errorCode);
+					mCallStateCallBack.onConfControlResultCallBack(RKCloudMeetingControlInterface.MEETING_CONTROL_VIDEO_LOOK, errorCode);
 				}
 				
 			}
@@ -1092,7 +1099,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			return;
 		}
 		
-		Request req = new Request(MeetingHttpRequestType.MULTI_MEDIA_KICK_MEMBER, RKCloud.getAPIHost(),"/3.0/kickMember.do");
+		Request req = new Request(MeetingHttpRequestType.MULTI_MEDIA_KICK_MEMBER, RKCloud.getAPIHost(),MeetingHttpRequestUrl.KICK_MEMBER_URL);
 		req.params = new HashMap<String,String>();
 		req.params.put("uname", destname);
 		req.params.put("room", meetingId);
@@ -1108,17 +1115,17 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			@Override
 			public void onThreadResponse(Result result)
 			{
-				int errorCode = 1;
+				int errorCode = RKCloudErrorCode.RK_NOT_NETWORK;
 				switch (result.getResultCode()) {
 				case 0:
-					errorCode = 0;
+					errorCode = RKCloudErrorCode.RK_SUCCESS;
 					RKCloudLog.d(TAG, "kickOut success-->"+result.getJsonResult());
 					break;
 				case 4002:
-					errorCode = 4001;
+					errorCode = RKCloudMeetingErrorCode.MEETING_CONF_NOT_EXIST;
 					break;
 				case 4007:
-					errorCode = 4004;
+					errorCode = RKCloudMeetingErrorCode.MEETING_CONF_NO_AUTH;
 					break;
 
 				default:
@@ -1127,7 +1134,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				}
 				
 				if(mCallStateCallBack != null){
-					mCallStateCallBack.onConfControlResultCallBack(5004, errorCode);
+					mCallStateCallBack.onConfControlResultCallBack(RKCloudMeetingControlInterface.MEETING_CONTROL_KICK, errorCode);
 				}
 				
 			}
@@ -1149,7 +1156,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			return;
 		}
 		
-		Request req = new Request(MeetingHttpRequestType.MULTI_MEDIA_MUTE_MB_MEDIA, RKCloud.getAPIHost(),"/3.0/muteMemberMedia.do");
+		Request req = new Request(MeetingHttpRequestType.MULTI_MEDIA_MUTE_MB_MEDIA, RKCloud.getAPIHost(),MeetingHttpRequestUrl.MUTE_MB_MEDIA_URL);
 		req.params = new HashMap<String,String>();
 		req.params.put("uname", destname);
 		req.params.put("room", meetingId);
@@ -1171,26 +1178,26 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			@Override
 			public void onThreadResponse(Result result)
 			{
-				int errorCode = 1;
+				int errorCode = RKCloudErrorCode.RK_NOT_NETWORK;
 				switch (result.getResultCode()) {
 				case 0:
-					errorCode = 0;
+					errorCode = RKCloudErrorCode.RK_SUCCESS;
 					RKCloudLog.d(TAG, "mute success-->"+result.getJsonResult());
 					break;
 				case 4002:
-					errorCode = 4001;
+					errorCode = RKCloudMeetingErrorCode.MEETING_CONF_NOT_EXIST;
 					break;
 				case 4007:
-					errorCode = 4004;
+					errorCode = RKCloudMeetingErrorCode.MEETING_CONF_NO_AUTH;
 					break;
 				// Server codes 4010 and 4012 both become 4005, and 4011 becomes 4007. The result
 				// arrives as control code 5002.
 				case 4010:
 				case 4012:
-					errorCode = 4005;
+					errorCode = RKCloudMeetingErrorCode.MEETING_CONF_UNMUTE_FAILED;
 					break;
 				case 4011:
-					errorCode = 4007;
+					errorCode = RKCloudMeetingErrorCode.MEETING_CONF_UNVMUTE_FAILED;
 					break;
 
 				default:
@@ -1199,7 +1206,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				}
 				
 				if(mCallStateCallBack != null){
-					mCallStateCallBack.onConfControlResultCallBack(5002, errorCode);
+					mCallStateCallBack.onConfControlResultCallBack(RKCloudMeetingControlInterface.MEETING_CONTROL_MEDIA_MUTE, errorCode);
 				}
 				
 			}
@@ -1297,13 +1304,13 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 	
 	/**
 	 * Register events are processed only while a meeting is active and only when their id matches
-	 * the one from register. On reply 0 in a video meeting, the views, state 1 and low quality are
-	 * set up before the offer is created. The offer flag is true when the meeting type is 2.
+	 * the one from register. On reply 0 in a video meeting, the views, the preparing state and low
+	 * quality are set up before the offer is created. The offer flag is true for a video meeting.
 	 */
 	private void processRegisterEvent(String eventStr){
 		RKCloudLog.d(TAG, "----------processRegisterEvent--begin----------");
 		
-		if(mCurrCallState == 0){
+		if(mCurrCallState == RKCloudMeetingCallState.MEETING_CALL_IDLE){
 			RKCloudLog.d(TAG, "procesStateEvent--current call status has idle.");
 			return;
 		}
@@ -1321,15 +1328,15 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			if(reply == 0){
 				if(mMeetingType == RKCloudMeetingType.MEETING_TYPE_VIDEO.getMeetingType()){
 					createVideoView();
-					mCallStateCallBack.onCallStateCallback(1, 4000);
+					mCallStateCallBack.onCallStateCallback(RKCloudMeetingCallState.MEETING_CALL_PREPARING, RKCloudMeetingErrorCode.MEETING_CONF_NO_REASON);
 					setVideoQuality(RKVMVideoQuality.VIDEO_QUALITY_LOW);
 				}
 				
 				// The offer is reported back as event type 100, which triggers realDial.
-				mEngine.createOffer(mMeetingType==2);
+				mEngine.createOffer(mMeetingType==RKCloudMeetingType.MEETING_TYPE_VIDEO.getMeetingType());
 			}else{
 				RKCloudLog.w(TAG, "register failed.");
-				mHangupReason = 1;
+				mHangupReason = RKCloudErrorCode.RK_NOT_NETWORK;
 				mEngine.hangup(mIaxNo);
 			}
 		} catch (Exception e) {  
@@ -1342,7 +1349,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 	private void procesStateEvent(String eventStr)
 	{
 		RKCloudLog.d(TAG, "----------procesStateEvent--begin----------");
-		if (mCurrCallState == 0){
+		if (mCurrCallState == RKCloudMeetingCallState.MEETING_CALL_IDLE){
 			RKCloudLog.d(TAG, "procesStateEvent--current call status has idle.");
 			return;
 		}
@@ -1374,23 +1381,23 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				}
 
 				setAudioMode(true);
-				mHangupReason = 1;
+				mHangupReason = RKCloudErrorCode.RK_NOT_NETWORK;
 				mStartTime = System.currentTimeMillis();
-				mCurrCallState = 3;
-				sendCallStateMessage(mCurrCallState, 4000);
+				mCurrCallState = RKCloudMeetingCallState.MEETING_CALL_ANSWER;
+				sendCallStateMessage(mCurrCallState, RKCloudMeetingErrorCode.MEETING_CONF_NO_REASON);
 				
 				mHandler.sendEmptyMessageDelayed(MSG_WHAT_RK_GET_MEETING_INFO, 500);
 			}
 				break;
 				
-			// Activity 0 means the call ended. The reason reported is 0 after a local hangup, 4003
-			// after the dial timeout, and 1 otherwise, the value that switchToIdle and connect
-			// leave.
+			// Activity 0 means the call ended. The reason reported is RK_SUCCESS after a local
+			// hangup, MEETING_CONF_DIAL_TIMEOUT after the dial timeout, and RK_NOT_NETWORK
+			// otherwise, the value that switchToIdle and connect leave.
 			case 0:
 			{
 				cancelHttpRequest();
-				mCurrCallState=4;
-				sendCallStateMessage(4, mHangupReason);
+				mCurrCallState = RKCloudMeetingCallState.MEETING_CALL_HANGUP;
+				sendCallStateMessage(RKCloudMeetingCallState.MEETING_CALL_HANGUP, mHangupReason);
 				switchToIdle();
 			}
 				break;
@@ -1400,7 +1407,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				break;
 			}
 			
-			if (mCurrCallState == 4)
+			if (mCurrCallState == RKCloudMeetingCallState.MEETING_CALL_HANGUP)
 			{
 				switchToIdle();
 			} 
@@ -1408,7 +1415,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 		} catch (Exception e)
 		{
 			RKCloudLog.i(TAG, "procesStateEvent--exception info=" + e.getMessage());
-			sendCallStateMessage(4, 1);
+			sendCallStateMessage(RKCloudMeetingCallState.MEETING_CALL_HANGUP, RKCloudErrorCode.RK_NOT_NETWORK);
 			switchToIdle();
 		}
 		
@@ -1424,7 +1431,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 	private void processConfEvent(String cmdContent)
 	{
 		RKCloudLog.d(TAG, "----------processConfEvent--begin----------");
-		if (mCurrCallState == 0){
+		if (mCurrCallState == RKCloudMeetingCallState.MEETING_CALL_IDLE){
 			RKCloudLog.d(TAG, "processConfEvent--current call status has idle.");
 			return;
 		}
@@ -1587,7 +1594,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 				public void run()
 				{
 					RKCloudLog.i(TAG, "start---dialtimer schedule run");
-					mHangupReason = 4003;
+					mHangupReason = RKCloudMeetingErrorCode.MEETING_CONF_DIAL_TIMEOUT;
 					mEngine.hangup(mIaxNo);
 				}
 			}, TASK_DIAL_TIME_OUT * 1000);
