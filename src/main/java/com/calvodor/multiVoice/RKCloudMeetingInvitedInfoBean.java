@@ -65,7 +65,6 @@ public class RKCloudMeetingInvitedInfoBean implements Parcelable {
             // These keys must match the keys that parseJson reads.
             jsonObj.put("meetingid", meetingId);
             jsonObj.put("srcname", srcAccount);
-            jsonObj.put("srcname", srcAccount);
             jsonObj.put("extension", extension);
             jsonObj.put("time", time);
             return jsonObj.toString();
